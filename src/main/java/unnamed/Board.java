@@ -1163,7 +1163,7 @@ public final class Board {
 				reserve[0] = 50;
 				captured[0][0] = 14;
 				// The meaning of the arguments is defined in BoardView.
-				BoardView.configureLevel((byte) 0, (byte) 1, 10, 2, (byte) 5, false);
+				BoardView.setPendingEvent((byte) 0, (byte) 1, 10, 2, (byte) 5, false);
 				return;
 		}
 	}

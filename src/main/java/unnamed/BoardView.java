@@ -315,7 +315,7 @@ public final class BoardView {
     public int mode;
     public static GameEngine sound;
     public static Painter canvas;
-    public static StringTable resources;
+    public static StringResources resources;
     public static StarWars_BFTR activity;
     public static Board board;
     public static int unitSlotsA = 0, unitSlotsB = 0, frameCounter = 0, spawnTimer = 0, terrainValue = 0, selectionMode = 0, pendingSound = -1;
@@ -359,7 +359,7 @@ public final class BoardView {
      * view mode; it does not touch the static scenario stage. Sprite arrays are only allocated in
      * mode 0, so the battle drawing and animation code needs that mode.
      */
-    public BoardView(MenuController ai, int stage, int side, GameEngine curSound, Painter g, StringTable text, Board board, StarWars_BFTR app) {
+    public BoardView(MenuController ai, int stage, int side, GameEngine curSound, Painter g, StringResources text, Board board, StarWars_BFTR app) {
         this.side = side;
         this.mode = stage;
         this.sound = curSound;
@@ -619,7 +619,7 @@ public final class BoardView {
      */
     private int chooseMoveAction(int rawRow, int rawCol) {
         // head for the corner picked by the board
-        switch (board.getQuadrant(side, rawRow, rawCol, false)) {
+        switch (board.chooseDirection(side, rawRow, rawCol, false)) {
             case 1:
                 moveX = 8;
                 moveY = 0;
@@ -1236,7 +1236,7 @@ public final class BoardView {
         // that is turns 4 and 5, then 10 and 11, so a repeating event can come up on both turns of
         // a pair. The period must be positive while the event is active. resetState sets it to -1
         // but also clears pendingActive, and && keeps the modulo from running.
-        if (pendingActive && (Board.getTurn() >> 1) % pendingPeriod == pendingPeriod - 1) {
+        if (pendingActive && (Board.getTurnCounter() >> 1) % pendingPeriod == pendingPeriod - 1) {
             switch (pendingEvent) {
                 case 0:
                     for (int index = 0; index < pendingCount; index++) {
@@ -1296,23 +1296,23 @@ public final class BoardView {
                     }
                     return 1;
                 case 3:
-                    if (board.countPieces(side) <= 20 && stage == 0) {
+                    if (board.getTotalPieces(side) <= 20 && stage == 0) {
                         activity.setMessage(resources.getText(175), true, true);
                         placeCell(0, 0, 0, 9, 2, 0);
                         board.reserve[side] = 9;
-                        board.pieceTypes[side][0] = 17;
+                        board.captured[side][0] = 17;
                         nextStage = 1;
                         break;
                     }
                     return 0;
                 case 6:
-                    if (stage == 1 && board.countPieces(side) <= 3) {
+                    if (stage == 1 && board.getTotalPieces(side) <= 3) {
                         placeCell(0, 0, 0, 9, 4, 0);
                     }
-                    if (Board.getTurn() >= 34 && stage == 0) {
+                    if (Board.getTurnCounter() >= 34 && stage == 0) {
                         activity.setMessage(resources.getText(176), true, true);
                         placeCell(1, 7, 1, 9, 12, 15);
-                        Board.placeUnit(12, 0, 1, -1, -1);
+                        Board.addScriptEntry(12, 0, 1, -1, -1);
                         nextStage = 1;
                         break;
                     }
@@ -1324,14 +1324,14 @@ public final class BoardView {
                         break;
                     }
                     if (hasCellWithPower(4, 2) && stage == 2) {
-                        Board.setGameOver(true);
-                        board.winner = enemySide();
+                        Board.setPaused(true);
+                        board.nextPlayer = enemySide();
                     }
                     return 0;
                 case 7:
                     if (hasCellWithPower(3, -1) && stage == 0) {
-                        Board.setGameOver(true);
-                        board.winner = enemySide();
+                        Board.setPaused(true);
+                        board.nextPlayer = enemySide();
                     }
                     return 0;
                 case 10: {
@@ -1344,23 +1344,23 @@ public final class BoardView {
                         placeCell(3, 4, 1, 9, 2, 0);
                         board.reserve[side] = 50;
                         stage |= 2;
-                        board.showHint = false;
+                        board.restricted = false;
                     }
                     if (forced || hasCellWithPower(4, -1) && (stage & 4) == 0) {
                         placeCell(6, 4, 1, 6, 4, 0);
                         stage |= 4;
-                        board.showHint = false;
+                        board.restricted = false;
                     }
                     if (!forced && (!hasCellWithPower(5, -1) || (stage & 8) != 0)) {
                         return 0;
                     }
                     placeCell(6, 6, 1, 9, 0, 0);
                     stage |= 8;
-                    board.showHint = false;
+                    board.restricted = false;
                     return 0;
                 }
                 case 11:
-                    if (Board.getTurn() >= 20 && stage == 0) {
+                    if (Board.getTurnCounter() >= 20 && stage == 0) {
                         activity.setMessage(resources.getText(177), true, true);
                         placeCell(0, 3, 0, 8, 4, 0);
                         placeCell(1, 4, 0, 9, 0, 0);
@@ -1371,14 +1371,14 @@ public final class BoardView {
                     }
                     return 0;
                 case 14:
-                    if (board.hasCellOfCount(enemySide(), 9) && stage == 0) {
+                    if (board.hasPowerOwnedBy(enemySide(), 9) && stage == 0) {
                         placeCell(0, 0, 1, 9, 0, 0);
                         placeCell(0, 1, 1, 9, 0, 0);
                         placeCell(7, 0, 1, 6, 4, 0);
                         placeCell(8, 1, 1, 8, 0, 0);
                         placeCell(3, 1, 0, 9, 8, 0);
                         placeCell(5, 1, 0, 9, 23, 0);
-                        board.showHint = false;
+                        board.restricted = false;
                         nextStage = 1;
                         break;
                     }
@@ -1392,7 +1392,7 @@ public final class BoardView {
     }
 
     private boolean planTurn(int player) {
-        if (Board.getThinkDelay(player) == 0) {
+        if (Board.getSpawnTimer(player) == 0) {
             chooseAction(runScenario());
             return true;
         }
@@ -1403,7 +1403,7 @@ public final class BoardView {
         // Pause is checked again after planning, so a pause that starts while the scripted events
         // run holds the action back. The scheduled board event is processed only after a computer
         // action.
-        if (Board.getTimer(player) == 0 && !Board.isPaused() && planTurn(player) && !Board.isPaused()) {
+        if (Board.getCooldown(player) == 0 && !Board.isPaused() && planTurn(player) && !Board.isPaused()) {
             executeAction(chosenAction, board.isActive(side), null);
             processPendingEvent();
         }
@@ -1579,14 +1579,14 @@ public final class BoardView {
         int backdropX = getSpriteX(backdrop);
         int backdropY = getSpriteY(backdrop);
         // Each backdrop tile shows a half-width slice of sprite 5 at a random offset.
-        int count = resources.getSprite(5).frameWidth >> 1;
+        int count = resources.getSprite(5).tileWidth >> 1;
 
         // fixed seed so the backdrop looks the same on every redraw
         random.setSeed(69L);
 
         for (int col = 0; col < 9; ++col) {
             for (int row = 0; row < 10; ++row) {
-                canvas.drawSpriteRegion(resources.getSprite(5), col * baseTileSize + backdropX, row * baseTileSize + backdropY, count, resources.getSprite(5).frameHeight, randomBelow(count), 0);
+                canvas.drawSpriteClipped(resources.getSprite(5), col * baseTileSize + backdropX, row * baseTileSize + backdropY, count, resources.getSprite(5).tileHeight, randomBelow(count), 0);
             }
         }
     }
@@ -1594,7 +1594,7 @@ public final class BoardView {
     private static void drawEffect(int type, int value, int x, int y) {
         switch (type) {
             case 0:
-                canvas.drawSpriteFrame(resources.getSprite(9), x - resources.getSprite(9).frameWidth, y - resources.getSprite(9).height, 0, 0);
+                canvas.drawSpriteFrame(resources.getSprite(9), x - resources.getSprite(9).tileWidth, y - resources.getSprite(9).imageHeight, 0, 0);
                 canvas.drawNumber(resources.getSprite(4), value, 1, x - 6, y - 9, 0);
                 break;
             case 1:
@@ -1631,7 +1631,7 @@ public final class BoardView {
             case 0:
                 return;
             case 1:
-                canvas.drawImage(resources.getSprite(10), x, y);
+                canvas.drawSprite(resources.getSprite(10), x, y);
                 return;
             case 2:
                 canvas.drawSpriteFrame(resources.getSprite(13), x, y, value, 0);
@@ -1676,13 +1676,13 @@ public final class BoardView {
             case 0:
                 return 0;
             case 1:
-                return resources.getSprite(10).frameHeight;
+                return resources.getSprite(10).tileHeight;
             case 2:
             case 4:
-                return resources.getSprite(13).frameHeight;
+                return resources.getSprite(13).tileHeight;
             default:
                 if (resources.getSprite(16) != null) {
-                    return resources.getSprite(16).frameHeight;
+                    return resources.getSprite(16).tileHeight;
                 }
                 return 0;
         }
@@ -1693,13 +1693,13 @@ public final class BoardView {
             case 0:
                 return 0;
             case 1:
-                return resources.getSprite(10).frameWidth;
+                return resources.getSprite(10).tileWidth;
             case 2:
             case 4:
-                return resources.getSprite(13).frameWidth;
+                return resources.getSprite(13).tileWidth;
             default:
                 if (resources.getSprite(16) != null) {
-                    return resources.getSprite(16).frameWidth;
+                    return resources.getSprite(16).tileWidth;
                 }
                 return 0;
         }
@@ -1780,7 +1780,7 @@ public final class BoardView {
                 }
                 // While a target is being picked (state 7), every reachable cell is shaded.
                 if (((AGE_App) activity).PeekState(0) == 7 && isPathClear(board.fromRow[this.side], board.fromCol[this.side], x, y, selectionMode)) {
-                    canvas.setColor(Painter.rgb(80, 80, 80));
+                    canvas.setColor(Painter.packRgb(80, 80, 80));
                     canvas.fillClipRects(x * tile + 1 + viewX, y * tile + 1 + viewY, tile - 1, tile - 1);
                 }
                 if (x == getCursorX() && y == getCursorY()) {
@@ -1788,17 +1788,17 @@ public final class BoardView {
                     canvas.drawRectOutline(getCursorX() * tile + 1 + viewX, getCursorY() * tile + 1 + viewY, tile - 1, tile - 1);
                 }
                 canvas.setColor(Board.pickColor(topOwner, false, false));
-                canvas.drawHLine(y * tile + viewY, x * tile + viewX, tile + 1);
+                canvas.drawHorizontalLine(y * tile + viewY, x * tile + viewX, tile + 1);
                 // Each cell draws its top and left border, and the bottom row also closes the
                 // board below in the neutral colour.
                 if (y == 8) {
                     canvas.setColor(Board.pickColor(2, false, false));
-                    canvas.drawHLine((y + 1) * tile + viewY, x * tile + viewX, tile + 1);
+                    canvas.drawHorizontalLine((y + 1) * tile + viewY, x * tile + viewX, tile + 1);
                 }
                 canvas.setColor(Board.pickColor(leftOwner, false, false));
-                canvas.drawVLine(x * tile + viewX, y * tile + viewY, tile + 1);
+                canvas.drawVerticalLine(x * tile + viewX, y * tile + viewY, tile + 1);
                 // Icons of power 6 and up are shifted left by their excess width over the tile.
-                drawIcon(x * tile - (Board.getPower(x, y) >= 6 ? resources.getSprite(18).frameWidth - 1 - tile : 0) + viewX, y * tile + 2 + viewY, Board.getPower(x, y));
+                drawIcon(x * tile - (Board.getPower(x, y) >= 6 ? resources.getSprite(18).tileWidth - 1 - tile : 0) + viewX, y * tile + 2 + viewY, Board.getPower(x, y));
 
                 int owner = Board.getOwner(x, y);
                 byte mark = Board.getMark(x, y);
@@ -1865,8 +1865,8 @@ public final class BoardView {
                         // and the odd values are the diagonals.
                         int direction = deltaX == 0 ? deltaY > 0 ? 4 : 0
                                 : deltaX > 0 ? deltaY == 0 ? 2 : deltaY > 0 ? 3 : 1 : deltaY == 0 ? 6 : deltaY > 0 ? 5 : 7;
-                        int arrowX = cellX + (tile - resources.getSprite(8).frameWidth >> 1);
-                        int arrowY = cellY + (tile - resources.getSprite(8).frameHeight >> 1);
+                        int arrowX = cellX + (tile - resources.getSprite(8).tileWidth >> 1);
+                        int arrowY = cellY + (tile - resources.getSprite(8).tileHeight >> 1);
                         int speed = tile * 1000 * 4 / 2000;
                         // The arrow slides one tile along the move every 500 ms.
                         int offset = (2000 - Board.getEnergy(player)) * speed / 1000 % tile;
@@ -1895,7 +1895,7 @@ public final class BoardView {
                     // Highlighted cells get a frame one pixel larger on each side.
                     canvas.fillClipRects(x * (cellWidth + 1), y * (cellHeight + 1) + canvas.bottom - panelHeight, cellWidth + 2, cellHeight + 2);
                 }
-                int color = board.isBlocked(x, y) ? Painter.rgb(0, 0, 0) : Board.pickColor(Board.getOwner(x, y), true, Board.getCount(x, y) > 0);
+                int color = board.isBlocked(x, y) ? Painter.packRgb(0, 0, 0) : Board.pickColor(Board.getOwner(x, y), true, Board.getCount(x, y) > 0);
                 canvas.setColor(color);
                 canvas.fillClipRects(x * (cellWidth + 1) + 1, y * (cellHeight + 1) + canvas.bottom - (panelHeight - 1), cellWidth, cellHeight);
             }
@@ -1934,16 +1934,16 @@ public final class BoardView {
             } else {
                 canvas.setRgb(60, 99, 167);
             }
-            canvas.fillClipRects(panelWidth, canvas.bottom - bar.frameHeight, canvas.width - panelWidth, bar.frameHeight);
+            canvas.fillClipRects(panelWidth, canvas.bottom - bar.tileHeight, canvas.width - panelWidth, bar.tileHeight);
         } else {
             bar = resources.getSprite(this.side == 0 ? 19 : 20);
         }
         // Shows the right end of the bar image: the source x is frameWidth minus the visible
         // width.
-        canvas.drawSpriteRegion(bar, panelWidth, canvas.bottom - bar.frameHeight, canvas.width - panelWidth, bar.frameHeight, bar.frameWidth - canvas.width + panelWidth, 0);
+        canvas.drawSpriteClipped(bar, panelWidth, canvas.bottom - bar.tileHeight, canvas.width - panelWidth, bar.tileHeight, bar.tileWidth - canvas.width + panelWidth, 0);
         canvas.setRgb(255, 209, 17);
         if (resources.getSprite(20) != null) {
-            canvas.drawVLine(panelWidth, canvas.bottom - bar.frameHeight, bar.frameHeight);
+            canvas.drawVerticalLine(panelWidth, canvas.bottom - bar.tileHeight, bar.tileHeight);
         }
 
         byte cursorMark;
@@ -1961,47 +1961,47 @@ public final class BoardView {
                 boxHeight = 13;
             }
             canvas.setRgb(255, 255, 255);
-            canvas.drawVLine(canvas.width - boxWidth + 2, canvas.bottom - boxHeight + 1, 5);
-            canvas.drawHLine(canvas.bottom - boxHeight + 2 + 1, canvas.width - boxWidth, 5);
+            canvas.drawVerticalLine(canvas.width - boxWidth + 2, canvas.bottom - boxHeight + 1, 5);
+            canvas.drawHorizontalLine(canvas.bottom - boxHeight + 2 + 1, canvas.width - boxWidth, 5);
             canvas.drawNumber(resources.getSprite(4), Board.getAttackPower(cursorMark), 1, canvas.width - boxWidth + 5 + 2, canvas.bottom - boxHeight, 2);
-            canvas.drawVLine(canvas.width - boxWidth + 2 + gap, canvas.bottom - boxHeight + 1, 5);
-            canvas.drawHLine(canvas.bottom - boxHeight + 2 + 1, canvas.width - boxWidth + gap, 5);
+            canvas.drawVerticalLine(canvas.width - boxWidth + 2 + gap, canvas.bottom - boxHeight + 1, 5);
+            canvas.drawHorizontalLine(canvas.bottom - boxHeight + 2 + 1, canvas.width - boxWidth + gap, 5);
             canvas.drawNumber(resources.getSprite(4), Board.getDefensePower(cursorMark), 1, canvas.width - boxWidth + 5 + 2 + gap, canvas.bottom - boxHeight, 2);
         }
 
         // turn timer
         int red;
         int green;
-        if (Board.getTimer(this.side) == 0) {
+        if (Board.getCooldown(this.side) == 0) {
             red = 41;
             green = 155;
         } else {
             red = 155;
             green = 22;
         }
-        canvas.setColor(Painter.rgb(red, green, 22));
+        canvas.setColor(Painter.packRgb(red, green, 22));
         if (activity.layoutMode == 0) {
             canvas.fillClipRects(canvas.width - 18, canvas.bottom - 12, 16, 10);
-            if (Board.getTimer(this.side) > 0) {
+            if (Board.getCooldown(this.side) > 0) {
                 // Shows seconds rounded to the nearest: 1499 ms shows 1, 1500 ms shows 2.
-                canvas.drawNumber(resources.getSprite(4), (Board.getTimer(this.side) + 500) / 1000, 1, canvas.width - 12, canvas.bottom - 10, 2);
+                canvas.drawNumber(resources.getSprite(4), (Board.getCooldown(this.side) + 500) / 1000, 1, canvas.width - 12, canvas.bottom - 10, 2);
             }
         } else {
             canvas.fillClipRects(canvas.width - 23, canvas.bottom - 16, 18, 13);
-            if (Board.getTimer(this.side) > 0) {
-                canvas.drawNumber(resources.getSprite(4), (Board.getTimer(this.side) + 500) / 1000, 1, canvas.width - 16, canvas.bottom - 13, 2);
+            if (Board.getCooldown(this.side) > 0) {
+                canvas.drawNumber(resources.getSprite(4), (Board.getCooldown(this.side) + 500) / 1000, 1, canvas.width - 16, canvas.bottom - 13, 2);
             }
         }
 
         if (board.autoPlay && cursorMark >= 1 && (((AGE_App) activity).PeekState(0) == 5 || ((AGE_App) activity).PeekState(0) == 7)) {
             int tipX = getCursorX() * tile + viewX + (tile >> 1);
-            int tipY = (getCursorY() + 1) * tile + viewY + StarWars_BFTR.margin * 3;
+            int tipY = (getCursorY() + 1) * tile + viewY + StarWars_BFTR.pad * 3;
             boolean small = false;
             if (activity.layoutMode == 0) {
                 small = true;
             } else if (getCursorY() >= 8) {
                 // In the larger layouts a tip for the bottom row goes above the cell instead.
-                tipY -= tile + activity.font.getHeight() + StarWars_BFTR.margin * 5;
+                tipY -= tile + activity.font.lineHeight + StarWars_BFTR.pad * 5;
             }
             int textId = -1;
             switch (cursorMark) {
@@ -2021,7 +2021,7 @@ public final class BoardView {
                     break;
             }
             if (textId != -1) {
-                activity.showTooltip(textId, tipX, tipY, false, small);
+                activity.drawCenteredText(textId, tipX, tipY, false, small);
             }
         }
     }
@@ -2069,10 +2069,10 @@ public final class BoardView {
         int x;
         int y;
         if (player == 1) {
-            x = resources.getSprite(9).frameWidth;
+            x = resources.getSprite(9).tileWidth;
             y = 0;
         } else {
-            x = canvas.width - resources.getSprite(9).frameWidth - getContentWidth((byte) type);
+            x = canvas.width - resources.getSprite(9).tileWidth - getContentWidth((byte) type);
             y = canvas.bottom - getContentHeight((byte) type);
         }
         drawCellContent(x, y, type, player, (byte) 1);
@@ -2097,7 +2097,7 @@ public final class BoardView {
 
             if (data[SPRITE_TYPE] == 1 && initial >= 35 && initial <= 55) {
                 int frame = (initial - 35) / 5;
-                canvas.addClipRect(getSpriteX(data), getSpriteY(data), resources.getSprite(6).frameWidth, resources.getSprite(6).frameHeight);
+                canvas.addClipRect(getSpriteX(data), getSpriteY(data), resources.getSprite(6).tileWidth, resources.getSprite(6).tileHeight);
                 canvas.drawSpriteFrame(resources.getSprite(6), getSpriteX(data), getSpriteY(data), frame, 0);
             }
         }
@@ -2107,7 +2107,7 @@ public final class BoardView {
         canvas.setRgb(0, 0, 0);
         canvas.drawRectOutline(0, 0, canvas.width, canvas.bottom);
         drawBackdrop();
-        drawIcon(canvas.width - resources.getSprite(18).frameWidth >> 1, sound.screenHeight - resources.getSprite(18).frameHeight >> 1, Board.getPower(board.baseRow[this.side], board.baseCol[this.side]));
+        drawIcon(canvas.width - resources.getSprite(18).tileWidth >> 1, sound.screenHeight - resources.getSprite(18).tileHeight >> 1, Board.getPower(board.baseRow[this.side], board.baseCol[this.side]));
         if (selectionMode == 1) {
             handleSelectionKey(fromType, this.side);
         }
@@ -2174,23 +2174,23 @@ public final class BoardView {
             value = other;
             other = swap;
         }
-        int half = sprite.size >> 1;
+        int half = sprite.imageWidth >> 1;
 
-        int outer = sprite.size * other / 100;
+        int outer = sprite.imageWidth * other / 100;
         int outerA = outer >> 1;
         int outerB = outer - outerA;
         int outerSrcA = half - outerA >> 1;
         int outerSrcB = half - outerB >> 1;
-        canvas.drawSpriteRegion(sprite, getSpriteX(data) + half - outerA, getSpriteY(data) + half - outerA, outerA, outerA, outerSrcA, outerSrcA);
-        canvas.drawSpriteRegion(sprite, getSpriteX(data) + half, getSpriteY(data) + half, outerB, outerB, half + outerSrcB, half + outerSrcB);
+        canvas.drawSpriteClipped(sprite, getSpriteX(data) + half - outerA, getSpriteY(data) + half - outerA, outerA, outerA, outerSrcA, outerSrcA);
+        canvas.drawSpriteClipped(sprite, getSpriteX(data) + half, getSpriteY(data) + half, outerB, outerB, half + outerSrcB, half + outerSrcB);
 
-        int inner = sprite.size * value / 100;
+        int inner = sprite.imageWidth * value / 100;
         int innerA = inner >> 1;
         int innerB = inner - innerA;
         int innerSrcA = half - innerA >> 1;
         int innerSrcB = half - innerB >> 1;
-        canvas.drawSpriteRegion(sprite, getSpriteX(data) + half, getSpriteY(data) + half - innerA, innerB, innerA, half + innerSrcB, innerSrcA);
-        canvas.drawSpriteRegion(sprite, getSpriteX(data) + half - innerA, getSpriteY(data) + half, innerA, innerB, innerSrcA, half + innerSrcB);
+        canvas.drawSpriteClipped(sprite, getSpriteX(data) + half, getSpriteY(data) + half - innerA, innerB, innerA, half + innerSrcB, innerSrcA);
+        canvas.drawSpriteClipped(sprite, getSpriteX(data) + half - innerA, getSpriteY(data) + half, innerA, innerB, innerSrcA, half + innerSrcB);
     }
 
     private static void initParticle(int index, int[][] particles, int delay,
@@ -2273,8 +2273,8 @@ public final class BoardView {
         int groupsB = unitSlotsB / 3;
         int countForA = 3;
         int countForB = 3;
-        int sx = resources.getSprite(14).size;
-        int hx = resources.getSprite(11).frameWidth;
+        int sx = resources.getSprite(14).imageWidth;
+        int hx = resources.getSprite(11).tileWidth;
 
         if (groupsB < 1) {
             countForA = unitSlotsB;
@@ -2363,15 +2363,15 @@ public final class BoardView {
         }
         if (heroSprites[0] != null && (fromHero == 2 || fromHero == 4)) {
             heroSprites[0][12] = 1;
-            heroSprites[0][9] = resources.getSprite(12).frameWidth;
-            heroSprites[0][10] = resources.getSprite(12).frameHeight;
-            initSprite(heroSprites[0], canvas.width - (resources.getSprite(12).frameWidth << 1), canvas.bottom, canvas.width, canvas.bottom - (resources.getSprite(12).frameHeight << 1), 2000);
+            heroSprites[0][9] = resources.getSprite(12).tileWidth;
+            heroSprites[0][10] = resources.getSprite(12).tileHeight;
+            initSprite(heroSprites[0], canvas.width - (resources.getSprite(12).tileWidth << 1), canvas.bottom, canvas.width, canvas.bottom - (resources.getSprite(12).tileHeight << 1), 2000);
         }
         if (heroSprites[1] != null && (toHero == 2 || toHero == 4)) {
             heroSprites[1][12] = 1;
-            heroSprites[1][9] = resources.getSprite(12).frameWidth;
-            heroSprites[1][10] = resources.getSprite(12).frameHeight;
-            initSprite(heroSprites[1], resources.getSprite(12).frameWidth, -resources.getSprite(12).frameHeight, -resources.getSprite(12).frameWidth, resources.getSprite(12).frameHeight, 2000);
+            heroSprites[1][9] = resources.getSprite(12).tileWidth;
+            heroSprites[1][10] = resources.getSprite(12).tileHeight;
+            initSprite(heroSprites[1], resources.getSprite(12).tileWidth, -resources.getSprite(12).tileHeight, -resources.getSprite(12).tileWidth, resources.getSprite(12).tileHeight, 2000);
         }
     }
 
@@ -2557,7 +2557,7 @@ public final class BoardView {
                 }
 
                 // Carries out the side's pending pick once its timer has run out.
-                if (Board.getTimer(this.side) == 0) {
+                if (Board.getCooldown(this.side) == 0) {
                     switch (board.pendingMoves[this.side]) {
                         // Move a Piece
                         case 1:
@@ -2732,7 +2732,7 @@ public final class BoardView {
                 // A queued sound plays once and ends the frame early.
                 if (pendingSound != -1) {
                     if (activity.sfxOn) {
-                        sound.playSound(resources.getSound(1));
+                        sound.playSound(resources.getResult(1));
                     }
                     pendingSound = -1;
                     return;

@@ -1,203 +1,154 @@
 package unnamed;
 
+/**
+ * A list of text entries, one of them selected, scrolled when more entries are added than the
+ * rows that fit. handleKey returns the id of the entry chosen with select.
+ */
 public final class Menu {
 
-    public int dimColor = Painter.packRgb(110, 0, 0);
-    public int textColor = Painter.packRgb(255, 255, 255);
-    public int highlightColor = Painter.packRgb(255, 255, 255);
-    public static Painter drawer;
-    public static GameEngine gameScreen;
-    private TextRenderer listener = null;
-    private int itemCount = 0;
-    private int selectedIndex = -1;
-    private MenuItem[] items;
-    private int addedCount = 0;
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+    public int itemCount;
+    public int selectedIndex;
+    /**
+     * Rows that fit in the height.
+     */
+    public int capacity;
+    /**
+     * Width the scroll bar takes at the right edge when not all entries fit.
+     */
+    public int extraHeight = 6;
+    public int scrollPos;
+    /**
+     * Extra indent of the entry texts.
+     */
+    public int gap;
+    public int dimColor;
+    public int textColor;
+    public int highlightColor;
+    public int selectedTextColor;
+    public int normalTextColor;
+    private String[] texts;
+    private int[] ids;
+    private boolean fitWidth;
+    private TextRenderer font;
+    private Painter canvas;
 
     /**
-     * Painter and engine are static, so the last init is shared by every Menu. Slots start null;
-     * addItem must fill all itemCount of them before the other methods index items.
+     * A width of -1 fits the menu to its entries; count is a first guess and the list grows past
+     * it.
      */
-    public final void init(int itemCnt, TextRenderer scr, Painter gr,
-            GameEngine host) {
-        itemCount = itemCnt;
-        listener = scr;
-        drawer = gr;
-        gameScreen = host;
-        items = new MenuItem[itemCount];
-        for (int q = 0; q < itemCount; q++) {
-            items[q] = null;
-        }
+    public final void init(int count, TextRenderer font, int x, int y, int width, int height, Painter canvas) {
+        this.font = font;
+        this.canvas = canvas;
+        this.x = x;
+        this.y = y;
+        this.height = height;
+        fitWidth = width < 0;
+        this.width = fitWidth ? 0 : width;
+        texts = new String[Math.max(count, 1)];
+        ids = new int[texts.length];
+        itemCount = 0;
         selectedIndex = 0;
-        addedCount = 0;
+        scrollPos = 0;
+        capacity = Math.max(1, height / rowHeight());
     }
 
     /**
-     * Items go in order of calls; adding more than itemCount throws.
+     * The icon is not drawn; no entry has one.
      */
-    public final void addItem(int id, int textIdx, boolean expandable) {
-        items[addedCount] = new MenuItem(this);
-        items[addedCount].init(id, textIdx, expandable, listener, drawer);
-        addedCount++;
+    public final void addItem(String text, int id, TileSheet icon) {
+        if (itemCount == texts.length) {
+            String[] moreTexts = new String[itemCount << 1];
+            int[] moreIds = new int[itemCount << 1];
+            System.arraycopy(texts, 0, moreTexts, 0, itemCount);
+            System.arraycopy(ids, 0, moreIds, 0, itemCount);
+            texts = moreTexts;
+            ids = moreIds;
+        }
+        texts[itemCount] = text;
+        ids[itemCount] = id;
+        itemCount++;
+        if (fitWidth) {
+            width = Math.max(width, font.textWidth(text) + 4
+                    + (itemCount > capacity ? extraHeight : 0));
+        }
     }
 
     /**
-     * Collapses every item and marks each old outline area dirty so the previous highlight is
-     * erased on the next paint. Indexes at or past itemCount are ignored.
+     * Centres the menu on the screen.
      */
-    public final void setSelected(int idx) {
-        if (idx < itemCount) {
-            for (int i = 0; i < itemCount; i++) {
-                items[i].setExpanded(false);
-                drawer.addClipRect(items[i].x - 4,
-                        items[i].y - 4, items[i].width + 8,
-                        items[i].height + 8);
-            }
-            selectedIndex = idx;
-        }
+    public final void layout() {
+        x = (canvas.width - width) >> 1;
+        y = (canvas.bottom - height) >> 1;
     }
 
-    public final MenuItem findItemById(int id) {
-        for (int q = 0; q < itemCount; q++) {
-            if (items[q].id == id) {
-                return items[q];
-            }
-        }
-        return null;
+    public final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
-    public final void refreshAll(int newId) {
-        for (int q = 0; q < itemCount; q++) {
-            items[q].refresh(newId);
+    /**
+     * Scrolls just enough to show the selected entry.
+     */
+    public final void setSelected(int index) {
+        selectedIndex = Math.max(0, Math.min(index, itemCount - 1));
+        if (selectedIndex < scrollPos) {
+            scrollPos = selectedIndex;
+        } else if (selectedIndex >= scrollPos + capacity) {
+            scrollPos = selectedIndex - capacity + 1;
         }
+        canvas.addClipRect(x, y, width, height);
     }
 
-    public final void paint() {
-        for (int q = 0; q < itemCount; q++) {
-            if (q == this.selectedIndex) {
-                drawer.setRgb(200, 200, 200);
-                drawer.drawRectOutline(items[q].x - 4,
-                        items[q].y - 4, items[q].width + 8,
-                        items[q].height + 8);
-            }
-            items[q].paint();
-        }
-    }
-
-    public final int findFreeSlot() {
-        for (int q = 0; q < itemCount; q++) {
-            if (!items[q].isUsed()) {
-                return q;
-            }
+    /**
+     * Keys 2/15 and 8/16 move the selection, wrapping at the ends; select (5 or 13) returns the
+     * selected entry's id. Everything else returns -1.
+     */
+    public final int handleKey(int key) {
+        switch (key) {
+            case 2:
+            case 15:
+                setSelected((selectedIndex + itemCount - 1) % itemCount);
+                break;
+            case 8:
+            case 16:
+                setSelected((selectedIndex + 1) % itemCount);
+                break;
+            case 5:
+            case 13:
+                return ids[selectedIndex];
+            default:
+                break;
         }
         return -1;
     }
 
-    /**
-     * Returns the chosen item's id for a non-expandable activate, -1 for a cancel not taken by an
-     * expanded item, otherwise 0.
-     */
-    public final int handleKey(int key) {
-        // key codes: 5/13 activate, 14 cancel, 15/16 previous/next item
-        switch (key) {
-            case 5:
-                if (items[selectedIndex].expandable) {
-                    if (items[selectedIndex].expanded) {
-                        items[selectedIndex].handleKey(key);
-                    } else {
-                        items[selectedIndex].setExpanded(true);
-                    }
-                    break;
-                }
-                return items[selectedIndex].id;
-            case 13:
-                if (items[selectedIndex].expandable) {
-                    items[selectedIndex].
-                            setExpanded(!items[selectedIndex].expanded);
-                    break;
-                }
-                return items[selectedIndex].id;
-            case 14:
-                if (items[selectedIndex].expanded) {
-                    items[selectedIndex].handleKey(key);
-                    break;
-                }
-                return -1;
-            case 15:
-                // While unlocked, an expanded item gets up/down as its own keys 17 and 18 instead
-                // of the focus moving.
-                if ((GameEngine.isLocked() == false)
-                        && items[selectedIndex].expanded) {
-                    items[selectedIndex].handleKey(17);
-                    break;
-                }
-                // Wraps from the first item to the last.
-                selectedIndex =
-                        ((selectedIndex - 1 == -1)
-                        ? itemCount : selectedIndex) - 1;
-                setSelected(selectedIndex);
-                break;
-            case 16:
-                if ((GameEngine.isLocked() == false)
-                        && items[selectedIndex].expanded) {
-                    items[selectedIndex].handleKey(18);
-                    break;
-                }
-                selectedIndex = (selectedIndex + 1) % itemCount;
-                setSelected(selectedIndex);
-                break;
-            default:
-                items[selectedIndex].handleKey(key);
-        }
-
-        return 0;
-    }
-
-    /**
-     * Adds the 4-pixel padding on each side used by the selection outline.
-     */
-    public final int getMaxWidth() {
-        int itemMax = 0;
-        for (int i = 0; i < itemCount; i++) {
-            if (items[i].width > itemMax) {
-                itemMax = items[i].width;
+    public final void draw() {
+        int row = rowHeight();
+        int scrollBar = itemCount > capacity ? extraHeight : 0;
+        int saved = font.color;
+        for (int i = 0; i < capacity && scrollPos + i < itemCount; i++) {
+            int rowY = y + i * row;
+            if (scrollPos + i == selectedIndex) {
+                canvas.setColor(highlightColor);
+                canvas.fillClipRects(x, rowY, width - scrollBar, row);
+                font.color = selectedTextColor;
+            } else {
+                font.color = normalTextColor;
             }
+            font.draw(canvas, texts[scrollPos + i], x + 2 + gap, rowY + 1, 0);
         }
-        return itemMax + 8;
-    }
-
-    /**
-     * Spans from the first item's top to the last item's bottom, padding included; 0 until both
-     * ends exist.
-     */
-    public final int getTotalHeight() {
-        if ((items[0] != null) && (items[itemCount - 1] != null)) {
-            return (items[itemCount - 1].y + items[itemCount - 1].height + 4)
-                    - (items[0].y - 4);
-        }
-        return 0;
-    }
-
-    public final int getLeft() {
-        if (items[0] != null) {
-            return items[0].x - 4;
-        }
-        return 0;
-    }
-
-    public final int getTop() {
-        if (items[0] != null) {
-            return items[0].y - 4;
-        }
-        return 0;
-    }
-
-    public final void shift(int x, int y) {
-        for (int i = 0; i < itemCount; i++) {
-            items[i].moveTo(items[i].x + x, items[i].y + y);
+        font.color = saved;
+        if (scrollBar > 0) {
+            canvas.drawProgressBar(x + width - extraHeight + 1, y, extraHeight - 2, capacity * row,
+                    itemCount, capacity, scrollPos, dimColor, textColor);
         }
     }
 
-    public static int getPadding() {
-        return 4;
+    private int rowHeight() {
+        return font.lineAdvance() + 2;
     }
 }

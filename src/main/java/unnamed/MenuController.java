@@ -13,7 +13,7 @@ public final class MenuController {
     public static Board textRenderer;
     public static Painter canvas;
     public static GameEngine dialog;
-    public static StringTable strings;
+    public static StringResources strings;
     public static String nameText="";
     public static int messageCount=0;
     public static String[] messages=null;
@@ -26,7 +26,7 @@ public final class MenuController {
     public boolean timerActive;
     public static int[] menuValues=new int[10];
     public static String[] menuLabels=new String[10];
-    public static Menu menuLayout=new Menu();
+    public static Dialog menuLayout=new Dialog();
     public int cursor;
     public int result;
     public int returnState;
@@ -43,24 +43,24 @@ public final class MenuController {
         menuLayout.init(3,game.font,canvas,dialog);
         menuLayout.addItem(1,10,true);
         menuLayout.addItem(2,10,true);
-        menuLayout.addItem(3,strings.getString(8).length(),false);
-        margin=StarWars_BFTR.pad+Menu.getPadding();
+        menuLayout.addItem(3,strings.getText(8).length(),false);
+        margin=StarWars_BFTR.pad+Dialog.getPadding();
         // Reserves the outer padding plus two text lines above the first field, for the panel
         // header and the field label. With pad 4, padding 2 and lineAdvance 12, top is 12 + 2 + 24
         // = 38.
-        int top=StarWars_BFTR.pad*3+Menu.getPadding()+(game.font.lineAdvance()<<1);
+        int top=StarWars_BFTR.pad*3+Dialog.getPadding()+(game.font.lineAdvance()<<1);
         menuLayout.findItemById(1).setText(game.playerName);
         menuLayout.findItemById(1).setSize(4,10);
         menuLayout.findItemById(1).setPosition(margin,top);
-        top+=menuLayout.findItemById(1).height+(Menu.getPadding()<<1);
+        top+=menuLayout.findItemById(1).height+(Dialog.getPadding()<<1);
         // Leaves one text line plus padding above field 2 for the label that drawState places at
         // p.y minus padding minus dh.
-        top+=Menu.getPadding()+game.font.lineAdvance();
+        top+=Dialog.getPadding()+game.font.lineAdvance();
         menuLayout.findItemById(2).setSize(1,10);
         menuLayout.findItemById(2).setPosition(margin,top);
         menuLayout.findItemById(2).enabled=true;
-        top+=menuLayout.findItemById(2).height+(Menu.getPadding()<<1);
-        menuLayout.findItemById(3).setText(strings.getString(8));
+        top+=menuLayout.findItemById(2).height+(Dialog.getPadding()<<1);
+        menuLayout.findItemById(3).setText(strings.getText(8));
         menuLayout.findItemById(3).setPosition(margin,top);
         // Item 3 starts hidden, but its text width still counts toward the layout, and drawState
         // still draws its bevel box.
@@ -68,10 +68,10 @@ public final class MenuController {
         // The width must cover both the menu items and the label strings 8, 48, 216 and 65.
         // drawState computes the same maximum for the panel, so the two lists must stay in sync.
         int textWidth=menuLayout.getMaxWidth();
-        textWidth=Math.max(textWidth,game.font.textWidth(strings.getString(8)));
-        textWidth=Math.max(textWidth,game.font.textWidth(strings.getString(48)));
-        textWidth=Math.max(textWidth,game.font.textWidth(strings.getString(216)));
-        textWidth=Math.max(textWidth,game.font.textWidth(strings.getString(65)));
+        textWidth=Math.max(textWidth,game.font.textWidth(strings.getText(8)));
+        textWidth=Math.max(textWidth,game.font.textWidth(strings.getText(48)));
+        textWidth=Math.max(textWidth,game.font.textWidth(strings.getText(216)));
+        textWidth=Math.max(textWidth,game.font.textWidth(strings.getText(65)));
         int leftEdge=menuLayout.getLeft()+textWidth;
         int rightEdge=menuLayout.getTop()+menuLayout.getTotalHeight();
         // Despite their names, leftEdge is the menu's right extent and rightEdge its bottom
@@ -175,8 +175,8 @@ public final class MenuController {
             case 12:
                 // Coming back from 38 while the previous state was 36 skips the message and goes
                 // to 39.
-                if(fromState==38&&game.lastState==36) ((AGE_App)game).SetState(39);
-                else dialog.showMessage(strings.getString(118),strings.getString(120));
+                if(fromState==38&&game.returnState==36) ((AGE_App)game).SetState(39);
+                else dialog.showMessage(strings.getText(118),strings.getText(120));
             break;
             case 13: case 14: case 15:
             break;
@@ -184,24 +184,24 @@ public final class MenuController {
                 timeout=30000;
             break;
             case 38:
-                game.prepareMenu();
+                game.buildPauseMenu();
                 // The menu width assumes every character is charWidth wide.
-                game.menu.width=game.font.charWidth()*strings.getString(200).length();
+                game.menu.width=game.font.maxCharWidth()*strings.getText(200).length();
                 game.menu.layout();
-                dialog.showMessage(strings.getString(118),strings.getString(120));
+                dialog.showMessage(strings.getText(118),strings.getText(120));
             break;
             case 39:
                 pendingAction=0;
                 if(isTrialMode()) ((AGE_App)game).PopState();
                 else {
                     ((AGE_App)game).PopState();
-                    game.pendingText=strings.getString(208);
+                    game.pendingText=strings.getText(208);
                     ((AGE_App)game).PushState(43);
                 }
             break;
             case 44:
                 pauseTimer=2000;
-                dialog.showMessage(strings.getString(119),strings.getString(120));
+                dialog.showMessage(strings.getText(119),strings.getText(120));
             break;
             case 45:
                 if(fromState==12) {
@@ -222,10 +222,10 @@ public final class MenuController {
                 game.countdown=500;
                 game.step=0;
                 game.roundCount=10;
-                dialog.showMessage(strings.getString(119),strings.getString(120));
+                dialog.showMessage(strings.getText(119),strings.getText(120));
             break;
             case 47:
-                dialog.showMessage(strings.getString(119),strings.getString(120));
+                dialog.showMessage(strings.getText(119),strings.getText(120));
             break;
             case 49:
                 if(fromState==12) {
@@ -241,7 +241,7 @@ public final class MenuController {
                 }
             break;
             case 55:
-                dialog.showMessage(strings.getString(119),strings.getString(120));
+                dialog.showMessage(strings.getText(119),strings.getText(120));
                 if(result==0) {}
             break;
             default: handled=false; break;
@@ -356,7 +356,7 @@ public final class MenuController {
                         }
                         else {
                             menuLayout.setSelected(j);
-                            game.pendingText=strings.getString(j==1?217:49);
+                            game.pendingText=strings.getText(j==1?217:49);
                             ((AGE_App)game).PushState(43);
                         }
                     break;
@@ -367,10 +367,10 @@ public final class MenuController {
                     default:
                         // The second string differs depending on whether either input field is
                         // selected.
-                        if(!menuLayout.findItemById(1).selected&&!menuLayout.findItemById(2).selected) {
-                            dialog.showMessage(strings.getString(118),strings.getString(120));
+                        if(!menuLayout.findItemById(1).expanded&&!menuLayout.findItemById(2).expanded) {
+                            dialog.showMessage(strings.getText(118),strings.getText(120));
                         }
-                        else dialog.showMessage(strings.getString(118),strings.getString(121));
+                        else dialog.showMessage(strings.getText(118),strings.getText(121));
                     break;
                 }
             break;
@@ -378,7 +378,7 @@ public final class MenuController {
         return false;
     }
     private void showInfoDialog() {
-        game.setMessage(strings.getString(203),true,false);
+        game.setMessage(strings.getText(203),true,false);
         game.resetRound();
     }
     public static boolean drawState(int state) {
@@ -390,10 +390,10 @@ public final class MenuController {
                 // falls inside it.
                 int dh=StarWars_BFTR.pad+game.font.lineAdvance();
                 int maxWidth=menuLayout.getMaxWidth();
-                maxWidth=Math.max(maxWidth,game.font.textWidth(strings.getString(8)));
-                maxWidth=Math.max(maxWidth,game.font.textWidth(strings.getString(48)));
-                maxWidth=Math.max(maxWidth,game.font.textWidth(strings.getString(216)));
-                maxWidth=Math.max(maxWidth,game.font.textWidth(strings.getString(65)));	
+                maxWidth=Math.max(maxWidth,game.font.textWidth(strings.getText(8)));
+                maxWidth=Math.max(maxWidth,game.font.textWidth(strings.getText(48)));
+                maxWidth=Math.max(maxWidth,game.font.textWidth(strings.getText(216)));
+                maxWidth=Math.max(maxWidth,game.font.textWidth(strings.getText(65)));	
                 StarWars_BFTR.drawBackground();
                 game.drawPanel(menuLayout.getLeft()-StarWars_BFTR.pad,
                         menuLayout.getTop()-dh-StarWars_BFTR.pad,
@@ -403,10 +403,10 @@ public final class MenuController {
                 );
                 MenuItem p = menuLayout.findItemById(1);
 			    // Labels sit dh plus padding above each field, in the space layoutMenu reserved.
-			    game.font.draw(canvas,strings.getString(48)+":",p.x,p.y-Menu.getPadding()-dh,0);
+			    game.font.draw(canvas,strings.getText(48)+":",p.x,p.y-Dialog.getPadding()-dh,0);
 			    canvas.drawBevelBox(p.x-1,p.y-1,p.width+2,p.height+2,Painter.packRgb(50,50,50),true);
 			    p=menuLayout.findItemById(2);
-			    game.font.draw(canvas,strings.getString(216)+":",p.x,p.y-Menu.getPadding()-dh,0);
+			    game.font.draw(canvas,strings.getText(216)+":",p.x,p.y-Dialog.getPadding()-dh,0);
 			    canvas.drawBevelBox(p.x-1,p.y-1,p.width+2,p.height+2,Painter.packRgb(50,50,50),true);
 			    p=menuLayout.findItemById(3);
 		        canvas.drawBevelBox(p.x-1,p.y-1,p.width+2,p.height+2,Painter.packRgb(50,50,50),false);
@@ -417,7 +417,7 @@ public final class MenuController {
                 game.drawCenteredText(204,-1,-1,true,true);
             break;
             case 14:
-                String hdr = strings.getString(210);
+                String hdr = strings.getText(210);
                 int w = game.font.textWidth(currentMessage);
                 w = Math.max(w, game.font.textWidth(hdr));
                 StarWars_BFTR.drawBackground();
@@ -429,11 +429,11 @@ public final class MenuController {
     			game.font.draw(canvas, currentMessage,
     				canvas.width>>1,(canvas.bottom>>1)-game.font.lineAdvance(),2);
     			canvas.drawSpriteFrame(strings.getSprite(21), 
-    				(canvas.width-strings.getSprite(21).width)>>1,
-    				canvas.bottom-strings.getSprite(21).height, blinkPhase,0); 
+    				(canvas.width-strings.getSprite(21).imageWidth)>>1,
+    				canvas.bottom-strings.getSprite(21).imageHeight, blinkPhase,0); 
             break;
             case 15:
-                hdr=strings.getString(211);
+                hdr=strings.getText(211);
     			w=game.font.textWidth(nameText);
     			w=Math.max(w,game.font.textWidth(hdr));
     			StarWars_BFTR.drawBackground();
@@ -444,19 +444,19 @@ public final class MenuController {
     				canvas.width>>1,(canvas.bottom>>1)-game.font.lineAdvance(),
     				2);
     			canvas.drawSpriteFrame(strings.getSprite(21), 
-    				(canvas.width-strings.getSprite(21).width)>>1,
-    				canvas.bottom-strings.getSprite(21).height, blinkPhase,0); 
+    				(canvas.width-strings.getSprite(21).imageWidth)>>1,
+    				canvas.bottom-strings.getSprite(21).imageHeight, blinkPhase,0); 
             break;
             case 16:
                 overlay.updateZoom();
-                canvas.drawSpriteFrame(strings.getSprite(21), (canvas.width-strings.getSprite(21).width)>>1,
-    				canvas.bottom-strings.getSprite(21).height, blinkPhase,0);
+                canvas.drawSpriteFrame(strings.getSprite(21), (canvas.width-strings.getSprite(21).imageWidth)>>1,
+    				canvas.bottom-strings.getSprite(21).imageHeight, blinkPhase,0);
             break;
             case 38:
                 StarWars_BFTR.drawBackground();
 			    game.drawPanel(game.menu.x,game.menu.y,game.menu.width,game.menu.height,
-			        -1,strings.getString(200),null,-1,-1,true);	
-			    game.menu.reset();
+			        -1,strings.getText(200),null,-1,-1,true);	
+			    game.menu.draw();
 			break;
             case 44:
                 game.drawCenteredText(206,-1,-1,true,true);
@@ -530,8 +530,8 @@ public final class MenuController {
                     if(blinkTimer<=0) {
                         blinkPhase=(blinkPhase+1)%2;
                         blinkTimer+=500;
-                        canvas.addClipRect((canvas.width-strings.getSprite(21).width)>>1,canvas.bottom-strings.getSprite(21).height,
-                            strings.getSprite(21).width,strings.getSprite(21).height);                    
+                        canvas.addClipRect((canvas.width-strings.getSprite(21).imageWidth)>>1,canvas.bottom-strings.getSprite(21).imageHeight,
+                            strings.getSprite(21).imageWidth,strings.getSprite(21).imageHeight);                    
                     }
                 }
                 // In state 16 the timeout always counts down from the value set on entry. In

@@ -55,7 +55,7 @@ public final class StarWars_BFTR extends AGE_App {
     dialog.addItem(2, strings.getText(8).length(), false);
     // The dialog is wide enough for either the name field, which holds 8 or 10 characters plus
     // padding, or the title text.
-    int maxWidth = Math.max(font.charWidth() * (layoutMode == 0 ? 8 : 10) + (Dialog.getPadding() << 1)
+    int maxWidth = Math.max(font.maxCharWidth() * (layoutMode == 0 ? 8 : 10) + (Dialog.getPadding() << 1)
         + (pad << 1), font.textWidth(strings.getText(63)));
     int tmpFontLineAdv = (pad * 3) + (font.lineAdvance()) + Dialog.getPadding();
     // Both dialog items are centred vertically in a block of five text lines. The second item sits
@@ -257,15 +257,15 @@ public final class StarWars_BFTR extends AGE_App {
       // The act options appear only when the cursor is on a cell the player owns and that cell has
       // mark 2. Below 50 energy an extra option is added, and with any energy at all another is
       // added. The menu capacity counts these entries ahead of the adds.
-      boolean ownCell = Board.getOwner(BoardView.getCursorRow(),
-          BoardView.getCursorCol()) == player.index;
+      boolean ownCell = Board.getOwner(BoardView.getCursorX(),
+          BoardView.getCursorY()) == player.side;
       boolean canAct = ownCell
-          && Board.getMark(BoardView.getCursorRow(), BoardView
-              .getCursorCol()) == 2;
+          && Board.getMark(BoardView.getCursorX(), BoardView
+              .getCursorY()) == 2;
       if (canAct) {
         itemCount++;
-        lowEnergy = progress.energy[player.index] < 50 ? 1 : 0;
-        hasEnergy = progress.energy[player.index] > 0 ? 1 : 0;
+        lowEnergy = progress.energy[player.side] < 50 ? 1 : 0;
+        hasEnergy = progress.energy[player.side] > 0 ? 1 : 0;
         if (lowEnergy != 0) {
           itemCount++;
         }
@@ -293,7 +293,7 @@ public final class StarWars_BFTR extends AGE_App {
       }
       menu.addItem(strings.getText(120), 120, null);
       menu.gap = 0;
-      fitMenuWidth(menu, 38 + player.index);
+      fitMenuWidth(menu, 38 + player.side);
       menu.layout();
       menu.y = (font.lineAdvance() << 1) + (pad << 3);
       engine.showMessage(strings.getText(118), strings.getText(120));
@@ -301,14 +301,14 @@ public final class StarWars_BFTR extends AGE_App {
     }
     case 9:
       engine.showMessage("", "");
-      player.draw();
+      player.updateSelection();
       break;
     case 10:
       engine.showMessage(strings.getText(119), strings.getText(120));
       if (GameEngine.hasAudio() && sfxOn) {
         engine.playSound(strings.getResult(0));
       }
-      player.hide();
+      player.prepareTurn();
       break;
     case 17:
       engine.showMessage(strings.getText(119), strings.getText(120));
@@ -324,7 +324,7 @@ public final class StarWars_BFTR extends AGE_App {
       if ((gameMode == 2)) {
         // Progress advances only when the player wins the level that follows the highest one
         // unlocked. Replaying an earlier level does not unlock anything new.
-        if ((progress.nextPlayer == player.index)
+        if ((progress.nextPlayer == player.side)
             && progress.levelId == progressLevel + 1) {
           progressLevel++;
           if (progressLevel == 16 && musicOn) {
@@ -344,7 +344,7 @@ public final class StarWars_BFTR extends AGE_App {
       menu.addItem(strings.getText(6), 6, null);
       menu.addItem(strings.getText(7), 7, null);
       menu.addItem(strings.getText(17), 17, null);
-      if ((plugin != null) && Plugin.isAvailable()) {
+      if ((plugin != null) && MenuController.isReady()) {
         menu.addItem(strings.getText(214), 214, null);
       }
       menu.addItem(strings.getText(122), 122, null);
@@ -358,7 +358,7 @@ public final class StarWars_BFTR extends AGE_App {
       menu.init(3, menuFont, 0, 0, -1, menuHeight(3), canvas);
       menu.addItem(strings.getText(10), 10, null);
       menu.addItem(strings.getText(11), 11, null);
-      if ((plugin != null) && Plugin.isAvailable()) {
+      if ((plugin != null) && MenuController.isReady()) {
         menu.addItem(strings.getText(213), 213, null);
       }
       menu.addItem(strings.getText(120), 120, null);
@@ -579,7 +579,7 @@ public final class StarWars_BFTR extends AGE_App {
       break;
     default:
       if (plugin != null) {
-        plugin.onStateChanged(state, parameter);
+        plugin.onStateEnter(state, parameter);
       }
       break;
     }
@@ -622,7 +622,7 @@ public final class StarWars_BFTR extends AGE_App {
       score = Math.max(pcent, pcent2);
     }
     newScoreSlot = -1;
-    if ((progress.nextPlayer == player.index)) {
+    if ((progress.nextPlayer == player.side)) {
       if (gameMode != 1) {
         for (int i = 0; i < 5; i++) {
           // The first slot whose score is lower than or equal to the new one wins. A score equal
@@ -714,7 +714,7 @@ public final class StarWars_BFTR extends AGE_App {
   private void layoutPopup(int text_id, TileSheet icon) {
     // The content starts below the title bar, which is as tall as the larger of the icon and one
     // text line.
-    int h = Math.max((null == icon ? font.lineAdvance() : icon.height), font
+    int h = Math.max((null == icon ? font.lineAdvance() : icon.imageHeight), font
         .lineAdvance());
     popupBox.setBounds(pad, h + (pad * 3), canvas.width - (pad << 1) - 2, canvas.bottom
         - (h + (pad << 2)));
@@ -767,7 +767,7 @@ public final class StarWars_BFTR extends AGE_App {
     menu.addItem(strings.getText(sfxOn ? 15 : 16), sfxOn ? 15 : 16, null);
     menu.addItem(strings.getText(33), 33, null);
     menu.gap = 0;
-    fitMenuWidth(menu, 38 + player.index);
+    fitMenuWidth(menu, 38 + player.side);
     menu.layout();
     menu.y = (font.lineAdvance() << 1) + (pad << 3);
   }
@@ -806,7 +806,7 @@ public final class StarWars_BFTR extends AGE_App {
       int invalidItem;
       // validate returns −1 when the input is valid. Otherwise it returns the id of the bad item,
       // which is selected and explained in state 43.
-      if ((invalidItem = dialog.validate()) == -1) {
+      if ((invalidItem = dialog.findFreeSlot()) == -1) {
         if (newScoreSlot != -1) {
           // shift the lower entries down to make room for the new score
           for (int i = 3; i >= newScoreSlot; i--) {
@@ -829,7 +829,7 @@ public final class StarWars_BFTR extends AGE_App {
     }
     default:
       engine.showMessage(strings.getText(118),
-          strings.getText(dialog.findItemById(1).editing ? 121 : 120));
+          strings.getText(dialog.findItemById(1).expanded ? 121 : 120));
       return;
     }
   }
@@ -870,7 +870,7 @@ public final class StarWars_BFTR extends AGE_App {
         break;
       case 5:
         // Back is ignored while action 8 is in progress for this player.
-        if (progress.action[player.index] != 8) {
+        if (progress.pendingMoves[player.side] != 8) {
           SetState(6);
         }
         break;
@@ -878,11 +878,11 @@ public final class StarWars_BFTR extends AGE_App {
         SetState(5);
         break;
       case 7:
-        BoardView.setCursor(progress.actionRow[player.index], progress.actionCol[player.index]);
+        BoardView.setCursor(progress.fromRow[player.side], progress.fromCol[player.side]);
         // Cancelling a pending action 7 clears it to 0. Other actions are kept when returning to
         // the menu.
-        if (progress.action[player.index] == 7) {
-          progress.action[player.index] = 0;
+        if (progress.pendingMoves[player.side] == 7) {
+          progress.pendingMoves[player.side] = 0;
         }
         SetState(8);
         break;
@@ -979,18 +979,18 @@ public final class StarWars_BFTR extends AGE_App {
       SetState(2);
       break;
     case 2:
-      if (strings.getSprite(1).height + strings.getSprite(2).height > canvas.bottom) {
+      if (strings.getSprite(1).imageHeight + strings.getSprite(2).imageHeight > canvas.bottom) {
         SetState(51);
       } else {
         SetState(54);
       }
       break;
     case 5:
-      if (player.handleInput(keyCode, 0) == 1) {
+      if (player.handleCommand(keyCode, 0) == 1) {
         advanceMenu(1);
         advanceMenu(5);
         advanceMenu(10);
-        progress.action[player.index] = 0;
+        progress.pendingMoves[player.side] = 0;
         SetState(8);
       }
       break;
@@ -1028,64 +1028,64 @@ public final class StarWars_BFTR extends AGE_App {
       }
       break;
     case 7:
-      player.handleInput(keyCode, 1);
+      player.handleCommand(keyCode, 1);
       break;
     case 8:
       switch (menu.handleKey(keyCode)) {
       case 40:
         progress.resetSelection();
-        Board.setEnergy(player.index, 0);
-        progress.action[player.index] = 3;
-        progress.actionQueued[player.index] = true;
+        Board.setEnergy(player.side, 0);
+        progress.pendingMoves[player.side] = 3;
+        progress.selectionMade[player.side] = true;
         SetState(5);
         break;
       case 69:
         advanceMenu(6);
         progress.resetSelection();
-        Board.setEnergy(player.index, 0);
-        progress.action[player.index] = 4;
-        progress.actionRow[player.index] = BoardView.getCursorRow();
-        progress.actionCol[player.index] = BoardView.getCursorCol();
-        progress.actionQueued[player.index] = true;
+        Board.setEnergy(player.side, 0);
+        progress.pendingMoves[player.side] = 4;
+        progress.fromRow[player.side] = BoardView.getCursorX();
+        progress.fromCol[player.side] = BoardView.getCursorY();
+        progress.selectionMade[player.side] = true;
         SetState(5);
         break;
       case 70:
         advanceMenu(14);
         progress.resetSelection();
-        Board.setEnergy(player.index, 0);
-        progress.action[player.index] = 6;
-        progress.actionRow[player.index] = BoardView.getCursorRow();
-        progress.actionCol[player.index] = BoardView.getCursorCol();
-        progress.actionQueued[player.index] = true;
+        Board.setEnergy(player.side, 0);
+        progress.pendingMoves[player.side] = 6;
+        progress.fromRow[player.side] = BoardView.getCursorX();
+        progress.fromCol[player.side] = BoardView.getCursorY();
+        progress.selectionMade[player.side] = true;
         SetState(5);
         break;
       case 71:
         advanceMenu(11);
         progress.resetSelection();
-        Board.setEnergy(player.index, 0);
-        progress.action[player.index] = 5;
-        progress.actionRow[player.index] = BoardView.getCursorRow();
-        progress.actionCol[player.index] = BoardView.getCursorCol();
-        progress.actionQueued[player.index] = true;
+        Board.setEnergy(player.side, 0);
+        progress.pendingMoves[player.side] = 5;
+        progress.fromRow[player.side] = BoardView.getCursorX();
+        progress.fromCol[player.side] = BoardView.getCursorY();
+        progress.selectionMade[player.side] = true;
         SetState(5);
         break;
       case 72:
         advanceMenu(12);
         progress.resetSelection();
-        Board.setEnergy(player.index, 0);
-        progress.action[player.index] = 7;
-        progress.actionRow[player.index] = BoardView.getCursorRow();
-        progress.actionCol[player.index] = BoardView.getCursorCol();
+        Board.setEnergy(player.side, 0);
+        progress.pendingMoves[player.side] = 7;
+        progress.fromRow[player.side] = BoardView.getCursorX();
+        progress.fromCol[player.side] = BoardView.getCursorY();
         SetState(7);
         break;
       case 73:
         advanceMenu(2);
         progress.resetSelection();
-        Board.setEnergy(player.index, 0);
-        progress.action[player.index] = 1;
-        progress.actionRow[player.index] = BoardView.getCursorRow();
-        progress.actionCol[player.index] = BoardView.getCursorCol();
-        player.beginMove();
+        Board.setEnergy(player.side, 0);
+        progress.pendingMoves[player.side] = 1;
+        progress.fromRow[player.side] = BoardView.getCursorX();
+        progress.fromCol[player.side] = BoardView.getCursorY();
+        player.updateSelectionState();
         SetState(7);
         break;
       case 120:
@@ -1099,12 +1099,12 @@ public final class StarWars_BFTR extends AGE_App {
       SetState(9);
       break;
     case 17:
-      player.handleInput(keyCode, 0);
+      player.handleCommand(keyCode, 0);
       if (isSelectKey(keyCode)) {
         if ((gameMode == 2)) {
           // A campaign win advances to the next level's help screen. A loss, or the first entry,
           // returns to the mode menu.
-          if ((progress.nextPlayer == player.index) && selectedLevel > 0) {
+          if ((progress.nextPlayer == player.side) && selectedLevel > 0) {
             selectLevel(selectedLevel + 1);
           } else {
             nextState = 19;
@@ -1413,9 +1413,9 @@ public final class StarWars_BFTR extends AGE_App {
       if ((choice = menu.handleKey(keyCode)) > 0) {
         difficulty = choice - 1;
         SavePrefs(saveData());
-        strings.selection = difficulty;
+        strings.languageIndex = difficulty;
         if (plugin != null) {
-          Plugin.start();
+          MenuController.layoutMenu();
         }
         dialog.findItemById(2).width = font.textWidth(strings.getText(8)) + 2;
         dialog.findItemById(2).setText(strings.getText(8));
@@ -1435,7 +1435,7 @@ public final class StarWars_BFTR extends AGE_App {
       break;
     default:
       if (plugin != null) {
-        plugin.onKeyPressed(keyCode);
+        plugin.handleInput(keyCode);
       }
       break;
     }
@@ -1479,7 +1479,7 @@ public final class StarWars_BFTR extends AGE_App {
             SetState(2);
             break;
           case 2:
-            if (strings.getSprite(1).height + strings.getSprite(2).height > canvas.bottom) {
+            if (strings.getSprite(1).imageHeight + strings.getSprite(2).imageHeight > canvas.bottom) {
               SetState(51);
             } else {
               SetState(54);
@@ -1533,17 +1533,17 @@ public final class StarWars_BFTR extends AGE_App {
       }
       progress.tickTimers(msElapsed);
       for (int i = 0; i < 2; i++) {
-        players[i].update(msElapsed);
-        if (players[i].state == 1) {
-          players[i].startTurn(i);
+        players[i].updateFrame(msElapsed);
+        if (players[i].mode == 1) {
+          players[i].playComputerTurn(i);
         }
       }
       // The round ends only when the board is paused, both energies are 0 and neither player is
       // busy. It also must be in state 5, so an open menu delays the end.
       if (Board.isPaused() && (PeekState(0) == 5)
           && Board.getEnergy(0) == 0
-          && Board.getEnergy(1) == 0 && !progress.busy[0]
-          && !progress.busy[1]) {
+          && Board.getEnergy(1) == 0 && !progress.selectionMade[0]
+          && !progress.selectionMade[1]) {
         SetState(17);
       }
       break;
@@ -1551,7 +1551,7 @@ public final class StarWars_BFTR extends AGE_App {
     case 10:
     case 17:
       progress.tickTimers(msElapsed);
-      player.update(msElapsed);
+      player.updateFrame(msElapsed);
       // the score table is revealed step by step
       if (gameMode != 2 && step < 8) {
         if (countdown > 0) {
@@ -1638,7 +1638,7 @@ public final class StarWars_BFTR extends AGE_App {
       break;
     default:
       if (plugin != null) {
-        plugin.onUpdate(msElapsed);
+        plugin.update(msElapsed);
       }
       break;
     }
@@ -1646,12 +1646,12 @@ public final class StarWars_BFTR extends AGE_App {
 
   private void drawPanelText(int text_id, TileSheet stateBackground, int stateX, int stateY) {
     int top = Math.max(null == stateBackground ? font
-        .lineAdvance() : stateBackground.height,
+        .lineAdvance() : stateBackground.imageHeight,
         font.lineAdvance())
         + pad * 3;
     drawPanel(pad, top, canvas.width - (pad << 1), canvas.bottom - top - pad,
         text_id, null, stateBackground, stateX, stateY, true);
-    popupBox.draw();
+    popupBox.paint();
   }
 
   public static void drawBackground() {
@@ -1719,9 +1719,9 @@ public final class StarWars_BFTR extends AGE_App {
       font.color = 16777215;
       int lineY = ((canvas.bottom) >> 1) - font.lineAdvance() + (font.lineAdvance() + pad) * (lines - 1);
       canvas.setColor(Painter.packRgb(123, 225, 255));
-      canvas.drawHLine(lineY, (x - (w >> 1)) - 1, w + 1);
+      canvas.drawHorizontalLine(lineY, (x - (w >> 1)) - 1, w + 1);
       lineY += (pad << 1);
-      font.draw(canvas, (new StringBuffer().append("#").append(plugin.number).append(" ").append(playerName)).toString(),
+      font.draw(canvas, (new StringBuffer().append("#").append(plugin.cursor).append(" ").append(playerName)).toString(),
           x, lineY, 2);
     }
   }
@@ -1756,15 +1756,15 @@ public final class StarWars_BFTR extends AGE_App {
       TileSheet yourTurn = strings.getSprite(2);
       canvas.setColor(0x00FFFFFF);
       canvas.fillClipRects(0, 0, canvas.width, canvas.bottom);
-      if ((youWin.height + yourTurn.height) > canvas.bottom) {
+      if ((youWin.imageHeight + yourTurn.imageHeight) > canvas.bottom) {
         canvas.drawSpriteCentered(youWin);
       } else {
         // The free height is split into thirds, leaving equal gaps above, between and below the
         // two sprites.
-        int elmY = ((canvas.bottom - youWin.height - yourTurn.height) / 3);
-        canvas.drawSprite(youWin, (canvas.width - youWin.width) >> 1, elmY);
-        canvas.drawSprite(yourTurn, (canvas.width - yourTurn.width) >> 1,
-            canvas.bottom - yourTurn.height - elmY);
+        int elmY = ((canvas.bottom - youWin.imageHeight - yourTurn.imageHeight) / 3);
+        canvas.drawSprite(youWin, (canvas.width - youWin.imageWidth) >> 1, elmY);
+        canvas.drawSprite(yourTurn, (canvas.width - yourTurn.imageWidth) >> 1,
+            canvas.bottom - yourTurn.imageHeight - elmY);
       }
       break;
     }
@@ -1775,32 +1775,32 @@ public final class StarWars_BFTR extends AGE_App {
     case 5:
     case 7:
     case 9:
-      player.drawBoard();
+      player.updateZoom();
       break;
     case 6:
-      player.drawBoard();
-      drawWindow(38 + player.index);
+      player.updateZoom();
+      drawWindow(38 + player.side);
       break;
     case 8:
-      player.drawBoard();
+      player.updateZoom();
       drawWindow(74);
       break;
     case 10:
-      player.drawPlayer();
+      player.drawFrame();
       break;
     case 17:
-      player.drawBoard();
+      player.updateZoom();
       if ((gameMode == 2)) {
         int winner = progress.nextPlayer;
         int boxWidth = (pad << 1)
             + Math.max(font.textWidth(strings
                 .getText(progress.nextPlayer == 0 ? 116 : 117)), (font
                 .textWidth(strings
-                    .getText(progress.nextPlayer == player.index ? 108 : 109))));
+                    .getText(progress.nextPlayer == player.side ? 108 : 109))));
         int boxHeight = font.lineAdvance() + pad;
         drawPanel(((canvas.width - boxWidth) >> 1) - pad, ((canvas.bottom
             - boxHeight) >> 1) - pad, boxWidth + (pad << 1), boxHeight + (pad << 1),
-            progress.nextPlayer == player.index ? 108 : 109, null, null, -1, -1, true);
+            progress.nextPlayer == player.side ? 108 : 109, null, null, -1, -1, true);
         font.draw(canvas, strings.getText(winner == 0 ? 116 : 117), (canvas.width >> 1),
             (canvas.bottom - boxHeight) >> 1, 2);
       } else {
@@ -1919,14 +1919,14 @@ public final class StarWars_BFTR extends AGE_App {
       int top = font.lineAdvance() + (pad * 3);
       drawPanel(0, top, canvas.width, (canvas.bottom) - top,
           12, null, null, -1, -1, true);
-      messageBox.draw();
+      messageBox.paint();
       break;
     }
     case 36: {
       int top = font.lineAdvance() + (pad * 3);
       drawPanel(0, top, canvas.width, (canvas.bottom) - top,
           -1, strings.getText(67), null, -1, -1, true);
-      helpBox.draw();
+      helpBox.paint();
       break;
     }
     case 37:
@@ -1952,14 +1952,14 @@ public final class StarWars_BFTR extends AGE_App {
       font.draw(canvas, strings.getText(layoutMode == 0 ? 63 : 82), (enterName.x), (enterName.y
           - Dialog.getPadding() - font.lineAdvance() - pad),
           0);
-      canvas.drawItemFrame((enterName.x - 1), (enterName.y - 1),
+      canvas.drawBevelBox((enterName.x - 1), (enterName.y - 1),
           (enterName.width + 2), (enterName.height + 2), Painter
               .packRgb(50, 50, 50), true);
       MenuItem secondItem = dialog.findItemById(2);
-      canvas.drawItemFrame((secondItem.x - 1), (secondItem.y - 1),
+      canvas.drawBevelBox((secondItem.x - 1), (secondItem.y - 1),
           (secondItem.width + 2), (secondItem.height + 2), Painter
               .packRgb(50, 50, 50), false);
-      dialog.draw();
+      dialog.paint();
       break;
     }
     case 41:
@@ -1975,7 +1975,7 @@ public final class StarWars_BFTR extends AGE_App {
       drawTiled(statusBox.x - pad, statusBox.y - pad, statusBox.width
           + (pad << 1), statusBox.lineCount * font.lineAdvance()
           + (pad << 1), 22, true);
-      statusBox.draw();
+      statusBox.paint();
       break;
     case 51:
       canvas.setColor(0x00FFFFFF);
@@ -1985,11 +1985,11 @@ public final class StarWars_BFTR extends AGE_App {
     case 54:
       canvas.setColor(0x00000000);
       canvas.fillClipRects(0, 0, canvas.width, canvas.bottom);
-      messageBox.draw();
+      messageBox.paint();
       break;
     default:
       if (plugin != null) {
-        Plugin.drawState(PeekState(0));
+        MenuController.drawState(PeekState(0));
       }
       break;
     }
@@ -2024,7 +2024,7 @@ public final class StarWars_BFTR extends AGE_App {
 
   public final void drawPanel(int px, int py, int pWidth, int bgHeight, int text_id1, String text, TileSheet stateBackground, int stateX, int stateY, boolean paneled) {
     int fontLineAdvance = Math.max(null == stateBackground ? font.lineAdvance()
-        : stateBackground.height, font.lineAdvance());
+        : stateBackground.imageHeight, font.lineAdvance());
     // With a sprite in the title bar, the baseline is moved up by half the difference between the
     // sprite height and the line height, so the text stays centred beside the sprite.
     int yDifBaseLineNew = (pad << 1) + fontLineAdvance
@@ -2064,33 +2064,33 @@ public final class StarWars_BFTR extends AGE_App {
     if (panel != -1) {
       TileSheet stateBackground;
       if ((stateBackground = strings.getSprite(panel)) != null) {
-        int cx = bgWidth / stateBackground.width;
-        int cy = bgHeight / stateBackground.height;
+        int cx = bgWidth / stateBackground.imageWidth;
+        int cy = bgHeight / stateBackground.imageHeight;
         // drawing tiles
         for (int y = 0; y < cy; y++) {
           for (int x = 0; x < cx; x++) {
             canvas
                 .drawSprite(stateBackground, px + x
-                    * stateBackground.width, py + y * stateBackground.height);
+                    * stateBackground.imageWidth, py + y * stateBackground.imageHeight);
           }
         }
         // drawing rightmost borders
-        int d = bgWidth - (cx * stateBackground.width);
+        int d = bgWidth - (cx * stateBackground.imageWidth);
         for (int y = 0; y < cy; y++) {
           canvas.drawSpriteClipped(stateBackground, px + cx
-              * stateBackground.width, py + y * stateBackground.height, d,
-              stateBackground.height, 0, 0);
+              * stateBackground.imageWidth, py + y * stateBackground.imageHeight, d,
+              stateBackground.imageHeight, 0, 0);
         }
         // drawing bottom borders
-        int e = bgHeight - (cy * stateBackground.height);
+        int e = bgHeight - (cy * stateBackground.imageHeight);
         for (int x = 0; x < cx; x++) {
-          canvas.drawSpriteClipped(stateBackground, px + x * stateBackground.width, py + cy * stateBackground.height, stateBackground.width, e, 0, 0);
+          canvas.drawSpriteClipped(stateBackground, px + x * stateBackground.imageWidth, py + cy * stateBackground.imageHeight, stateBackground.imageWidth, e, 0, 0);
         }
         // drawing the bottom right corner
         canvas
             .drawSpriteClipped(stateBackground, px + cx
-                * stateBackground.width, py + cy
-                * stateBackground.height, d, e, 0, 0);
+                * stateBackground.imageWidth, py + cy
+                * stateBackground.imageHeight, d, e, 0, 0);
       } else {
         canvas.setColor(Painter.packRgb(39, 71, 80));
         canvas.drawRectOutline(px, py, bgWidth, bgHeight);
@@ -2108,7 +2108,7 @@ public final class StarWars_BFTR extends AGE_App {
     // the division never divides by zero.
     int fillable = (0 == score) ?
         score : ((scoreAnim[index] + scoreBase[index]) * barWidth / score);
-    canvas.setColor(Board.getPlayerColor(index, false, true));
+    canvas.setColor(Board.pickColor(index, false, true));
     canvas.fillClipRects(barX, barY, fillable, font.lineAdvance() + (pad << 1));
     canvas.setColor(16777215);
     canvas.drawRectOutline(barX, barY, barWidth, font.lineAdvance() + (pad << 1));
@@ -2144,7 +2144,7 @@ public final class StarWars_BFTR extends AGE_App {
       player = new BoardView(standAlone ? plugin : null, 0, firstPlayer,
           engine, canvas, strings, progress, this);
     } else {
-      player.reset(standAlone ? plugin : null, firstPlayer);
+      player.attach(standAlone ? plugin : null, firstPlayer);
     }
     players[firstPlayer] = player;
     message = "";
@@ -2155,19 +2155,19 @@ public final class StarWars_BFTR extends AGE_App {
     if (standAlone) {
       players[secondPlayer] = new BoardView(plugin, 2, secondPlayer,
           engine, canvas, strings, progress, this);
-      Plugin.connect(player, players[secondPlayer]);
+      MenuController.setOverlay(player, players[secondPlayer]);
     } else {
       players[secondPlayer] = new BoardView(null, 1, secondPlayer, engine,
           canvas, strings, progress, this);
       otherPlayer = players[secondPlayer];
-      BoardView.initShared();
+      BoardView.resetState();
     }
     // The level must be set before the current player is chosen and the game reset with the
     // starter.
     progress.startLevel(selectedLevel, secondPlayer);
     progress.currentPlayer = secondPlayer;
     progress.resetGame(starter);
-    player.setEnabled(false);
+    player.centerView(false);
   }
 
   public final void drawCenteredText(int stringIndex, int x, int y, boolean drawIntro, boolean framed) {
@@ -2199,15 +2199,15 @@ public final class StarWars_BFTR extends AGE_App {
   }
 
   public final void resetRound() {
-    BoardView.clearCounters();
+    BoardView.clearOpponent();
     // The player's slot is replaced with a fresh view of type 1, and the mode returns to 0.
-    players[player.getIndex()] = new BoardView(null, 1, player.getIndex(),
+    players[player.enemySide()] = new BoardView(null, 1, player.enemySide(),
         engine, canvas, strings, progress, this);
-    otherPlayer = players[player.getIndex()];
+    otherPlayer = players[player.enemySide()];
     gameMode = 0;
   }
 
-  public final void onResourcesLoaded(ResourcePack pack, int group) {
+  public final void onScreenChanged(ResourceGroup pack, int group) {
     // Group 0 asks for a difficulty first when none has been picked and more than one is offered.
     // Group 2 leads to the main menu through state 3. Group 3 enters whatever nextState was stored
     // before loading. Group 4 starts the round.
@@ -2228,10 +2228,10 @@ public final class StarWars_BFTR extends AGE_App {
       if (group == 1) {
         SetState(1);
       } else if (group == 2) {
-        strings.getSprite(13).setFrames(2, 2);
+        strings.getSprite(13).setTileGrid(2, 2);
         TileSheet sheet;
         if ((sheet = strings.getSprite(21)) != null) {
-          sheet.setFrames(2, 1);
+          sheet.setTileGrid(2, 1);
         }
         nextState = 18;
         SetState(3);
@@ -2242,28 +2242,28 @@ public final class StarWars_BFTR extends AGE_App {
         // The frame grid of sprite 16 depends on whether sprite 17 is present: 4 × 4 when it is, 8
         // × 4 when it is not.
         if ((first = strings.getSprite(17)) != null) {
-          first.setFrames(4, 4);
+          first.setTileGrid(4, 4);
           TileSheet second;
           if ((second = strings.getSprite(16)) != null) {
-            second.setFrames(4, 4);
+            second.setTileGrid(4, 4);
           }
         } else {
           TileSheet second;
           if ((second = strings.getSprite(16)) != null) {
-            second.setFrames(8, 4);
+            second.setTileGrid(8, 4);
           }
         }
-        strings.getSprite(4).setFrames(10, 1);
-        strings.getSprite(9).setFrames(2, 1);
-        strings.getSprite(18).setFrames(7, 2);
-        strings.getSprite(8).setFrames(4, 4);
+        strings.getSprite(4).setTileGrid(10, 1);
+        strings.getSprite(9).setTileGrid(2, 1);
+        strings.getSprite(18).setTileGrid(7, 2);
+        strings.getSprite(8).setTileGrid(4, 4);
         TileSheet optional;
         if ((optional = strings.getSprite(12)) != null) {
-          optional.setFrames(2, 2);
+          optional.setTileGrid(2, 2);
         }
-        strings.getSprite(11).setFrames(2, 1);
-        strings.getSprite(7).setFrames(2, 1);
-        strings.getSprite(6).setFrames(4, 1);
+        strings.getSprite(11).setTileGrid(2, 1);
+        strings.getSprite(7).setTileGrid(2, 1);
+        strings.getSprite(6).setTileGrid(4, 1);
         SetState(4);
         // A fast-forward request made during loading skips straight to state 6 after the round has
         // started.
@@ -2378,7 +2378,7 @@ public final class StarWars_BFTR extends AGE_App {
   public BoardView player;
   public BoardView otherPlayer;
   public static BoardView[] players = new BoardView[2];
-  public static Plugin plugin = null;
+  public static MenuController plugin = null;
   public static TextLayout messageBox = new TextLayout();
   public static TextLayout helpBox = new TextLayout();
   public static TextLayout popupBox = new TextLayout();
