@@ -376,7 +376,7 @@ public final class StarWars_BFTR extends AGE_App {
       menu.init(itemCount, menuFont, 0, 0, -1, menuHeight(Math.min(
           itemCount, 5)), canvas);
       menu.addItem(strings.getText(9), 0, null);
-      for (int level = 0; level < Math.min(itemCount, 16); level++) {
+      for (int level = 0; level < itemCount - 1; level++) {
         if (level < 8) {
           menu.addItem(("S" + (level + 1) + ":" + strings.getText(127 + level)),
               level + 1, null);
