@@ -398,8 +398,14 @@ public final class StarWars_BFTR extends AGE_App {
           ((menuFont.lineAdvance() + 2) * itemCount), canvas.bottom
               - ((font.lineAdvance() << 1) + (pad * 6) + 4)), canvas);
       menu.addItem(strings.getText(88), 88, null);
+      if (gameMode != 1) {
+        menu.addItem(strings.getText(38 + styleIndex), 38 + styleIndex, null);
+      }
       int shipItem = 57 + shipIndex;
       menu.addItem(strings.getText(shipItem), shipItem, null);
+      if (gameMode != 1) {
+        menu.addItem(strings.getText(61 + colorIndex), 61 + colorIndex, null);
+      }
       menu.addItem(strings.getText(120), 120, null);
       menu.gap = 0;
       fitMenuWidth(menu, 83);
