@@ -255,8 +255,8 @@ public final class StarWars_BFTR extends AGE_App {
       int hasEnergy = 0;
       int itemCount = 4;
       // The act options appear only when the cursor is on a cell the player owns and that cell has
-      // mark 2. Below 50 energy an extra option is added, and with any energy at all another is
-      // added. The menu capacity counts these entries ahead of the adds.
+      // mark 2. Below a reserve of 50 an extra option is added, and with any reserve at all another
+      // is added. The menu capacity counts these entries ahead of the adds.
       boolean ownCell = Board.getOwner(BoardView.getCursorX(),
           BoardView.getCursorY()) == player.side;
       boolean canAct = ownCell
@@ -264,8 +264,8 @@ public final class StarWars_BFTR extends AGE_App {
               .getCursorY()) == 2;
       if (canAct) {
         itemCount++;
-        lowEnergy = progress.energy[player.side] < 50 ? 1 : 0;
-        hasEnergy = progress.energy[player.side] > 0 ? 1 : 0;
+        lowEnergy = progress.reserve[player.side] < 50 ? 1 : 0;
+        hasEnergy = progress.reserve[player.side] > 0 ? 1 : 0;
         if (lowEnergy != 0) {
           itemCount++;
         }
