@@ -1171,6 +1171,7 @@ public final class Board {
 	/** Loads a complete level layout and initial state. Levels 1-16 load from the data file; levels 0 and 101-104 use hardcoded layouts. */
 	public final void startLevel(int levelId, int currentPlayer) {
 		this.currentPlayer = currentPlayer;
+		restricted = false;
 		scriptLength = 0;
 		for (int i = 0; i < 10; i++) {
 			// Marks every trigger slot as unused, so leftovers from an earlier level cannot fire.

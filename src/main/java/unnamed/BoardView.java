@@ -2625,12 +2625,13 @@ public final class BoardView {
                                 // A give aimed at an enemy cell is moved to a surrounding cell
                                 // that is neither blocked nor enemy-owned.
                                 if (Board.getOwner(baseRow2, baseCol2) == enemySide()) {
+                                    search:
                                     for (int x = baseRow2 - 1; x <= baseRow2 + 1; x++) {
                                         for (int y = baseCol2 - 1; y <= baseCol2 + 1; y++) {
                                             if (!board.isBlocked(x, y) && Board.getOwner(x, y) != enemySide()) {
                                                 baseRow2 = x;
                                                 baseCol2 = y;
-                                                break;
+                                                break search;
                                             }
                                         }
                                     }
