@@ -11,18 +11,9 @@ public class CampaignTest {
 
     @Test
     public void aWonLevelUnlocksTheNextAndGoesOnToItsBriefing() {
-        StarWars_BFTR app = Phone.toMainMenu();
-        Phone.choose(0);
-        Phone.waitFor(19);
-        Phone.choose(0);
-        Phone.waitFor(20);
+        StarWars_BFTR app = Phone.toPlayMenu(0);
         assertEquals(2, app.menu.itemCount);
-        Phone.choose(1);
-        Phone.waitFor(36);
-        while (app.PeekState(0) == 36) {
-            Phone.press(Phone.SELECT);
-        }
-        Phone.waitFor(5);
+        Phone.startLevel(1);
         Board board = StarWars_BFTR.progress;
         assertEquals(1, board.levelId);
         int human = app.player.side;

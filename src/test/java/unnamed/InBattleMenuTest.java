@@ -10,16 +10,8 @@ public class InBattleMenuTest {
 
     @Test
     public void backOrHidingOpensTheMenuWhoseEntriesDoWhatTheySay() {
-        StarWars_BFTR app = Phone.toMainMenu();
-        Phone.choose(0);
-        Phone.choose(0);
-        Phone.waitFor(20);
-        Phone.choose(1);
-        Phone.waitFor(36);
-        while (app.PeekState(0) == 36) {
-            Phone.press(Phone.SELECT);
-        }
-        Phone.waitFor(5);
+        StarWars_BFTR app = Phone.toPlayMenu(0);
+        Phone.startLevel(1);
         Phone.press(Phone.BACK);
         Phone.waitFor(6);
         assertEquals(4, app.menu.itemCount);

@@ -41,6 +41,37 @@ final class Phone {
         return app;
     }
 
+    /**
+     * Opens the play menu's entry: 0 the campaign's level list (20), 1 the battle setup (21).
+     */
+    static StarWars_BFTR toPlayMenu(int entry) {
+        toMainMenu();
+        choose(0);
+        waitFor(19);
+        choose(entry);
+        waitFor(20 + entry);
+        return app;
+    }
+
+    static StarWars_BFTR startSkirmish() {
+        toPlayMenu(1);
+        choose(0);
+        waitFor(5);
+        return app;
+    }
+
+    /**
+     * Picks the level at index in the level list and pages through its briefing into the battle.
+     */
+    static void startLevel(int index) {
+        choose(index);
+        waitFor(36);
+        while (app.PeekState(0) == 36) {
+            press(SELECT);
+        }
+        waitFor(5);
+    }
+
     static void press(int keyCode) {
         AGE_App.engine.keyPressed(keyCode);
         paint();

@@ -28,6 +28,18 @@ public class PlayTest {
         }
     }
 
+    private static void openOrders(int[] cell) {
+        moveTo(cell[0], cell[1]);
+        Phone.press(Phone.SELECT);
+        Phone.waitFor(8);
+    }
+
+    private static void pickTarget(int[] cell) {
+        Phone.waitFor(7);
+        moveTo(cell[0], cell[1]);
+        Phone.press(Phone.SELECT);
+    }
+
     private static int[] find(int owner, int mark) {
         for (int x = 0; x < 9; x++) {
             for (int y = 0; y < 9; y++) {
@@ -53,12 +65,7 @@ public class PlayTest {
 
     @Test(timeout = 120000)
     public void theBaseMenuSpendsGivesAndAFightPlaysItsBattle() {
-        StarWars_BFTR app = Phone.toMainMenu();
-        Phone.choose(0);
-        Phone.choose(1);
-        Phone.waitFor(21);
-        Phone.choose(0);
-        Phone.waitFor(5);
+        StarWars_BFTR app = Phone.startSkirmish();
         Board board = StarWars_BFTR.progress;
         int side = app.player.side;
         int row = board.getBaseRow(side);
@@ -72,42 +79,32 @@ public class PlayTest {
 
         int[] base = find(side, 2);
         int[] target = freeNeighbour(base);
-        moveTo(base[0], base[1]);
         board.reserve[side] = 10;
-        Phone.press(Phone.SELECT);
-        Phone.waitFor(8);
+        openOrders(base);
         assertEquals(7, app.menu.itemCount);
         Phone.choose(4);
-        Phone.waitFor(7);
-        moveTo(target[0], target[1]);
-        Phone.press(Phone.SELECT);
+        pickTarget(target);
         Phone.waitFor(5);
         waitUntilDone(board, side);
         assertEquals(side, Board.getOwner(target[0], target[1]));
         assertEquals(2, Board.getMark(target[0], target[1]));
 
-        moveTo(target[0], target[1]);
-        Phone.press(Phone.SELECT);
-        Phone.waitFor(8);
+        openOrders(target);
         Phone.choose(5);
         Phone.waitFor(5);
         assertEquals(6, board.pendingMoves[side]);
         waitUntilDone(board, side);
         assertTrue(board.reserve[side] < 10);
-    
+
         int[] own = find(side, 0);
         int[] enemy = freeNeighbour(own);
         Board.setCount(own[0], own[1], (byte) 9);
         Board.setOwner(enemy[0], enemy[1], (byte) (1 - side));
         Board.setCount(enemy[0], enemy[1], (byte) 1);
-        moveTo(own[0], own[1]);
-        Phone.press(Phone.SELECT);
-        Phone.waitFor(8);
+        openOrders(own);
         assertEquals(4, app.menu.itemCount);
         Phone.choose(0);
-        Phone.waitFor(7);
-        moveTo(enemy[0], enemy[1]);
-        Phone.press(Phone.SELECT);
+        pickTarget(enemy);
         Phone.waitFor(9);
         Phone.waitFor(10);
         Phone.waitFor(5);

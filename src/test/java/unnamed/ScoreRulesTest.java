@@ -17,12 +17,7 @@ public class ScoreRulesTest {
 
     @BeforeClass
     public static void startARoundAndStop() {
-        app = Phone.toMainMenu();
-        Phone.choose(0);
-        Phone.choose(1);
-        Phone.waitFor(21);
-        Phone.choose(0);
-        Phone.waitFor(5);
+        app = Phone.startSkirmish();
         app.destroyApp(true);
         board = StarWars_BFTR.progress;
     }

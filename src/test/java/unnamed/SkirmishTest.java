@@ -30,11 +30,7 @@ public class SkirmishTest {
 
     @Test(timeout = 120000)
     public void aWonSkirmishCountsUpAndEntersTheNameInTheTable() {
-        StarWars_BFTR app = Phone.toMainMenu();
-        Phone.choose(0);
-        Phone.waitFor(19);
-        Phone.choose(1);
-        Phone.waitFor(21);
+        StarWars_BFTR app = Phone.toPlayMenu(1);
         assertEquals(5, app.menu.itemCount);
         int[] screens = {22, 23, 24};
         int[] entries = {1, 2, 3};
