@@ -1938,7 +1938,7 @@ public final class BoardView {
         } else {
             bar = resources.getSprite(this.side == 0 ? 19 : 20);
         }
-        // Shows the right end of the bar image: the source x is frameWidth minus the visible
+        // Shows the right end of the bar image: the source x is tileWidth minus the visible
         // width.
         canvas.drawSpriteClipped(bar, panelWidth, canvas.bottom - bar.tileHeight, canvas.width - panelWidth, bar.tileHeight, bar.tileWidth - canvas.width + panelWidth, 0);
         canvas.setRgb(255, 209, 17);

@@ -21,7 +21,6 @@ import age.AGE_App;
 public final class GameEngine extends Canvas implements Runnable {
 
     private static final int FRAME_MS = 40;
-    private static final int[] FONT_SIZES = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
 
     public int screenHeight;
     private AGE_App app;
@@ -113,7 +112,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     public final TextRenderer loadFont(int size) {
-        return new TextRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, FONT_SIZES[size]));
+        return new TextRenderer(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     public final void showMessage(String left, String right) {
@@ -198,7 +197,12 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     public static boolean hasAudio() {
-        return System.getProperty("microedition.media.version") != null;
+        try {
+            Class.forName("javax.microedition.media.Manager");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     public static boolean isLocked() {

@@ -48,7 +48,7 @@ public final class Menu {
         this.height = height;
         fitWidth = width < 0;
         this.width = fitWidth ? 0 : width;
-        texts = new String[Math.max(count, 1)];
+        texts = new String[count];
         ids = new int[texts.length];
         itemCount = 0;
         selectedIndex = 0;
@@ -72,8 +72,8 @@ public final class Menu {
         ids[itemCount] = id;
         itemCount++;
         if (fitWidth) {
-            width = Math.max(width, font.textWidth(text) + 4
-                    + (itemCount > capacity ? extraHeight : 0));
+            width = Math.max(width + (itemCount == capacity + 1 ? extraHeight : 0),
+                    font.textWidth(text) + 4 + (itemCount > capacity ? extraHeight : 0));
         }
     }
 

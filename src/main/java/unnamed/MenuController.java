@@ -185,7 +185,7 @@ public final class MenuController {
             break;
             case 38:
                 game.buildPauseMenu();
-                // The menu width assumes every character is charWidth wide.
+                // The menu width assumes every character is maxCharWidth wide.
                 game.menu.width=game.font.maxCharWidth()*strings.getText(200).length();
                 game.menu.layout();
                 dialog.showMessage(strings.getText(118),strings.getText(120));

@@ -89,11 +89,13 @@ public final class MenuItem {
         int len = text.length();
         if (key >= 0 && key <= 9) {
             String chars = charset == 1 ? String.valueOf(key) : KEY_CHARS[key];
-            if (key == lastKey && tapTimer > 0 && len > 0) {
+            if (key == lastKey && tapTimer > 0 && len > 0 && chars.length() > 1) {
                 int next = (chars.indexOf(text.charAt(len - 1)) + 1) % chars.length();
                 text = text.substring(0, len - 1) + chars.charAt(next);
             } else if (len < maxChars) {
                 text = text + chars.charAt(0);
+            } else {
+                return;
             }
             lastKey = key;
             tapTimer = 1000;
@@ -141,8 +143,6 @@ public final class MenuItem {
     }
 
     private void repaint() {
-        if (drawer != null) {
-            drawer.addClipRect(x, y, width, height);
-        }
+        drawer.addClipRect(x, y, width, height);
     }
 }

@@ -810,8 +810,8 @@ public final class StarWars_BFTR extends AGE_App {
       return;
     case 2: {
       int invalidItem;
-      // validate returns −1 when the input is valid. Otherwise it returns the id of the bad item,
-      // which is selected and explained in state 43.
+      // findFreeSlot returns −1 when the input is valid. Otherwise it returns the index of the
+      // empty item, which is selected and explained in state 43.
       if ((invalidItem = dialog.findFreeSlot()) == -1) {
         if (newScoreSlot != -1) {
           // shift the lower entries down to make room for the new score

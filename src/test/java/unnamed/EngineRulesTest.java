@@ -65,6 +65,16 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void aFirstWidestEntryEndsLeftOfTheScrollBar() {
+        Menu menu = new Menu();
+        menu.init(1, app.font, 0, 0, -1, (app.font.lineAdvance() + 2) * 2, AGE_App.canvas);
+        menu.addItem("How to Play", 0, null);
+        menu.addItem("A", 1, null);
+        menu.addItem("B", 2, null);
+        assertTrue(2 + app.font.textWidth("How to Play") <= menu.width - menu.extraHeight);
+    }
+
+    @Test
     public void textWrapsAtBarsSpacesAndTheBoxWidth() {
         TextLayout box = new TextLayout();
         box.setBounds(0, 0, 100, 60);

@@ -131,4 +131,22 @@ public class ScoreRulesTest {
         field.handleKey(14);
         assertEquals("", field.getText());
     }
+
+    @Test
+    public void aKeyAFullFieldRefusedOrWithOneCharacterDoesNotCycleOnTheSecondPress() {
+        MenuItem field = new MenuItem(new Dialog());
+        field.init(1, 2, true, app.font, AGE_App.canvas);
+        field.setExpanded(true);
+        field.handleKey(2);
+        field.refresh(1000);
+        field.handleKey(3);
+        field.refresh(1000);
+        field.handleKey(4);
+        field.handleKey(4);
+        assertEquals("AD", field.getText());
+        field.setSize(1, 4);
+        field.handleKey(7);
+        field.handleKey(7);
+        assertEquals("AD77", field.getText());
+    }
 }

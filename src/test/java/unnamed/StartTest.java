@@ -14,6 +14,8 @@ public class StartTest {
     public void loadsShowsSplashesAndIntroThenTheMainMenu() {
         StarWars_BFTR app = Phone.boot("memory");
         Phone.waitFor(1);
+        // The media API is found, so state 1 asks for the music.
+        assertTrue(GameEngine.hasAudio());
         Phone.waitFor(2);
         Phone.waitFor(54);
         assertTrue(StarWars_BFTR.messageBox.lineCount > 0);
