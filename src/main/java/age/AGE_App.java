@@ -48,8 +48,8 @@ public abstract class AGE_App extends MIDlet {
      * silently not happen.
      */
     public static void SavePrefs(byte[] prefs) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore("prefs", true)).getNumRecords() > 0) {
                 recordStore.setRecord(1, prefs, 0, prefs.length);
             } else {
@@ -57,6 +57,10 @@ public abstract class AGE_App extends MIDlet {
             }
             recordStore.closeRecordStore();
         } catch (Exception ignored) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception notOpen) {
+            }
         }
     }
 

@@ -701,7 +701,7 @@ public final class Board {
 									setOwner(nRow, nCol, (byte) 2);
 								}
 
-								if (mark > 4) {
+								if (mark > 4 && getCount(nRow, nCol) == 0) {
 
 									for (int slot = 0; slot < 5; slot++) {
 										if (captured[player][slot] == 0) {

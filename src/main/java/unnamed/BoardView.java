@@ -1215,11 +1215,17 @@ public final class BoardView {
     }
 
     /**
-     * Keeps drawing random cells until one is neutral and empty, so it returns only while such a
-     * cell exists.
+     * Keeps drawing random cells until one is neutral and empty; with no such cell left it returns
+     * at once.
      */
     private void spawnPendingTile() {
-        while (true) {
+        boolean free = false;
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 9; y++) {
+                free |= Board.getOwner(x, y) == 2 && Board.getCount(x, y) == 0;
+            }
+        }
+        while (free) {
             int x = ((AGE_App) activity).Rand(9);
             int y = ((AGE_App) activity).Rand(9);
             if (Board.getOwner(x, y) == 2 && Board.getCount(x, y) == 0) {
@@ -2694,7 +2700,7 @@ public final class BoardView {
                         int originX = getOriginX(id);
                         int originY = getOriginY(id);
 
-                        if (board.pendingMoves[this.side] >= 7) {
+                        if (board.pendingMoves[id] >= 7) {
                             invalidateTile(destX, destY);
                         } else {
                             int minX = Math.min(originX, destX);

@@ -506,14 +506,13 @@ public final class MenuController {
 				if(messageTimer<=0) {
                     int idx=0;
 					if(messageCount>0) idx=((AGE_App)game).Rand(messageCount);
-					// With no messages, or an empty pick, the timer is re-armed at 5000 plus
-					// Rand(3000) and state 13 is re-entered.
-					if(messageCount<=0||messages[idx].length()<=0) {
+					// With no messages, or an empty pick or the player's own name, the timer is
+					// re-armed at 5000 plus Rand(3000) and state 13 is re-entered.
+					if(messageCount<=0||messages[idx].length()<=0||messages[idx].toLowerCase().compareTo(game.playerName.toLowerCase())==0) {
 						messageTimer=5000+((AGE_App)game).Rand(3000);
 						((AGE_App)game).SetState(13);
 					}
 					else {
-						if(messages[idx].toLowerCase().compareTo(game.playerName.toLowerCase())==0) return;
 						currentMessage=messages[idx];  
 						((AGE_App)game).SetState(14);
 					}

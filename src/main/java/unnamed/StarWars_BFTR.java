@@ -1628,8 +1628,8 @@ public final class StarWars_BFTR extends AGE_App {
       break;
     case 54:
       // Here the timer counts up from −3000, which gives 4000 ms before the first scroll and 1000
-      // ms between scrolls after that. When the text can no longer scroll, the timer is reset and
-      // the state does not change.
+      // ms between scrolls after that (scrollForward returns false when it scrolled). When the text
+      // can no longer scroll, the state moves to 52 after 3000 ms more.
       timer += msElapsed;
       if (timer > 1000) {
         if (!messageBox.scrollForward()) {

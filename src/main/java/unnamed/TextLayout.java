@@ -180,7 +180,7 @@ public final class TextLayout {
             }
 
             // on overflow, break at the last wrap position ('@' stays on this line),
-            // or before the last character if there is none; a '|' ends the line
+            // or after the last character that fits if there is none; a '|' ends the line
             // and is skipped
 
             if((w >= boundedWidth))
@@ -188,6 +188,11 @@ public final class TextLayout {
                 if(start0 == -1)
                 {
                     t--;
+                    // the first measurement may already overflow by several wide characters
+                    while((t > i + 1) && (font.textWidth(text.substring(i, t)) >= boundedWidth))
+                    {
+                        t--;
+                    }
                 }
                 else if(text.charAt(start0) == '@')
                 {

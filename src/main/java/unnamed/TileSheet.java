@@ -99,14 +99,14 @@ public final class TileSheet
      */
     public final void setTileGrid(int sheetCols, int sheetRows)
     {
-        columns = sheetCols;
+        columns = (sheetCols > 0) ? sheetCols : 1;
         // Zero or negative counts fall back to one tile spanning that axis; integer division drops
         // the remainder, e.g. 100 px over 3 columns gives 33 px tiles.
         tileWidth = (sheetCols > 0) ? (imageWidth / sheetCols) : imageWidth;
         tileHeight = (sheetRows > 0) ? (imageHeight / sheetRows) : imageHeight;
 
         // warn against tile dimension multiples that don't match the image dimensions
-        if((sheetCols * tileWidth) != imageWidth || (sheetRows * tileHeight) != imageHeight)
+        if((columns * tileWidth) != imageWidth || (Math.max(sheetRows, 1) * tileHeight) != imageHeight)
             System.out.println("Warning - Tile dimensions don't match image dimensions.");
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.Before;
@@ -297,6 +298,21 @@ public class BoardRulesTest {
         assertEquals(-1, board.nextPlayer);
         board.startLevel(101, enemy);
         assertFalse(board.restricted);
+    }
+
+    @Test(timeout = 10000)
+    public void aSpawnEventFillsOnlyTheNeutralEmptyCellsThatAreLeft() throws Exception {
+        for (int row = 0; row < 9; row++) {
+            for (int col = 0; col < 9; col++) {
+                board.setCell(row, col, side, 1, 0, 0);
+            }
+        }
+        board.setCell(0, 0, 2, 0, 0, 0);
+        BoardView.setPendingEvent((byte) 0, (byte) enemy, 1, 2, (byte) 5, false);
+        Method event = BoardView.class.getDeclaredMethod("processPendingEvent");
+        event.setAccessible(true);
+        event.invoke(human);
+        assertCell(enemy, 5, 0, 0, 0);
     }
 
     @Test

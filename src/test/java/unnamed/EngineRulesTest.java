@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -75,7 +78,7 @@ public class EngineRulesTest {
     }
 
     @Test
-    public void textWrapsAtBarsSpacesAndTheBoxWidth() {
+    public void textWrapsAtBarsSpacesAndTheBoxWidth() throws Exception {
         TextLayout box = new TextLayout();
         box.setBounds(0, 0, 100, 60);
         box.layout("ab|cd|", app.font, AGE_App.canvas);
@@ -88,6 +91,13 @@ public class EngineRulesTest {
         String long_word = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
         box.layout(long_word, app.font, AGE_App.canvas);
         assertTrue(box.lineCount > 1);
+        box.layout("mmmmmmmmmmmmmmmmmmmmmmmmmmmmmmmmmmmmmmmm", app.font, AGE_App.canvas);
+        Field lines = TextLayout.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        for (int i = 0; i < box.lineCount; i++) {
+            String line = (String) ((Vector) lines.get(box)).elementAt(i);
+            assertTrue(line, app.font.textWidth(line) < 100 - 4 - 1);
+        }
     }
 
     @Test
