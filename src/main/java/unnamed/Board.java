@@ -1,7 +1,5 @@
 package unnamed;
 
-import age.AGE_App;
-
 import java.io.InputStream;
 
 public final class Board {
@@ -143,7 +141,7 @@ public final class Board {
 	private static void resetSpawnTimer(int player) {
 		// Rand(n) is assumed to yield 0..n-1. With randMin 3 and randMax 6, the timer is 3000 to
 		// 6000 ms.
-		spawnTimer[player] = (randMin + ((AGE_App) game).Rand(randMax - randMin + 1)) * 1000;
+		spawnTimer[player] = (randMin + game.Rand(randMax - randMin + 1)) * 1000;
 	}
 
 	private static void setRandRange(int min, int max) {
@@ -327,8 +325,8 @@ public final class Board {
 		int defenseBonus = getDefensePower(defenseMark);
 
 		for (int round = 0; round < rounds; round++) {
-			int attackRoll = ((AGE_App) game).Rand(20) + attackBonus;
-			int defenseRoll = ((AGE_App) game).Rand(20) + defenseBonus;
+			int attackRoll = game.Rand(20) + attackBonus;
+			int defenseRoll = game.Rand(20) + defenseBonus;
 
 			// Equal rolls cost neither side a piece.
 			if (attackRoll > defenseRoll) {

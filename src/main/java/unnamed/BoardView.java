@@ -1,7 +1,5 @@
 package unnamed;
 
-import age.AGE_App;
-
 import java.util.Random;
 
 public final class BoardView {
@@ -118,7 +116,7 @@ public final class BoardView {
      * energy left.
      */
     private void cancelMove() {
-        ((AGE_App) activity).SetState(5);
+        activity.SetState(5);
         board.pendingMoves[side] = 0;
         Board.setEnergy(side, 0);
     }
@@ -165,7 +163,7 @@ public final class BoardView {
                     finishTurn(false);
                     break;
                 }
-                ((AGE_App) activity).SetState(16);
+                activity.SetState(16);
 
                 if (!ai.logEvent(1, board.lastScore[side], activate, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side])) {
                     cancelMove();
@@ -177,7 +175,7 @@ public final class BoardView {
                     finishTurn(true);
                     break;
                 }
-                ((AGE_App) activity).SetState(16);
+                activity.SetState(16);
                 if (!ai.checkPermission()) {
                     cancelMove();
                 }
@@ -190,7 +188,7 @@ public final class BoardView {
                     finishTurn(true);
                     break;
                 }
-                ((AGE_App) activity).SetState(16);
+                activity.SetState(16);
                 if (!ai.logPair(board.anchorRow[side], board.anchorCol[side])) {
                     cancelMove();
                 }
@@ -203,7 +201,7 @@ public final class BoardView {
                     finishTurn(true);
                     break;
                 }
-                ((AGE_App) activity).SetState(16);
+                activity.SetState(16);
                 if (!ai.logTriple(board.anchorRow[side], board.anchorCol[side])) {
                     cancelMove();
                 }
@@ -216,7 +214,7 @@ public final class BoardView {
                     finishTurn(true);
                     break;
                 }
-                ((AGE_App) activity).SetState(16);
+                activity.SetState(16);
                 if (!ai.logQuad(board.anchorRow[side], board.anchorCol[side])) {
                     cancelMove();
                 }
@@ -231,7 +229,7 @@ public final class BoardView {
                     finishTurn(false);
                     break;
                 }
-                ((AGE_App) activity).SetState(16);
+                activity.SetState(16);
 
                 if (!ai.logEvent(8, 0, true, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side])) {
                     cancelMove();
@@ -243,7 +241,7 @@ public final class BoardView {
                     finishTurn(false);
                     break;
                 }
-                ((AGE_App) activity).SetState(16);
+                activity.SetState(16);
 
                 if (!ai.checkPermission()) {
                     cancelMove();
@@ -1226,8 +1224,8 @@ public final class BoardView {
             }
         }
         while (free) {
-            int x = ((AGE_App) activity).Rand(9);
-            int y = ((AGE_App) activity).Rand(9);
+            int x = activity.Rand(9);
+            int y = activity.Rand(9);
             if (Board.getOwner(x, y) == 2 && Board.getCount(x, y) == 0) {
                 Board.setOwner(x, y, pendingTile);
                 Board.setCount(x, y, pendingLevel);
@@ -1785,7 +1783,7 @@ public final class BoardView {
                     topOwner = borderOwner(topOwner, x, y, x, y - 1);
                 }
                 // While a target is being picked (state 7), every reachable cell is shaded.
-                if (((AGE_App) activity).PeekState(0) == 7 && isPathClear(board.fromRow[this.side], board.fromCol[this.side], x, y, selectionMode)) {
+                if (activity.PeekState(0) == 7 && isPathClear(board.fromRow[this.side], board.fromCol[this.side], x, y, selectionMode)) {
                     canvas.setColor(Painter.packRgb(80, 80, 80));
                     canvas.fillClipRects(x * tile + 1 + viewX, y * tile + 1 + viewY, tile - 1, tile - 1);
                 }
@@ -1811,7 +1809,7 @@ public final class BoardView {
                 byte count = Board.getCount(x, y);
 
                 // while the battle is replayed show the pieces as they were before it
-                if (((AGE_App) activity).PeekState(0) == 9 && zoomed) {
+                if (activity.PeekState(0) == 9 && zoomed) {
                     if (x == toX && y == toY) {
                         owner = enemySide();
                         mark = toType;
@@ -1845,7 +1843,7 @@ public final class BoardView {
             canvas.drawRectOutline(centerX - (size >> 1) + 3, centerY - (size >> 1) + 3, size - 6, size - 6);
         }
 
-        if (((AGE_App) activity).PeekState(0) == 5) {
+        if (activity.PeekState(0) == 5) {
             for (int player = 0; player < 2; player++) {
                 if (Board.getEnergy(player) > 0) {
                     int destX = getDestX(player);
@@ -1999,7 +1997,7 @@ public final class BoardView {
             }
         }
 
-        if (board.autoPlay && cursorMark >= 1 && (((AGE_App) activity).PeekState(0) == 5 || ((AGE_App) activity).PeekState(0) == 7)) {
+        if (board.autoPlay && cursorMark >= 1 && (activity.PeekState(0) == 5 || activity.PeekState(0) == 7)) {
             int tipX = getCursorX() * tile + viewX + (tile >> 1);
             int tipY = (getCursorY() + 1) * tile + viewY + StarWars_BFTR.pad * 3;
             boolean small = false;
@@ -2056,7 +2054,7 @@ public final class BoardView {
                         board.toRow[this.side] = getCursorX();
                         board.toCol[this.side] = getCursorY();
                         board.selectionMade[this.side] = true;
-                        ((AGE_App) activity).SetState(5);
+                        activity.SetState(5);
                     }
                     return 0;
                 }
@@ -2491,7 +2489,7 @@ public final class BoardView {
             case 0:
                 // State 10 runs the battle animation and hands over to state 9 once every unit
                 // sprite has finished.
-                if (((AGE_App) activity).PeekState(0) == 10) {
+                if (activity.PeekState(0) == 10) {
                     int done = 1;
 
                     for (int item = 0; item < 2; ++item) {
@@ -2540,17 +2538,17 @@ public final class BoardView {
                     }
 
                     if (done != 0) {
-                        ((AGE_App) activity).SetState(9);
+                        activity.SetState(9);
                     }
                 } else {
                     // State 9 zooms, and the viewport finishing decides the next step.
-                    if (((AGE_App) activity).PeekState(0) == 9) {
+                    if (activity.PeekState(0) == 9) {
                         // zoom in to the battle, then back out to the board
                         if (zoomed && getProgress(viewport) == 100) {
-                            ((AGE_App) activity).SetState(10);
+                            activity.SetState(10);
                             zoomed = false;
                         } else if (!zoomed && getProgress(viewport) == 100) {
-                            ((AGE_App) activity).SetState(5);
+                            activity.SetState(5);
                             zoomed = true;
                             prevTileSize = baseTileSize;
                             this.centerView(false);
@@ -2594,9 +2592,9 @@ public final class BoardView {
 
                                     if (activity.gameMode != 1) {
                                         if (modeChosen == 1) {
-                                            ((AGE_App) activity).SetState(5);
+                                            activity.SetState(5);
                                         } else if (modeChosen == 2) {
-                                            ((AGE_App) activity).SetState(9);
+                                            activity.SetState(9);
                                         }
                                     }
                                     break;
@@ -2662,8 +2660,8 @@ public final class BoardView {
 
                 // Tooltip timer: when phase runs out the tip is switched on for 3000 ms, and it is
                 // switched off when the time runs out again.
-                if ((((AGE_App) activity).PeekState(0) == 5
-                        || ((AGE_App) activity).PeekState(0) == 7)
+                if ((activity.PeekState(0) == 5
+                        || activity.PeekState(0) == 7)
                         && board.phase > 0) {
 
                     board.phase -= delta;
@@ -2784,7 +2782,7 @@ public final class BoardView {
             case 1: {
                 boolean samePosition = board.baseRow[this.side] == board.fromRow[enemySide()] && board.baseCol[this.side] == board.fromCol[enemySide()];
                 if (samePosition ? board.baseRow[this.side] != -1
-                        : ((AGE_App) activity).PeekState(0) == 8 && board.baseRow[this.side] == getCursorX() && board.baseCol[this.side] == getCursorY()) {
+                        : activity.PeekState(0) == 8 && board.baseRow[this.side] == getCursorX() && board.baseCol[this.side] == getCursorY()) {
                     break;
                 }
                 return;
@@ -2798,6 +2796,6 @@ public final class BoardView {
                 return;
         }
         board.resetSelection();
-        ((AGE_App) activity).SetState(5);
+        activity.SetState(5);
     }
 }

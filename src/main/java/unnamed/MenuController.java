@@ -158,24 +158,24 @@ public final class MenuController {
                 if(isLocked()) {
                     if(hasPassedLevel()) {
                         if(getDefaultChoice()==0) {
-                            ((AGE_App)game).SetState(13);
+                            game.SetState(13);
                         }
                         else {
                             game.nextState=21;
-                            ((AGE_App)game).SetState(3);
+                            game.SetState(3);
                         }
                     }
-                    else ((AGE_App)game).SetState(48);
+                    else game.SetState(48);
                 }
                 else {
                     game.nextState=21;
-                    ((AGE_App)game).SetState(3);
+                    game.SetState(3);
                 }
             break;
             case 12:
                 // Coming back from 38 while the previous state was 36 skips the message and goes
                 // to 39.
-                if(fromState==38&&game.returnState==36) ((AGE_App)game).SetState(39);
+                if(fromState==38&&game.returnState==36) game.SetState(39);
                 else dialog.showMessage(strings.getText(118),strings.getText(120));
             break;
             case 13: case 14: case 15:
@@ -192,11 +192,11 @@ public final class MenuController {
             break;
             case 39:
                 pendingAction=0;
-                if(isTrialMode()) ((AGE_App)game).PopState();
+                if(isTrialMode()) game.PopState();
                 else {
-                    ((AGE_App)game).PopState();
+                    game.PopState();
                     game.pendingText=strings.getText(208);
-                    ((AGE_App)game).PushState(43);
+                    game.PushState(43);
                 }
             break;
             case 44:
@@ -207,13 +207,13 @@ public final class MenuController {
                 if(fromState==12) {
                     if(result==0||result!=-1) break;
                     game.nextState=18;
-                    ((AGE_App)game).SetState(3);
+                    game.SetState(3);
                 }
                 else {
                     // returnState is where a cancel inside state 12 leads, since handleSelection
                     // calls SetState with it on -1.
                     returnState=45;
-                    ((AGE_App)game).PushState(12);
+                    game.PushState(12);
                 }
             break;
             case 46:
@@ -231,13 +231,13 @@ public final class MenuController {
                 if(fromState==12) {
                     if(result==0) {
                         game.nextState=21;
-                        ((AGE_App)game).SetState(3);
+                        game.SetState(3);
                     }
-                    else if(result==-1) ((AGE_App)game).SetState(19);
+                    else if(result==-1) game.SetState(19);
                 }
                 else {
                     returnState=19;
-                    ((AGE_App)game).PushState(12);
+                    game.PushState(12);
                 }
             break;
             case 55:
@@ -256,7 +256,7 @@ public final class MenuController {
         // Key 14 is dispatched separately from all other keys. In state 12 it goes to
         // handleSelection, but the save result is ignored, unlike for other keys.
         if (key == 14) {
-            switch(((AGE_App)game).PeekState(0)) {
+            switch(game.PeekState(0)) {
                 case 12:
                     handleSelection(key);
                 break;
@@ -264,44 +264,44 @@ public final class MenuController {
                 break;
 
                 case 15:
-                    if(isPaused()) ((AGE_App)game).SetState(13);
+                    if(isPaused()) game.SetState(13);
                 break;
                 case 44: case 47: 
-                    ((AGE_App)game).SetState(13);
+                    game.SetState(13);
                 break;
                 case 46: 
                     game.nextState=18;
-                    ((AGE_App)game).SetState(3);
+                    game.SetState(3);
                 break;
                 case 48:
                     game.nextState=21;
-                    ((AGE_App)game).SetState(3);
+                    game.SetState(3);
                 break;
                 case 55:
-                    ((AGE_App)game).PopState();
+                    game.PopState();
                     game.nextState=resumeState;
-                    ((AGE_App)game).SetState(3);
+                    game.SetState(3);
                 break;
                 default: handled=false; break;
             }
             return handled;
         }
-        switch(((AGE_App)game).PeekState(0)) {
+        switch(game.PeekState(0)) {
             case 12:
                 if(handleSelection(key)) {
                     switch(peekChoice()) {
-                        case -1: result=-1; ((AGE_App)game).PushState(38); break;
-                        case 0: result=0; ((AGE_App)game).PopState(); break;
-                        default: result=-2; ((AGE_App)game).PopState(); 
+                        case -1: result=-1; game.PushState(38); break;
+                        case 0: result=0; game.PopState(); break;
+                        default: result=-2; game.PopState(); 
                                  resumeState=18;
-                                 ((AGE_App)game).PushState(55); break; 
+                                 game.PushState(55); break; 
                     }
                 }
             break;
             case 13: case 48:
                 if(StarWars_BFTR.isSelectKey(key)) {
                     game.nextState=21;
-                    ((AGE_App)game).SetState(3);
+                    game.SetState(3);
                 }
             break;
             case 14:
@@ -314,7 +314,7 @@ public final class MenuController {
             break;
             case 44: case 47:
                 if(StarWars_BFTR.isSelectKey(key)) {
-                    ((AGE_App)game).SetState(13);
+                    game.SetState(13);
                 }
             break;
             case 46:
@@ -324,22 +324,22 @@ public final class MenuController {
                     // countdown to 1.
                     if(game.step==(game.roundCount<<1)-1) {
                         game.nextState=18;
-                        ((AGE_App)game).SetState(3);
+                        game.SetState(3);
                     }
                     else game.countdown=1;
                 }
             break;
             case 55:
-                ((AGE_App)game).PopState();
+                game.PopState();
                 game.nextState=resumeState;
-                ((AGE_App)game).SetState(3);
+                game.SetState(3);
             break;
             default: handled=false; break;
         }
         return handled;
     }
     private boolean handleSelection(int key) { //Returns true once the entered name has been saved
-        switch(((AGE_App)game).PeekState(0)) {
+        switch(game.PeekState(0)) {
             case 12:
                 switch(menuLayout.handleKey(key)) {
                     case 3:
@@ -357,12 +357,12 @@ public final class MenuController {
                         else {
                             menuLayout.setSelected(j);
                             game.pendingText=strings.getText(j==1?217:49);
-                            ((AGE_App)game).PushState(43);
+                            game.PushState(43);
                         }
                     break;
                     case -1:
                         result=-1;
-                        ((AGE_App)game).SetState(returnState);
+                        game.SetState(returnState);
                     break;
                     default:
                         // The second string differs depending on whether either input field is
@@ -484,17 +484,17 @@ public final class MenuController {
             canvas.addClipRect(0,0,canvas.width,canvas.bottom);
             Board.dirty=false;
         }
-        switch(((AGE_App)game).PeekState(0)) {
+        switch(game.PeekState(0)) {
             case 12:
                 // A pending action is consumed once and reset. Otherwise the menu items get the
                 // elapsed time.
                 if(pendingAction==1) {
                     switch(peekChoice()) {
-                        case -1: result=-1; ((AGE_App)game).PushState(38); break;
-                        case 0: result=0; ((AGE_App)game).PopState(); break;
-                        default: result=-2; ((AGE_App)game).PopState();
+                        case -1: result=-1; game.PushState(38); break;
+                        case 0: result=0; game.PopState(); break;
+                        default: result=-2; game.PopState();
                                  resumeState=18;
-                                 ((AGE_App)game).PushState(55); break;
+                                 game.PushState(55); break;
                     }
                     pendingAction=0;
                 }
@@ -505,16 +505,16 @@ public final class MenuController {
 				messageTimer-=dt;
 				if(messageTimer<=0) {
                     int idx=0;
-					if(messageCount>0) idx=((AGE_App)game).Rand(messageCount);
+					if(messageCount>0) idx=game.Rand(messageCount);
 					// With no messages, or an empty pick or the player's own name, the timer is
 					// re-armed at 5000 plus Rand(3000) and state 13 is re-entered.
 					if(messageCount<=0||messages[idx].length()<=0||messages[idx].toLowerCase().compareTo(game.playerName.toLowerCase())==0) {
-						messageTimer=5000+((AGE_App)game).Rand(3000);
-						((AGE_App)game).SetState(13);
+						messageTimer=5000+game.Rand(3000);
+						game.SetState(13);
 					}
 					else {
 						currentMessage=messages[idx];  
-						((AGE_App)game).SetState(14);
+						game.SetState(14);
 					}
 				}
 			}
@@ -538,13 +538,13 @@ public final class MenuController {
                 // timerActive. The two paths expire differently: state 16 switches to state 5 and
                 // shows the info dialog, while the others pop, set result to 1 and resume into 19
                 // through state 55.
-                if(((AGE_App)game).PeekState(0)==16) {
+                if(game.PeekState(0)==16) {
                     if(timeout>0) {
                         timeout-=dt;
                         if(timeout<=0) {
                             timerActive=false;
                             textRenderer.resetSelection();	
-				            ((AGE_App)game).SetState(5);
+				            game.SetState(5);
                             showInfoDialog();
                         }
                     }
@@ -554,10 +554,10 @@ public final class MenuController {
                         timeout-=dt;
 				        if(timeout<=0) {
 				            timerActive=false;
-				            ((AGE_App)game).PopState();
+				            game.PopState();
                             result=1;
                             resumeState=19;
-				            ((AGE_App)game).PushState(55);
+				            game.PushState(55);
 				        }
                     }
             break;
@@ -565,7 +565,7 @@ public final class MenuController {
                 // Counts down the 2000 set on entering state 44, then moves to state 13.
                 if(pauseTimer>0) {
                     pauseTimer-=dt;
-                    if(pauseTimer<=0) ((AGE_App)game).SetState(13);
+                    if(pauseTimer<=0) game.SetState(13);
                 }
             break;
             default: break;

@@ -125,7 +125,7 @@ public final class TextLayout {
         int len = text.length();
 
         // look for carriage returns next
-        int i = (int)0;
+        int i = 0;
         lineCount = 0;
 
         lines.removeAllElements();
@@ -139,7 +139,7 @@ public final class TextLayout {
             w = 0;
 
             // last wrap position
-            int start0 = (int)-1;
+            int start0 = -1;
 
             // look for a word wrap position and populate the wrap pointer
             while((t < len) && (w < boundedWidth))
@@ -264,14 +264,14 @@ public final class TextLayout {
         q = x;
 
         // get the alignment for the text call
-        if(alignment != (int)0)
+        if(alignment != 0)
         {
-            if(alignment == (int)2)
+            if(alignment == 2)
             {
                 // Centre anchor moves left by the padding, keeping text off the scroll bar.
                 q = (x + (width >> 1)) - padding;
             }
-            else if(alignment == (int)1)
+            else if(alignment == 1)
             {
                 // Right anchor sits just left of the scroll bar and its one-pixel gap.
                 q = (x + width) - padding - 1;
