@@ -10,8 +10,8 @@ public final class Board {
 	public int[] toCol = new int[2];
 	public boolean[] selectionMade = new boolean[2];
 	public byte[] pendingMoves = new byte[2];
-	public byte selectedIndex = 0;
-	public boolean[] defeated = new boolean[2];
+	public byte selectionRounds = 0;
+	public boolean[] countdownEnded = new boolean[2];
 	public boolean[] active = new boolean[2];
 	public byte[] reserve = new byte[2]; // pieces held in each player's reserve, available for deployment
 	public byte[][] captured = new byte[2][5]; // markers collected from the board, held for later deployment
@@ -24,20 +24,20 @@ public final class Board {
 	public int[] placed = new int[2];
 	public int[] tally = new int[2];
 	public boolean restricted = false; // when true, running out of pieces does not end the game
-	public int turnCount = 0;
+	public int blinkTimer = 0;
 	public int goalRow;
 	public int goalCol;
-	public int phase = 0;
-	public boolean autoPlay = false;
+	public int tooltipTimer = 0;
+	public boolean tooltipShown = false;
 	public int[] anchorRow = new int[2];
 	public int[] anchorCol = new int[2];
 	public int[] baseRow = new int[2];
 	public int[] baseCol = new int[2];
-	public int[] lastScore = new int[2];
+	public int[] moveAmount = new int[2];
 
 	// Real-time timer state (milliseconds)
 	public static int[] cooldownTimer = new int[2]; // per-player cooldown countdown (ms); the spawn timer only runs while it is 0
-	public static int[] energy = new int[2]; // per-player energy countdown (ms); marks the player defeated when it runs out
+	public static int[] energy = new int[2]; // per-player energy countdown (ms); sets countdownEnded when it runs out
 	public static int[] spawnTimer = new int[2]; // per-player random countdown (ms)
 
 	public static boolean paused = false; // true when a level end condition has been met
@@ -45,12 +45,12 @@ public final class Board {
 	public static byte[][] owner = new byte[9][9]; // which player (0 or 1) holds each cell; value 2 means uncontrolled
 	public static byte[][] count = new byte[9][9]; // stack height at each cell (0-9 pieces, where 9 is maximum)
 	public static byte[][] marks = new byte[9][9]; // marker type at each cell (0 = none)
-	public static byte[][] stack = new byte[9][9]; // power type at each cell; 1 and 2 block deployment
+	public static byte[][] powers = new byte[9][9]; // power type at each cell; 1 and 2 block deployment
 	public static byte[][] aux = new byte[9][9]; // auxiliary byte per cell
 	public static byte[] combatResult = new byte[9]; // casualty counts from the most recent combat
 
 	public static int turnCounter; // number of turns started in the current match
-	public int nextPlayer = -1; // player chosen when the level ended (-1 = none)
+	public int winner = -1; // winner of the round (-1 = none)
 	public static StarWars_BFTR game; // the game instance
 	public int levelId = -1; // current level being played (-1 = not started)
 	public static int randMin = 1; // minimum value in the random timer range (seconds)
@@ -103,11 +103,11 @@ public final class Board {
 	}
 
 	public static byte getPower(int row, int col) {
-		return stack[row][col];
+		return powers[row][col];
 	}
 
 	private static void setPower(int row, int col, byte value) {
-		stack[row][col] = value;
+		powers[row][col] = value;
 	}
 
 	private static byte getAux(int row, int col) {
@@ -169,11 +169,8 @@ public final class Board {
 
 	// --- Query methods ---------------------------------------------------
 
-	public final boolean isStacked(int row, int col) {
-		if (getMark(row, col) >= 2) {
-			return true;
-		}
-		return false;
+	public final boolean hasMovableMark(int row, int col) {
+		return getMark(row, col) >= 2;
 	}
 
 	/**
@@ -224,10 +221,10 @@ public final class Board {
 			if (getEnergy(player) > 0) {
 				setEnergy(player, getEnergy(player) - elapsed);
 				if (getEnergy(player) <= 0) {
-					// Energy that reaches 0 during a tick marks the player defeated. A timer that
+					// Energy that reaches 0 during a tick sets countdownEnded. A timer that
 					// was already 0 is skipped and does not set the flag again.
 					setEnergy(player, 0);
-					defeated[player] = true;
+					countdownEnded[player] = true;
 				}
 			}
 		}
@@ -305,7 +302,6 @@ public final class Board {
 		byte attackMark = getMark(fromRow, fromCol);
 		byte defenseMark = getMark(toRow, toCol);
 		int attackBonus = 0;
-		int unused = 0;
 		int attackersLeft = attackers;
 		int defendersLeft = defenders;
 		// Rounds run up to the larger side. A side can only lose a piece in a round below the
@@ -343,25 +339,14 @@ public final class Board {
 
 			// Game mode 2 on level 0: the casualty counts are fixed instead of rolled
 			if (game.gameMode == 2 && levelId == 0) {
-				byte[] target;
-				int index;
-				byte value;
 				if (game.menuIndex == 9) {
 					combatResult[0] = 0;
-					target = combatResult;
-					index = 1;
-					value = 1;
+					combatResult[1] = 1;
+				} else if (game.player.side == getOwner(fromRow, fromCol)) {
+					combatResult[0] = 0;
 				} else {
-					if (game.player.side == getOwner(fromRow, fromCol)) {
-						target = combatResult;
-						index = 0;
-					} else {
-						target = combatResult;
-						index = 1;
-					}
-					value = 0;
+					combatResult[1] = 0;
 				}
-				target[index] = value;
 			}
 
 			// Early exit: if all defenders destroyed, stop
@@ -387,7 +372,7 @@ public final class Board {
 			captures[getOwner(fromRow, fromCol)]++;
 
 			if (getMark(toRow, toCol) == 2) {
-				this.points[getOwner(fromRow, fromCol)] += reserve[getOwner(toRow, toCol)];
+				points[getOwner(fromRow, fromCol)] += reserve[getOwner(toRow, toCol)];
 				reserve[getOwner(toRow, toCol)] = 0;
 
 				// Transfer collected markers
@@ -413,11 +398,11 @@ public final class Board {
 
 		// Attacker casualties
 		int attackerSurvivors = attackers - combatResult[0];
-		this.points[getOwner(toRow, toCol)] += combatResult[0];
+		points[getOwner(toRow, toCol)] += combatResult[0];
 
 		// Defender casualties
 		int defenderSurvivors = defenders - combatResult[1];
-		this.points[getOwner(fromRow, fromCol)] += combatResult[1];
+		points[getOwner(fromRow, fromCol)] += combatResult[1];
 
 		// If defenders fully destroyed and attackers survive, capture
 		if (defenderSurvivors == 0 && attackerSurvivors > 0) {
@@ -483,10 +468,7 @@ public final class Board {
 
 	/** Returns true if the given row/col is within the 9x9 board. */
 	public static boolean isInBounds(int row, int col) {
-		if (row >= 0 && row < 9 && col >= 0 && col < 9) {
-			return true;
-		}
-		return false;
+		return row >= 0 && row < 9 && col >= 0 && col < 9;
 	}
 
 	public static boolean isPaused() {
@@ -502,10 +484,7 @@ public final class Board {
 		// Cells off the board count as blocked, so deployReserve can be given coordinates out of
 		// range without an index error.
 		if (row >= 0 && col >= 0 && row < 9 && col < 9) {
-			if (getPower(row, col) != 1 && getPower(row, col) != 2) {
-				return false;
-			}
-			return true;
+			return getPower(row, col) == 1 || getPower(row, col) == 2;
 		}
 		return true;
 	}
@@ -528,7 +507,7 @@ public final class Board {
 	/**
 	 * Unless the level is restricted, returns the other player's index when a player has no pieces left, or -1 if the game continues.
 	 */
-	private int findDefeatedOpponent() {
+	private int findWinnerByElimination() {
 		if (!restricted) {
 			for (int player = 0; player < 2; player++) {
 				// Player 0 is checked first. If both players have no pieces, player 1 is reported.
@@ -545,11 +524,11 @@ public final class Board {
 	/** Begins a new player's turn. Sets energy, cooldown and spawn timers, increments turn counter. */
 	public final void startPlayerTurn(int player, boolean pending) {
 		turnCounter++;
-		// Starting a turn always marks the opponent defeated and zeroes its energy. The current
-		// player gets 2000 ms unless pending is set.
+		// Starting a turn always zeroes the opponent's energy and sets its
+		// countdownEnded. The current player gets 2000 ms unless pending is set.
 		setEnergy(player, pending ? 0 : 2000);
 		setEnergy((player + 1) % 2, 0);
-		defeated[(player + 1) % 2] = true;
+		countdownEnded[(player + 1) % 2] = true;
 		setCooldown(player, 8000);
 		setCooldown((player + 1) % 2, 0);
 		// Only the starting player's spawn timer is re-rolled. The opponent's keeps its remaining
@@ -574,7 +553,7 @@ public final class Board {
 
 		for (int i = 0; i < 2; i++) {
 			energy[i] = 0;
-			defeated[i] = false;
+			countdownEnded[i] = false;
 			anchorRow[i] = -1;
 			anchorCol[i] = -1;
 			baseRow[i] = -1;
@@ -596,10 +575,10 @@ public final class Board {
 		resetSelection();
 		pendingMoves[0] = 0;
 		pendingMoves[1] = 0;
-		nextPlayer = -1;
+		winner = -1;
 	}
 
-	/** Clears the current selection state and re-selects the first player slot. */
+	/** Clears the current selection state and the count of selection rounds. */
 	public final void resetSelection() {
 		for (int i = 0; i < 2; i++) {
 			fromRow[i] = -1;
@@ -608,7 +587,7 @@ public final class Board {
 			toCol[i] = -1;
 			selectionMade[i] = false;
 		}
-		selectedIndex = 0;
+		selectionRounds = 0;
 	}
 
 	/** Clears all score counters for both players. */
@@ -838,60 +817,39 @@ public final class Board {
 
 	/** Deploys reserves in a cone pattern from position (row, col) extending step tiles outward. */
 	private void expandFront(int player, int row, int col, int step) {
-		Board board;
-		int targetPlayer;
-		int targetRow;
-		int targetCol;
-
 		// With no favoured quadrant (result 0), only the centre cell receives reserve on each
 		// step.
 		switch (chooseDirection(player, row, col, true)) {
-			case 1: // quadrant 1
+			case 1:
 				deployReserve(player, row + step, col - step);
 				deployReserve(player, row, col - step);
 				deployReserve(player, row + step, col);
 				deployReserve(player, row - step, col - step);
-				board = this;
-				targetPlayer = player;
-				targetRow = row + step;
-				targetCol = col + step;
-				board.deployReserve(targetPlayer, targetRow, targetCol);
+				deployReserve(player, row + step, col + step);
 				break;
 
-			case 2: // quadrant 2
+			case 2:
 				deployReserve(player, row - step, col - step);
 				deployReserve(player, row, col - step);
 				deployReserve(player, row - step, col);
 				deployReserve(player, row + step, col - step);
-				board = this;
-				targetPlayer = player;
-				targetRow = row - step;
-				targetCol = col + step;
-				board.deployReserve(targetPlayer, targetRow, targetCol);
+				deployReserve(player, row - step, col + step);
 				break;
 
-			case 3: // quadrant 3
+			case 3:
 				deployReserve(player, row - step, col + step);
 				deployReserve(player, row, col + step);
 				deployReserve(player, row - step, col);
 				deployReserve(player, row + step, col + step);
-				board = this;
-				targetPlayer = player;
-				targetRow = row - step;
-				targetCol = col - step;
-				board.deployReserve(targetPlayer, targetRow, targetCol);
+				deployReserve(player, row - step, col - step);
 				break;
 
-			case 4: // quadrant 4
+			case 4:
 				deployReserve(player, row + step, col + step);
 				deployReserve(player, row, col + step);
 				deployReserve(player, row + step, col);
 				deployReserve(player, row - step, col + step);
-				board = this;
-				targetPlayer = player;
-				targetRow = row + step;
-				targetCol = col - step;
-				board.deployReserve(targetPlayer, targetRow, targetCol);
+				deployReserve(player, row + step, col - step);
 				break;
 
 			default:
@@ -984,34 +942,32 @@ public final class Board {
 	/**
 	 * Evaluates the end conditions after each move.
 	 * If a player has run out of pieces or any trigger condition is met, pauses the game and
-	 * stores the chosen player in nextPlayer. Condition types:
+	 * stores the chosen player in winner. Condition types:
 	 * - Type 0: a specific marker no longer exists anywhere
 	 * - Type 1: a specific marker of the other player's side is on a specific cell (always met without another player)
 	 * - Type 2: a specific player owns a cell of a specific power type
 	 */
 	public final void runTriggers() {
 		boolean triggered = false;
-		int winner;
+		int survivor;
 		// The piece-out check comes before the trigger table, and the first trigger that fires
 		// wins.
-		if ((winner = findDefeatedOpponent()) != -1) {
+		if ((survivor = findWinnerByElimination()) != -1) {
 			setPaused(true);
-			nextPlayer = winner;
+			winner = survivor;
 			return;
 		}
 
 		// All ten slots are scanned. Unused slots hold type -1, which startLevel sets and which
 		// matches no case.
 		for (int i = 0; i < 10; i++) {
-			boolean z1;
 			switch (scriptType[i]) {
 				case 0:
 					triggered = !containsMarker(scriptValue[i]);
 					break;
 				case 1:
 					if (game.otherPlayer == null) {
-						z1 = true;
-						triggered = z1;
+						triggered = true;
 						break;
 					}
 					triggered = false;
@@ -1028,10 +984,9 @@ public final class Board {
 					break;
 				case 2:
 					// For type 2, an owner of 1 checks currentPlayer and any other value checks
-					// the opponent. This is not the same mapping as nextPlayer below, where only 0
+					// the opponent. This is not the same mapping as winner below, where only 0
 					// selects the opponent.
-					z1 = hasPowerOwnedBy(scriptOwner[i] == 1 ? currentPlayer : (currentPlayer + 1) % 2, scriptValue[i]);
-					triggered = z1;
+					triggered = hasPowerOwnedBy(scriptOwner[i] == 1 ? currentPlayer : (currentPlayer + 1) % 2, scriptValue[i]);
 					break;
 				default:
 					break;
@@ -1039,7 +994,7 @@ public final class Board {
 
 			if (triggered) {
 				setPaused(true);
-				nextPlayer = scriptOwner[i] == 0 ? (currentPlayer + 1) % 2 : currentPlayer;
+				winner = scriptOwner[i] == 0 ? (currentPlayer + 1) % 2 : currentPlayer;
 				return;
 			}
 		}
@@ -1074,7 +1029,6 @@ public final class Board {
 	private void loadLevel(int levelNumber) {
 		InputStream input = getClass().getResourceAsStream("/leveldata.dat");
 		try {
-			int unused = 0;
 			readShort(input); // reserved field
 			readShort(input); // reserved field
 
@@ -1084,17 +1038,13 @@ public final class Board {
 			}
 
 			// Find the matching level record
-			InputStream stream = input;
-			l1: while (true) {
-				short value = readShort(stream);
+			search: while (true) {
+				short value = readShort(input);
 				// The inner loop never re-reads value, so if a level number does not match, it
 				// keeps consuming pairs until a -999, 0 pair restarts the outer search.
 				while (value != levelNumber) {
-					short first;
-					short second;
-					if ((first = readShort(input)) == -999 && (second = readShort(input)) == 0) {
-						stream = input;
-						continue l1;
+					if (readShort(input) == -999 && readShort(input) == 0) {
+						continue search;
 					}
 				}
 

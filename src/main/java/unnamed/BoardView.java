@@ -139,11 +139,11 @@ public final class BoardView {
 
                         switch (state) {
                             case 1:
-                                board.movePiece(board.lastScore[side], activate, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side], false);
+                                board.movePiece(board.moveAmount[side], activate, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side], false);
                                 break;
                             case 2:
-                                board.resolveCombat(board.lastScore[side], activate, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side]);
-                                board.attackCell(board.lastScore[side], activate, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side]);
+                                board.resolveCombat(board.moveAmount[side], activate, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side]);
+                                board.attackCell(board.moveAmount[side], activate, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side]);
 
                                 if (mode != 0) {
                                     // The message depends on who holds the target after combat and
@@ -165,7 +165,7 @@ public final class BoardView {
                 }
                 activity.SetState(16);
 
-                if (!ai.logEvent(1, board.lastScore[side], activate, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side])) {
+                if (!ai.logEvent(1, board.moveAmount[side], activate, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side])) {
                     cancelMove();
                 }
                 break;
@@ -1181,10 +1181,10 @@ public final class BoardView {
                         return;
                     }
 
-                    // lastScore is the number of pieces moved, and the active flag says whether
+                    // moveAmount is the number of pieces moved, and the active flag says whether
                     // the source is stacked. executeAction and playComputerTurn read both.
-                    board.lastScore[side] = Board.getCount(bestX[chosenAction], bestY[chosenAction]);
-                    board.setActive(side, board.isStacked(bestX[chosenAction], bestY[chosenAction]));
+                    board.moveAmount[side] = Board.getCount(bestX[chosenAction], bestY[chosenAction]);
+                    board.setActive(side, board.hasMovableMark(bestX[chosenAction], bestY[chosenAction]));
                     board.anchorRow[side] = bestX[chosenAction];
                     board.anchorCol[side] = bestY[chosenAction];
                     board.baseRow[side] = posX;
@@ -1329,13 +1329,13 @@ public final class BoardView {
                     }
                     if (hasCellWithPower(4, 2) && stage == 2) {
                         Board.setPaused(true);
-                        board.nextPlayer = enemySide();
+                        board.winner = enemySide();
                     }
                     return 0;
                 case 7:
                     if (hasCellWithPower(3, -1) && stage == 0) {
                         Board.setPaused(true);
-                        board.nextPlayer = enemySide();
+                        board.winner = enemySide();
                     }
                     return 0;
                 case 10: {
@@ -1517,8 +1517,8 @@ public final class BoardView {
         canvas.addClipRect(0, 0, canvas.width, canvas.bottom);
         // On a marked cell the tooltip starts after 1000 ms. updateFrame counts phase down, then
         // shows the tip for 3000 ms.
-        board.phase = Board.getMark(getCursorX(), getCursorY()) >= 1 ? 1000 : 0;
-        board.autoPlay = false;
+        board.tooltipTimer = Board.getMark(getCursorX(), getCursorY()) >= 1 ? 1000 : 0;
+        board.tooltipShown = false;
     }
 
     /**
@@ -1835,10 +1835,10 @@ public final class BoardView {
             int maxSize = tile - 5;
             canvas.setColor(16711935);
             int speed = maxSize * 1000 * 4 / 2000;
-            // The elapsed time is 2000 - turnCount, at two maxSizes per 1000 ms, taken modulo
+            // The elapsed time is 2000 - blinkTimer, at two maxSizes per 1000 ms, taken modulo
             // maxSize. So the square shrinks from maxSize to near 0 every 500 ms. With maxSize 29
             // the speed is 58, and at 250 ms elapsed the shrink is 14, giving size 15.
-            int size = maxSize - (2000 - board.turnCount) * speed / 1000 % maxSize;
+            int size = maxSize - (2000 - board.blinkTimer) * speed / 1000 % maxSize;
             canvas.drawRectOutline(centerX - (size >> 1), centerY - (size >> 1), size, size);
             canvas.drawRectOutline(centerX - (size >> 1) + 3, centerY - (size >> 1) + 3, size - 6, size - 6);
         }
@@ -1924,7 +1924,7 @@ public final class BoardView {
         }
 
         if (board.goalRow != -1) {
-            int blinkPhase = (2000 - board.turnCount) * 2000 / 1000 % 1000;
+            int blinkPhase = (2000 - board.blinkTimer) * 2000 / 1000 % 1000;
             canvas.setColor(blinkPhase > 500 ? 16711935 : Board.pickColor(Board.getOwner(board.goalRow, board.goalCol), true, false));
             canvas.fillClipRects(board.goalRow * (cellWidth + 1) + 1, board.goalCol * (cellHeight + 1) + canvas.bottom - (panelHeight - 1), cellWidth, cellHeight);
         }
@@ -1997,7 +1997,7 @@ public final class BoardView {
             }
         }
 
-        if (board.autoPlay && cursorMark >= 1 && (activity.PeekState(0) == 5 || activity.PeekState(0) == 7)) {
+        if (board.tooltipShown && cursorMark >= 1 && (activity.PeekState(0) == 5 || activity.PeekState(0) == 7)) {
             int tipX = getCursorX() * tile + viewX + (tile >> 1);
             int tipY = (getCursorY() + 1) * tile + viewY + StarWars_BFTR.pad * 3;
             boolean small = false;
@@ -2384,8 +2384,8 @@ public final class BoardView {
      * the mode is 2.
      */
     public final void updateSelectionState() {
-        this.board.lastScore[this.side] = this.terrainValue = Board.getCount(board.fromRow[this.side], board.fromCol[this.side]);
-        this.selectionMode = this.board.isStacked(board.fromRow[this.side], board.fromCol[this.side]) == true ? 1 : 0;
+        this.board.moveAmount[this.side] = this.terrainValue = Board.getCount(board.fromRow[this.side], board.fromCol[this.side]);
+        this.selectionMode = this.board.hasMovableMark(board.fromRow[this.side], board.fromCol[this.side]) == true ? 1 : 0;
 
         if (this.selectionMode == 1) {
             int found = 0;
@@ -2575,7 +2575,7 @@ public final class BoardView {
                                     // The replay snapshot is taken before executeAction changes
                                     // the board, since drawBoard shows these values during the
                                     // state 9 zoom.
-                                    countA = (byte) board.lastScore[this.side];
+                                    countA = (byte) board.moveAmount[this.side];
                                     countB = Board.getCount(board.toRow[this.side], board.toCol[this.side]);
                                     fromType = Board.getMark(board.fromRow[this.side], board.fromCol[this.side]);
                                     toType = Board.getMark(board.toRow[this.side], board.toCol[this.side]);
@@ -2662,16 +2662,16 @@ public final class BoardView {
                 // switched off when the time runs out again.
                 if ((activity.PeekState(0) == 5
                         || activity.PeekState(0) == 7)
-                        && board.phase > 0) {
+                        && board.tooltipTimer > 0) {
 
-                    board.phase -= delta;
+                    board.tooltipTimer -= delta;
 
-                    if (board.phase <= 0) {
-                        if (board.autoPlay) {
-                            board.autoPlay = false;
+                    if (board.tooltipTimer <= 0) {
+                        if (board.tooltipShown) {
+                            board.tooltipShown = false;
                         } else {
-                            board.autoPlay = true;
-                            board.phase = 3000;
+                            board.tooltipShown = true;
+                            board.tooltipTimer = 3000;
                         }
 
                         canvas.addClipRect(0, 0, canvas.width, canvas.bottom);
@@ -2681,18 +2681,18 @@ public final class BoardView {
                 for (int id = 0; id < 2; id++) {
                     boolean ownSelection = this.side == id && board.toRow[this.side] != -1;
 
-                    // When our picked move's 2000 ms countdown ends, it restarts and selectedIndex
+                    // When our picked move's 2000 ms countdown ends, it restarts and selectionRounds
                     // counts the rounds. handleSelection drops the energy once more than one round
                     // has passed.
                     if (ownSelection && Board.getEnergy(id) <= 0) {
                         Board.setEnergy(id, 2000);
-                        board.selectedIndex++;
+                        board.selectionRounds++;
                     }
 
                     // Repaints the rectangle from origin to destination, or only the target in the
-                    // give phases, plus the minimap. The defeated flag asks for one more repaint
+                    // give phases, plus the minimap. The countdownEnded flag asks for one more repaint
                     // after the energy is gone.
-                    if (Board.getEnergy(id) > 0 || board.defeated[id] || board.goalRow != -1) {
+                    if (Board.getEnergy(id) > 0 || board.countdownEnded[id] || board.goalRow != -1) {
                         int destX = getDestX(id);
                         int destY = getDestY(id);
                         int originX = getOriginX(id);
@@ -2714,7 +2714,7 @@ public final class BoardView {
                         }
 
                         canvas.addClipRect(0, canvas.bottom - panelHeight, panelWidth, panelHeight);
-                        board.defeated[id] = false;
+                        board.countdownEnded[id] = false;
                     }
                 }
 
@@ -2723,12 +2723,12 @@ public final class BoardView {
                         - (panelWidth + 1), 19);
 
                 if (board.goalRow != -1) {
-                    // turnCount counts down from 2000 and wraps by adding 2000, which keeps the
+                    // blinkTimer counts down from 2000 and wraps by adding 2000, which keeps the
                     // goal pulse within one cycle.
-                    board.turnCount -= delta;
+                    board.blinkTimer -= delta;
 
-                    if (board.turnCount <= 0) {
-                        board.turnCount += 2000;
+                    if (board.blinkTimer <= 0) {
+                        board.blinkTimer += 2000;
                     }
 
                     invalidateTile(board.goalRow, board.goalCol);
@@ -2765,10 +2765,10 @@ public final class BoardView {
     private void handleSelection() {
         switch (mode) {
             case 0:
-                if (board.selectedIndex > 1) {
+                if (board.selectionRounds > 1) {
                     Board.setEnergy(side, 0);
-                    board.defeated[side] = true;
-                    board.selectedIndex = 0;
+                    board.countdownEnded[side] = true;
+                    board.selectionRounds = 0;
                 }
 
                 for (int item = 0; item < 2; ++item) {

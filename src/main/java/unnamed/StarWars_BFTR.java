@@ -324,7 +324,7 @@ public final class StarWars_BFTR extends AGE_App {
       if ((gameMode == 2)) {
         // Progress advances only when the player wins the level that follows the highest one
         // unlocked. Replaying an earlier level does not unlock anything new.
-        if ((progress.nextPlayer == player.side)
+        if ((progress.winner == player.side)
             && progress.levelId == progressLevel + 1) {
           progressLevel++;
           if (progressLevel == 16 && musicOn) {
@@ -608,8 +608,8 @@ public final class StarWars_BFTR extends AGE_App {
   private void decideRound() {
     // Before the weighting, the current next player gets the tally bonus. On a tie in the weighted
     // totals, the player holding the tally is the winner.
-    if (progress.nextPlayer >= 0) {
-      progress.tally[progress.nextPlayer] = 1;
+    if (progress.winner >= 0) {
+      progress.tally[progress.winner] = 1;
     }
     // Round value: each point is worth 100, each capture 300, each placed item 400, and the tally
     // flag 1000. For example, 3 points, 1 capture, 2 placed and the tally give 300 + 300 + 800 +
@@ -619,16 +619,16 @@ public final class StarWars_BFTR extends AGE_App {
     int pcent2 = progress.points[1] * 100 + progress.captures[1] * 300
         + progress.placed[1] * 400 + progress.tally[1] * 1000;
     if (pcent == pcent2) {
-      progress.nextPlayer = progress.tally[0] == 1 ? 0 : 1;
+      progress.winner = progress.tally[0] == 1 ? 0 : 1;
       score = pcent;
     } else {
-      progress.nextPlayer = pcent > pcent2 ? 0 : 1;
+      progress.winner = pcent > pcent2 ? 0 : 1;
       // The winner's total becomes the scale for both score bars in drawScoreBar. The winner's bar
       // therefore fills completely, and the loser's bar is shown as a fraction of it.
       score = Math.max(pcent, pcent2);
     }
     newScoreSlot = -1;
-    if ((progress.nextPlayer == player.side)) {
+    if ((progress.winner == player.side)) {
       if (gameMode != 1) {
         for (int i = 0; i < 5; i++) {
           // The first slot whose score is lower than or equal to the new one wins. A score equal
@@ -1110,7 +1110,7 @@ public final class StarWars_BFTR extends AGE_App {
         if ((gameMode == 2)) {
           // A campaign win advances to the next level's help screen. A loss, or the first entry,
           // returns to the mode menu.
-          if ((progress.nextPlayer == player.side) && selectedLevel > 0) {
+          if ((progress.winner == player.side) && selectedLevel > 0) {
             selectLevel(selectedLevel + 1);
           } else {
             nextState = 19;
@@ -1797,16 +1797,16 @@ public final class StarWars_BFTR extends AGE_App {
     case 17:
       player.updateZoom();
       if ((gameMode == 2)) {
-        int winner = progress.nextPlayer;
+        int winner = progress.winner;
         int boxWidth = (pad << 1)
             + Math.max(font.textWidth(strings
-                .getText(progress.nextPlayer == 0 ? 116 : 117)), (font
+                .getText(progress.winner == 0 ? 116 : 117)), (font
                 .textWidth(strings
-                    .getText(progress.nextPlayer == player.side ? 108 : 109))));
+                    .getText(progress.winner == player.side ? 108 : 109))));
         int boxHeight = font.lineAdvance() + pad;
         drawPanel(((canvas.width - boxWidth) >> 1) - pad, ((canvas.bottom
             - boxHeight) >> 1) - pad, boxWidth + (pad << 1), boxHeight + (pad << 1),
-            progress.nextPlayer == player.side ? 108 : 109, null, null, -1, -1, true);
+            progress.winner == player.side ? 108 : 109, null, null, -1, -1, true);
         font.draw(canvas, strings.getText(winner == 0 ? 116 : 117), (canvas.width >> 1),
             (canvas.bottom - boxHeight) >> 1, 2);
       } else {
@@ -1851,7 +1851,7 @@ public final class StarWars_BFTR extends AGE_App {
           } else if (step >= 6 && step < 8) {
             textBuff = strings.getText(115);
           } else {
-            textBuff = strings.getText(116 + progress.nextPlayer);
+            textBuff = strings.getText(116 + progress.winner);
           }
           font.draw(canvas, textBuff, (boxX + (tableWidth >> 1)), (boxY + pad), 2);
         }
@@ -2155,7 +2155,7 @@ public final class StarWars_BFTR extends AGE_App {
     players[firstPlayer] = player;
     message = "";
     menuIndex = -1;
-    progress.turnCount = 0;
+    progress.blinkTimer = 0;
     progress.goalRow = -1;
     progress.goalCol = -1;
     if (standAlone) {

@@ -270,32 +270,32 @@ public class BoardRulesTest {
         Board.setOwner(1, 1, (byte) 0);
         board.runTriggers();
         assertTrue(Board.isPaused());
-        assertEquals(0, board.nextPlayer);
+        assertEquals(0, board.winner);
 
         Board.setPaused(false);
         Board.setOwner(1, 1, (byte) 1);
         Board.setOwner(6, 6, (byte) 1);
         board.runTriggers();
         assertTrue(Board.isPaused());
-        assertEquals(1, board.nextPlayer);
+        assertEquals(1, board.winner);
 
         Board.setPaused(false);
-        board.nextPlayer = -1;
+        board.winner = -1;
         Board.setOwner(6, 6, (byte) 0);
         removePieces(0);
         board.runTriggers();
         assertTrue(Board.isPaused());
-        assertEquals(1, board.nextPlayer);
+        assertEquals(1, board.winner);
 
         Board.setPaused(false);
-        board.nextPlayer = -1;
+        board.winner = -1;
         board.startLevel(10, 1);
         assertTrue(board.restricted);
         removePieces(1);
         assertEquals(0, board.getTotalPieces(1));
         board.runTriggers();
         assertFalse(Board.isPaused());
-        assertEquals(-1, board.nextPlayer);
+        assertEquals(-1, board.winner);
         board.startLevel(101, enemy);
         assertFalse(board.restricted);
     }
@@ -326,7 +326,7 @@ public class BoardRulesTest {
         assertEquals(turns + 1, Board.getTurnCounter());
         assertEquals(2000, Board.getEnergy(side));
         assertEquals(0, Board.getEnergy(enemy));
-        assertTrue(board.defeated[enemy]);
+        assertTrue(board.countdownEnded[enemy]);
         assertEquals(8000, Board.getCooldown(side));
         assertEquals(0, Board.getCooldown(enemy));
         assertEquals(6000, Board.getSpawnTimer(side));
@@ -334,14 +334,14 @@ public class BoardRulesTest {
 
         board.tickTimers(1500);
         assertEquals(500, Board.getEnergy(side));
-        assertFalse(board.defeated[side]);
+        assertFalse(board.countdownEnded[side]);
         assertEquals(6500, Board.getCooldown(side));
         assertEquals(6000, Board.getSpawnTimer(side));
         assertEquals(0, Board.getSpawnTimer(enemy));
 
         board.tickTimers(500);
         assertEquals(0, Board.getEnergy(side));
-        assertTrue(board.defeated[side]);
+        assertTrue(board.countdownEnded[side]);
         board.tickTimers(7000);
         assertEquals(0, Board.getCooldown(side));
         assertEquals(0, Board.getSpawnTimer(side));

@@ -21,7 +21,7 @@ public class CampaignTest {
         int col = human == 0 ? board.base1Col : board.base0Col;
         Board.setOwner(row, col, (byte) human);
         Phone.waitFor(17);
-        assertEquals(human, board.nextPlayer);
+        assertEquals(human, board.winner);
         assertEquals(1, StarWars_BFTR.progressLevel);
         assertEquals(1, AGE_App.LoadPrefs()[10]);
         Phone.press(Phone.SELECT);

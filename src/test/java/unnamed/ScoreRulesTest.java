@@ -30,7 +30,7 @@ public class ScoreRulesTest {
             board.placed[i] = 0;
             board.tally[i] = 0;
         }
-        board.nextPlayer = -1;
+        board.winner = -1;
         for (int i = 0; i < 5; i++) {
             StarWars_BFTR.highScores[i] = 10000 - i * 1000;
             StarWars_BFTR.highNames[i] = "N" + i;
@@ -43,25 +43,25 @@ public class ScoreRulesTest {
         board.points[side] = 3;
         board.captures[side] = 1;
         board.placed[side] = 2;
-        board.nextPlayer = side;
+        board.winner = side;
         app.SetState(17);
         assertEquals(2400, app.score);
-        assertEquals(side, board.nextPlayer);
+        assertEquals(side, board.winner);
         assertEquals(-1, StarWars_BFTR.newScoreSlot);
 
         clearTheRound();
         board.points[side] = 20;
         board.points[1 - side] = 10;
-        board.nextPlayer = 1 - side;
+        board.winner = 1 - side;
         app.SetState(17);
-        assertEquals(1 - side, board.nextPlayer);
+        assertEquals(1 - side, board.winner);
         assertEquals(2000, app.score);
 
         clearTheRound();
         board.points[1 - side] = 5;
         board.captures[side] = 3;
         app.SetState(17);
-        assertEquals(side, board.nextPlayer);
+        assertEquals(side, board.winner);
         assertEquals(900, app.score);
     }
 
@@ -69,7 +69,7 @@ public class ScoreRulesTest {
     public void aScoreEqualToAnEntryGoesAboveItAndOnlyTheWinnerGetsASlot() {
         int side = app.player.side;
         board.points[side] = 70;
-        board.nextPlayer = side;
+        board.winner = side;
         app.SetState(17);
         assertEquals(8000, app.score);
         assertEquals(2, StarWars_BFTR.newScoreSlot);

@@ -53,7 +53,7 @@ public class SkirmishTest {
         board.points[human] = 200;
         Board.setOwner(board.base0Row, board.base0Col, (byte) human);
         Phone.waitFor(17);
-        assertEquals(human, board.nextPlayer);
+        assertEquals(human, board.winner);
         assertEquals(0, StarWars_BFTR.newScoreSlot);
         int steps = 0;
         while (app.step < 8) {
