@@ -70,12 +70,12 @@ public abstract class AGE_App extends MIDlet {
     public static byte[] LoadPrefs() {
         try {
             RecordStore recordStore;
-            byte[] b = null;
+            byte[] prefs = null;
             if ((recordStore = RecordStore.openRecordStore("prefs", true)).getNumRecords() > 0) {
-                b = recordStore.getRecord(1);
+                prefs = recordStore.getRecord(1);
             }
             recordStore.closeRecordStore();
-            return b;
+            return prefs;
         } catch (Exception ignored) {
         }
         return null;
@@ -83,17 +83,17 @@ public abstract class AGE_App extends MIDlet {
 
     public abstract void initGame();
 
-    public abstract void updateGame();
+    public abstract void onHide();
 
-    public abstract void renderGame();
+    public abstract void onShow();
 
-    public abstract boolean handleKeyPressed(int mkey);
+    public abstract boolean handleKeyPressed(int key);
 
-    public abstract void handleKeyReleased(int mkey);
+    public abstract void updateFrame(int msElapsed);
 
-    public abstract void releaseGame();
+    public abstract void paintGame();
 
-    public abstract void onScreenChanged(ResourceGroup dismissedScreen, int newScreenID);
+    public abstract void onScreenChanged(ResourceGroup pack, int group);
 
     public int PeekState(int position) {
         // Position 0 is the current state, 1 the one below; deeper than the stack gives -1.
@@ -105,18 +105,18 @@ public abstract class AGE_App extends MIDlet {
      * Replaces the top state in place without changing depth; the old state is exited before the
      * change is reported.
      */
-    public void SetState(int i) {
+    public void SetState(int state) {
         int old = stateStack[stackTop];
-        stateStack[stackTop] = i;
+        stateStack[stackTop] = state;
         onStateExited(old);
-        onStateChanged(i, old);
+        onStateChanged(state, old);
     }
 
-    public void PushState(int i) {
+    public void PushState(int state) {
         int old = stateStack[stackTop];
         // At full depth the push is dropped, yet onStateChanged still reports the new state.
-        if (stackTop < 31) stateStack[++stackTop] = i;
-        onStateChanged(i, old);
+        if (stackTop < 31) stateStack[++stackTop] = state;
+        onStateChanged(state, old);
     }
 
     public void PopState() {
@@ -133,10 +133,10 @@ public abstract class AGE_App extends MIDlet {
 
     public abstract void onStateExited(int state);
 
-    public int Rand(int i) {
-        // Result lies in 0..i-1; i must be positive. Math.abs of Integer.MIN_VALUE stays negative,
-        // so that one draw gives a negative result.
-        return Math.abs(random.nextInt()) % i;
+    public int Rand(int bound) {
+        // Result lies in 0..bound-1; bound must be positive. Math.abs of Integer.MIN_VALUE stays
+        // negative, so that one draw gives a negative result.
+        return Math.abs(random.nextInt()) % bound;
     }
 
 }

@@ -339,7 +339,7 @@ public final class Board {
 
 			// Game mode 2 on level 0: the casualty counts are fixed instead of rolled
 			if (game.gameMode == 2 && levelId == 0) {
-				if (game.menuIndex == 9) {
+				if (game.hintIndex == 9) {
 					combatResult[0] = 0;
 					combatResult[1] = 1;
 				} else if (game.player.side == getOwner(fromRow, fromCol)) {
@@ -1143,7 +1143,7 @@ public final class Board {
 		} else {
 			switch (levelId) {
 				case 0:
-					game.menuIndex = 0;
+					game.hintIndex = 0;
 					setBase(0, 5, 5);
 					setBase(1, 5, 5);
 					setCell(4, 3, 1, 1, 0, 0);
@@ -1166,25 +1166,25 @@ public final class Board {
 					setCell(4, 4, 2, 0, 0, 4);
 					BoardView.setCursor(1, 0);
 					setRandRange(1, 1);
-					game.advanceMenu(0);
+					game.advanceHint(0);
 					break;
 				case 101:
 					buildLevelOne(this.currentPlayer == 1);
-					// colorIndex 0 gives a 3 to 6 second spawn range, and any other value gives a
+					// speedIndex 0 gives a 3 to 6 second spawn range, and any other value gives a
 					// fixed 1 second.
-					setRandRange(game.colorIndex == 0 ? 3 : 1, game.colorIndex == 0 ? 6 : 1);
+					setRandRange(game.speedIndex == 0 ? 3 : 1, game.speedIndex == 0 ? 6 : 1);
 					break;
 				case 102:
 					buildLevelTwo(this.currentPlayer == 1);
-					setRandRange(game.colorIndex == 0 ? 3 : 1, game.colorIndex == 0 ? 6 : 1);
+					setRandRange(game.speedIndex == 0 ? 3 : 1, game.speedIndex == 0 ? 6 : 1);
 					break;
 				case 103:
 					buildLevelThree(this.currentPlayer == 1);
-					setRandRange(game.colorIndex == 0 ? 3 : 1, game.colorIndex == 0 ? 6 : 1);
+					setRandRange(game.speedIndex == 0 ? 3 : 1, game.speedIndex == 0 ? 6 : 1);
 					break;
 				case 104:
 					buildLevelFour(this.currentPlayer == 1);
-					setRandRange(game.colorIndex == 0 ? 3 : 1, game.colorIndex == 0 ? 6 : 1);
+					setRandRange(game.speedIndex == 0 ? 3 : 1, game.speedIndex == 0 ? 6 : 1);
 					break;
 			}
 		}

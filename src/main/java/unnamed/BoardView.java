@@ -1294,9 +1294,9 @@ public final class BoardView {
             switch (board.levelId) {
                 case 0:
                     if (hasCellWithPower(3, -1)) {
-                        activity.advanceMenu(4);
+                        activity.advanceHint(4);
                     } else if (hasCellWithPower(4, -1)) {
-                        activity.advanceMenu(7);
+                        activity.advanceHint(7);
                     }
                     return 1;
                 case 3:
@@ -2049,8 +2049,8 @@ public final class BoardView {
             case 1:
                 if (StarWars_BFTR.isSelectKey(command)) {
                     if (isPathClear(board.fromRow[this.side], board.fromCol[this.side], getCursorX(), getCursorY(), selectionMode)) {
-                        activity.advanceMenu(3);
-                        activity.advanceMenu(13);
+                        activity.advanceHint(3);
+                        activity.advanceHint(13);
                         board.toRow[this.side] = getCursorX();
                         board.toCol[this.side] = getCursorY();
                         board.selectionMade[this.side] = true;
@@ -2552,7 +2552,7 @@ public final class BoardView {
                             zoomed = true;
                             prevTileSize = baseTileSize;
                             this.centerView(false);
-                            activity.advanceMenu(9);
+                            activity.advanceHint(9);
                         }
                     }
 
@@ -2584,7 +2584,7 @@ public final class BoardView {
                                     toX = (byte) board.toRow[this.side];
                                     toY = (byte) board.toCol[this.side];
 
-                                    activity.advanceMenu(8);
+                                    activity.advanceHint(8);
 
                                     // Outside gameMode 1, a plain move returns to state 5 and a
                                     // combat goes to the zoom in state 9.

@@ -96,7 +96,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 app.onScreenChanged(group, loadingGroup);
             }
         }
-        app.handleKeyReleased(elapsed);
+        app.updateFrame(elapsed);
     }
 
     /**
@@ -125,7 +125,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (started) {
                 Graphics bg = buffer.getGraphics();
                 painter.setGraphics(bg);
-                app.releaseGame();
+                app.paintGame();
                 painter.setGraphics(null);
                 bg.setClip(0, 0, getWidth(), screenHeight);
                 bg.setColor(0);
@@ -183,7 +183,7 @@ public final class GameEngine extends Canvas implements Runnable {
     protected final void showNotify() {
         synchronized (lock) {
             if (started) {
-                app.renderGame();
+                app.onShow();
             }
         }
     }
@@ -191,7 +191,7 @@ public final class GameEngine extends Canvas implements Runnable {
     protected final void hideNotify() {
         synchronized (lock) {
             if (started) {
-                app.updateGame();
+                app.onHide();
             }
         }
     }

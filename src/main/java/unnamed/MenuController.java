@@ -113,7 +113,7 @@ public final class MenuController {
      */
     private static boolean hasPassedLevel() { //True when a stored level score below 30 was found
         String base="";
-        switch(game.shipIndex) {
+        switch(game.mapIndex) {
             case 0: base="L1_GB"; break;
             case 1: base="L2_GB"; break;
             case 2: base="L3_GB"; break;
@@ -175,7 +175,7 @@ public final class MenuController {
             case 12:
                 // Coming back from 38 while the previous state was 36 skips the message and goes
                 // to 39.
-                if(fromState==38&&game.returnState==36) game.SetState(39);
+                if(fromState==38&&game.confirmChoice==36) game.SetState(39);
                 else dialog.showMessage(strings.getText(118),strings.getText(120));
             break;
             case 13: case 14: case 15:
@@ -184,7 +184,7 @@ public final class MenuController {
                 timeout=30000;
             break;
             case 38:
-                game.buildPauseMenu();
+                game.buildConfirmMenu();
                 // The menu width assumes every character is maxCharWidth wide.
                 game.menu.width=game.font.maxCharWidth()*strings.getText(200).length();
                 game.menu.layout();

@@ -35,13 +35,13 @@ public final class StarWars_BFTR extends AGE_App {
       pad = 1;
       tableWidth = 94;
     }
-    // Settings must be loaded before the strings are shown, because difficulty feeds the resource
+    // Settings must be loaded before the strings are shown, because language feeds the resource
     // selection.
     loadSettings(LoadPrefs());
     engine.showScreen(strings, 0);
     canvas.addClipRect(0, 0, canvas.width, canvas.bottom);
     progress = new Board(this);
-    difficulty = -1;
+    language = -1;
     extended = true;
 
     menu.dimColor = Painter.packRgb(123, 225, 255);
@@ -85,7 +85,7 @@ public final class StarWars_BFTR extends AGE_App {
     player = null;
   }
 
-  public final void updateGame() {
+  public final void onHide() {
     switch (PeekState(0)) {
     case 5:
     case 7:
@@ -93,14 +93,14 @@ public final class StarWars_BFTR extends AGE_App {
     case 9:
     case 10:
     case 50:
-      fastForward = true;
+      pauseRequested = true;
       break;
     default:
       break;
     }
   }
 
-  public final void renderGame() {
+  public final void onShow() {
     canvas.addClipRect(0, 0, canvas.width, canvas.bottom);
     delay = 1000;
   }
@@ -120,7 +120,7 @@ public final class StarWars_BFTR extends AGE_App {
           : strings.getText(75 + menu.selectedIndex);
       break;
     default:
-      if (menuIndex == -1) {
+      if (hintIndex == -1) {
         message = "";
       }
       tmp = "";
@@ -193,14 +193,14 @@ public final class StarWars_BFTR extends AGE_App {
     }
   }
 
-  public final void advanceMenu(int first) {
-    if (first == menuIndex) {
-      // Shows the next hint text only when the given index matches the current menuIndex, so hints
+  public final void advanceHint(int index) {
+    if (index == hintIndex) {
+      // Shows the next hint text only when the given index matches the current hintIndex, so hints
       // advance in order and each is shown at most once. Index 8 has no text. Indices above 8 skip
       // one text id to make up for this, so index 9 uses id 97.
-      setMessage(menuIndex == 8 ? "" : strings
-          .getText(89 + menuIndex - (menuIndex > 8 ? 1 : 0)), true, true);
-      menuIndex++;
+      setMessage(hintIndex == 8 ? "" : strings
+          .getText(89 + hintIndex - (hintIndex > 8 ? 1 : 0)), true, true);
+      hintIndex++;
     }
   }
 
@@ -230,12 +230,12 @@ public final class StarWars_BFTR extends AGE_App {
       break;
     case 4:
       if ((gameMode != 1)) {
-        startRound(styleIndex, Rand(2), false);
+        startRound(sideIndex, Rand(2), false);
       }
       SetState(5);
       break;
     case 5:
-      if (fastForward) {
+      if (pauseRequested) {
         SetState(6);
       } else if ((gameMode == 1)) {
         engine.showMessage(strings.getText(118), strings.getText(124));
@@ -244,7 +244,7 @@ public final class StarWars_BFTR extends AGE_App {
       }
       break;
     case 6:
-      buildModeMenu();
+      buildBattleMenu();
       engine.showMessage(strings.getText(118), strings.getText(126));
       break;
     case 7:
@@ -313,7 +313,7 @@ public final class StarWars_BFTR extends AGE_App {
     case 17:
       engine.showMessage(strings.getText(119), strings.getText(120));
       message = "";
-      advanceMenu(15);
+      advanceHint(15);
       countdown = 500;
       step = 0;
       for (int i = 0; i < 2; i++) {
@@ -399,12 +399,12 @@ public final class StarWars_BFTR extends AGE_App {
               - ((font.lineAdvance() << 1) + (pad * 6) + 4)), canvas);
       menu.addItem(strings.getText(88), 88, null);
       if (gameMode != 1) {
-        menu.addItem(strings.getText(38 + styleIndex), 38 + styleIndex, null);
+        menu.addItem(strings.getText(38 + sideIndex), 38 + sideIndex, null);
       }
-      int shipItem = 57 + shipIndex;
-      menu.addItem(strings.getText(shipItem), shipItem, null);
+      int mapItem = 57 + mapIndex;
+      menu.addItem(strings.getText(mapItem), mapItem, null);
       if (gameMode != 1) {
-        menu.addItem(strings.getText(61 + colorIndex), 61 + colorIndex, null);
+        menu.addItem(strings.getText(61 + speedIndex), 61 + speedIndex, null);
       }
       menu.addItem(strings.getText(120), 120, null);
       menu.gap = 0;
@@ -503,19 +503,19 @@ public final class StarWars_BFTR extends AGE_App {
       break;
     case 36:
       if (selectedLevel == 0) {
-        styleIndex = 0;
+        sideIndex = 0;
         helpBox.layout(strings.getText(32), font, canvas);
       } else {
         // Levels 1 to 8 use style 1, and higher levels use style 0. Help texts for level n start
         // at text id 180 + n − 1.
-        styleIndex = selectedLevel <= 8 ? 1 : 0;
+        sideIndex = selectedLevel <= 8 ? 1 : 0;
         helpBox.layout(strings.getText(180 + selectedLevel - 1), font, canvas);
       }
       helpBox.firstLine = 0;
       showBoxHint(helpBox);
       break;
     case 37:
-      buildPauseMenu();
+      buildConfirmMenu();
       engine.showMessage(strings.getText(118), strings.getText(120));
       break;
     case 40:
@@ -552,7 +552,7 @@ public final class StarWars_BFTR extends AGE_App {
         fitMenuWidth(menu, 1);
         menu.layout();
       }
-      if (difficulty == -1) {
+      if (language == -1) {
         engine.showMessage(strings.getText(118), strings.getText(122));
       } else {
         engine.showMessage(strings.getText(118), strings.getText(120));
@@ -592,13 +592,13 @@ public final class StarWars_BFTR extends AGE_App {
     updateMessage();
   }
 
-  public final void buildPauseMenu() {
+  public final void buildConfirmMenu() {
     menu.init(2, menuFont, 0, 0, -1, (menuFont.lineAdvance() + 2) << 1, canvas);
     menu.addItem(strings.getText(36), 36, null);
     menu.addItem(strings.getText(37), 37, null);
     menu.gap = 2;
     fitMenuWidth(menu, 56);
-    // This overrides the fitted width with the width of the pause title text.
+    // This overrides the fitted width with the width of the confirm title text.
     menu.width = font.textWidth(strings.getText(56));
     menu.setPosition((canvas.width - menu.width) >> 1, (canvas.bottom
         - menu.height + font.lineAdvance() + (pad << 1))
@@ -651,7 +651,7 @@ public final class StarWars_BFTR extends AGE_App {
     switch (state) {
     case 17:
       font.color = 16777215;
-      menuIndex = -1;
+      hintIndex = -1;
       break;
     case 21:
       message = "";
@@ -672,18 +672,18 @@ public final class StarWars_BFTR extends AGE_App {
       helpBox.clear();
       break;
     case 37:
-      // When the pause menu closes, returnState says whether confirm was picked. From the main or
-      // difficulty menu this exits the app. From the options menu it resets the saved settings and
+      // When the confirm menu closes, confirmChoice says whether confirm was picked. From the main or
+      // language menu this exits the app. From the options menu it resets the saved settings and
       // rebuilds the menu.
       switch (PeekState(0)) {
       case 18:
       case 42:
-        if (returnState == 36) {
+        if (confirmChoice == 36) {
           terminateApp();
         }
         break;
       case 34:
-        if (returnState == 36) {
+        if (confirmChoice == 36) {
           resetSettings();
           SavePrefs(saveData());
           buildOptionsMenu();
@@ -759,7 +759,7 @@ public final class StarWars_BFTR extends AGE_App {
         - menu.height - pad - 1);
   }
 
-  private void buildModeMenu() {
+  private void buildBattleMenu() {
     int items = 3;
     if (gameMode == 2) {
       items++;
@@ -949,10 +949,10 @@ public final class StarWars_BFTR extends AGE_App {
         }
         break;
       case 37:
-      // Back in the pause menu leaves returnState at 37, which the exit handler treats as not
+      // Back in the confirm menu leaves confirmChoice at 37, which the exit handler treats as not
       // confirmed.
       case 38:
-        returnState = 37;
+        confirmChoice = 37;
         PopState();
         break;
       case 41:
@@ -993,9 +993,9 @@ public final class StarWars_BFTR extends AGE_App {
       break;
     case 5:
       if (player.handleCommand(keyCode, 0) == 1) {
-        advanceMenu(1);
-        advanceMenu(5);
-        advanceMenu(10);
+        advanceHint(1);
+        advanceHint(5);
+        advanceHint(10);
         progress.pendingMoves[player.side] = 0;
         SetState(8);
       }
@@ -1007,7 +1007,7 @@ public final class StarWars_BFTR extends AGE_App {
         sfxOn = !sfxOn;
         SavePrefs(saveData());
         int scrollPos = menu.scrollPos;
-        buildModeMenu();
+        buildBattleMenu();
         // After a rebuild the selection is put back on the sound item, whose position depends on
         // whether the extra mode 2 item is present. The scroll position is also kept.
         menu.setSelected(gameMode == 2 ? 2 : 1);
@@ -1046,7 +1046,7 @@ public final class StarWars_BFTR extends AGE_App {
         SetState(5);
         break;
       case 69:
-        advanceMenu(6);
+        advanceHint(6);
         progress.resetSelection();
         Board.setEnergy(player.side, 0);
         progress.pendingMoves[player.side] = 4;
@@ -1056,7 +1056,7 @@ public final class StarWars_BFTR extends AGE_App {
         SetState(5);
         break;
       case 70:
-        advanceMenu(14);
+        advanceHint(14);
         progress.resetSelection();
         Board.setEnergy(player.side, 0);
         progress.pendingMoves[player.side] = 6;
@@ -1066,7 +1066,7 @@ public final class StarWars_BFTR extends AGE_App {
         SetState(5);
         break;
       case 71:
-        advanceMenu(11);
+        advanceHint(11);
         progress.resetSelection();
         Board.setEnergy(player.side, 0);
         progress.pendingMoves[player.side] = 5;
@@ -1076,7 +1076,7 @@ public final class StarWars_BFTR extends AGE_App {
         SetState(5);
         break;
       case 72:
-        advanceMenu(12);
+        advanceHint(12);
         progress.resetSelection();
         Board.setEnergy(player.side, 0);
         progress.pendingMoves[player.side] = 7;
@@ -1085,7 +1085,7 @@ public final class StarWars_BFTR extends AGE_App {
         SetState(7);
         break;
       case 73:
-        advanceMenu(2);
+        advanceHint(2);
         progress.resetSelection();
         Board.setEnergy(player.side, 0);
         progress.pendingMoves[player.side] = 1;
@@ -1157,7 +1157,7 @@ public final class StarWars_BFTR extends AGE_App {
       case 9:
         gameMode = 2;
         selectedLevel = 0;
-        styleIndex = 0;
+        sideIndex = 0;
         helpBox.layout(strings.getText(32), font, canvas);
         SetState(36);
         break;
@@ -1206,7 +1206,7 @@ public final class StarWars_BFTR extends AGE_App {
       case 88:
         // Ship entries here take level ids 101 and above, so that they are not treated as campaign
         // levels.
-        selectedLevel = 101 + shipIndex;
+        selectedLevel = 101 + mapIndex;
         SetState((gameMode == 1) ? 11 : 50);
         break;
       case 120:
@@ -1222,7 +1222,7 @@ public final class StarWars_BFTR extends AGE_App {
       case 39:
         // Indices are taken from the offset of the item id within its group: 38 and 39 for the
         // style, 57 to 60 for the ship, and 61 and 62 for the colour.
-        styleIndex = choice - 38;
+        sideIndex = choice - 38;
         SavePrefs(saveData());
         SetState(21);
         break;
@@ -1239,7 +1239,7 @@ public final class StarWars_BFTR extends AGE_App {
       case 58:
       case 59:
       case 60:
-        shipIndex = choice - 57;
+        mapIndex = choice - 57;
         SavePrefs(saveData());
         SetState(21);
         break;
@@ -1254,7 +1254,7 @@ public final class StarWars_BFTR extends AGE_App {
       switch (choice = menu.handleKey(keyCode)) {
       case 61:
       case 62:
-        colorIndex = choice - 61;
+        speedIndex = choice - 61;
         SavePrefs(saveData());
         SetState(21);
         break;
@@ -1386,10 +1386,10 @@ public final class StarWars_BFTR extends AGE_App {
     case 38:
       switch (menu.handleKey(keyCode)) {
       case 36:
-        returnState = 36;
+        confirmChoice = 36;
         break;
       case 37:
-        returnState = 37;
+        confirmChoice = 37;
         break;
       default:
         break dispatch;
@@ -1414,12 +1414,12 @@ public final class StarWars_BFTR extends AGE_App {
       }
       break;
     case 42:
-      // Choices above 0 are difficulty items. A choice of 0 or a negative code leaves the menu
+      // Choices above 0 are language items. A choice of 0 or a negative code leaves the menu
       // open.
       if ((choice = menu.handleKey(keyCode)) > 0) {
-        difficulty = choice - 1;
+        language = choice - 1;
         SavePrefs(saveData());
-        strings.languageIndex = difficulty;
+        strings.languageIndex = language;
         if (plugin != null) {
           MenuController.layoutMenu();
         }
@@ -1449,8 +1449,8 @@ public final class StarWars_BFTR extends AGE_App {
     return false;
   }
 
-  public final void handleKeyReleased(int msElapsed) {
-    // After the 1000 ms delay set in renderGame, the whole screen is redrawn once.
+  public final void updateFrame(int msElapsed) {
+    // After the 1000 ms delay set in onShow, the whole screen is redrawn once.
     if (delay > 0) {
       delay -= msElapsed;
       if (delay <= 0) {
@@ -1466,9 +1466,9 @@ public final class StarWars_BFTR extends AGE_App {
       return;
     }
     scrollMessage(msElapsed);
-    if (fastForward && (PeekState(0) == 6)) {
+    if (pauseRequested && (PeekState(0) == 6)) {
       canvas.addClipRect(0, 0, canvas.width, canvas.bottom);
-      fastForward = false;
+      pauseRequested = false;
     }
     switch (PeekState(0)) {
     case 1:
@@ -1529,7 +1529,7 @@ public final class StarWars_BFTR extends AGE_App {
     case 8:
       // A fast-forward request while playing moves to state 6. The flag is cleared on the next
       // tick once state 6 is active.
-      if (fastForward) {
+      if (pauseRequested) {
         SetState(6);
         break;
       }
@@ -1732,7 +1732,7 @@ public final class StarWars_BFTR extends AGE_App {
     }
   }
 
-  public final void releaseGame() {
+  public final void paintGame() {
     if (engine.getLoadProgress() < 100) {
       int barHeight = font.lineAdvance() + 3;
       int barY = canvas.bottom - barHeight;
@@ -2154,7 +2154,7 @@ public final class StarWars_BFTR extends AGE_App {
     }
     players[firstPlayer] = player;
     message = "";
-    menuIndex = -1;
+    hintIndex = -1;
     progress.blinkTimer = 0;
     progress.goalRow = -1;
     progress.goalCol = -1;
@@ -2214,14 +2214,14 @@ public final class StarWars_BFTR extends AGE_App {
   }
 
   public final void onScreenChanged(ResourceGroup pack, int group) {
-    // Group 0 asks for a difficulty first when none has been picked and more than one is offered.
+    // Group 0 asks for a language first when none has been picked and more than one is offered.
     // Group 2 leads to the main menu through state 3. Group 3 enters whatever nextState was stored
     // before loading. Group 4 starts the round.
     if (pack == strings) {
       canvas.addClipRect(0, 0, canvas.width, canvas.bottom);
       if (group == 0) {
         if (extended) {
-          if (difficulty == -1 && strings.mode > 1) {
+          if (language == -1 && strings.mode > 1) {
             PushState(42);
             return;
           }
@@ -2273,7 +2273,7 @@ public final class StarWars_BFTR extends AGE_App {
         SetState(4);
         // A fast-forward request made during loading skips straight to state 6 after the round has
         // started.
-        if (fastForward) {
+        if (pauseRequested) {
           SetState(6);
         }
       }
@@ -2284,7 +2284,7 @@ public final class StarWars_BFTR extends AGE_App {
     // This must match the magic that loadSettings compares against. Otherwise every saved record
     // is taken as foreign and reset on each start.
     saveMagic = -1341456374;
-    difficulty = -1;
+    language = -1;
     musicOn = true;
     sfxOn = true;
     progressLevel = 0;
@@ -2296,14 +2296,14 @@ public final class StarWars_BFTR extends AGE_App {
     }
     playerName = "MYNAME";
     enteredName = "MYNAME";
-    styleIndex = 0;
-    shipIndex = 0;
-    colorIndex = 0;
+    sideIndex = 0;
+    mapIndex = 0;
+    speedIndex = 0;
     SavePrefs(saveData());
   }
 
   /**
-   * Reads the settings in exactly the order saveData writes them: magic, difficulty, music and
+   * Reads the settings in exactly the order saveData writes them: magic, language, music and
    * sound flags, progress byte, five score and name pairs, two names, then the style, ship and
    * colour indices. Any field added, removed or moved must change both methods together, or older
    * data will load into the wrong fields.
@@ -2326,7 +2326,7 @@ public final class StarWars_BFTR extends AGE_App {
         resetSettings();
         return;
       }
-      difficulty = dis.readInt();
+      language = dis.readInt();
       musicOn = dis.readBoolean();
       sfxOn = dis.readBoolean();
       // The progress level is kept as one signed byte, so only values up to 127 come back
@@ -2338,9 +2338,9 @@ public final class StarWars_BFTR extends AGE_App {
       }
       playerName = dis.readUTF();
       enteredName = dis.readUTF();
-      styleIndex = dis.readInt();
-      shipIndex = dis.readInt();
-      colorIndex = dis.readInt();
+      sideIndex = dis.readInt();
+      mapIndex = dis.readInt();
+      speedIndex = dis.readInt();
     } catch (Exception e) {
     }
   }
@@ -2356,7 +2356,7 @@ public final class StarWars_BFTR extends AGE_App {
     try {
       int i;
       dos.writeInt(saveMagic);
-      dos.writeInt(difficulty);
+      dos.writeInt(language);
       dos.writeBoolean(musicOn);
       dos.writeBoolean(sfxOn);
       dos.writeByte(progressLevel);
@@ -2366,9 +2366,9 @@ public final class StarWars_BFTR extends AGE_App {
       }
       dos.writeUTF(playerName);
       dos.writeUTF(enteredName);
-      dos.writeInt(styleIndex);
-      dos.writeInt(shipIndex);
-      dos.writeInt(colorIndex);
+      dos.writeInt(sideIndex);
+      dos.writeInt(mapIndex);
+      dos.writeInt(speedIndex);
     } catch (Exception e) {
     }
     return bop.toByteArray();
@@ -2393,7 +2393,7 @@ public final class StarWars_BFTR extends AGE_App {
   public static int timer;
   public byte gameMode = -1;
   public static int selectedLevel;
-  public int returnState = -1;
+  public int confirmChoice = -1;
   public int score = 0;
   public static int newScoreSlot = -1;
   public static String message = "";
@@ -2409,14 +2409,14 @@ public final class StarWars_BFTR extends AGE_App {
   public int roundCount;
   public static boolean extended = false;
   public int nextState = -1;
-  public int menuIndex = -1;
+  public int hintIndex = -1;
   public int scrollOffset;
   public String pendingText;
-  public boolean fastForward = false;
+  public boolean pauseRequested = false;
   public int tableWidth;
   public int delay = 0;
   public static int saveMagic;
-  public static int difficulty = -1;
+  public static int language = -1;
   public static boolean musicOn = false;
   public boolean sfxOn = true;
   public static int progressLevel = 0;
@@ -2424,7 +2424,7 @@ public final class StarWars_BFTR extends AGE_App {
   public static String[] highNames = new String[5];
   public String playerName = "";
   public String enteredName = "";
-  public int styleIndex = 0;
-  public int shipIndex = 0;
-  public int colorIndex = 0;
+  public int sideIndex = 0;
+  public int mapIndex = 0;
+  public int speedIndex = 0;
 }

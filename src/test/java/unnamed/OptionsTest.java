@@ -90,9 +90,9 @@ public class OptionsTest {
         StarWars_BFTR.highScores[2] = 12345;
         StarWars_BFTR.highNames[2] = "ACE";
         app.enteredName = "PILOT";
-        app.styleIndex = 1;
-        app.shipIndex = 2;
-        app.colorIndex = 1;
+        app.sideIndex = 1;
+        app.mapIndex = 2;
+        app.speedIndex = 1;
         byte[] record = app.saveData();
         AGE_App.SavePrefs(record);
         app = Phone.boot("file");
@@ -102,9 +102,9 @@ public class OptionsTest {
         assertEquals(12345, StarWars_BFTR.highScores[2]);
         assertEquals("ACE", StarWars_BFTR.highNames[2]);
         assertEquals("PILOT", app.enteredName);
-        assertEquals(1, app.styleIndex);
-        assertEquals(2, app.shipIndex);
-        assertEquals(1, app.colorIndex);
+        assertEquals(1, app.sideIndex);
+        assertEquals(2, app.mapIndex);
+        assertEquals(1, app.speedIndex);
 
         record[10] = 7;
         byte[] shortRecord = new byte[11];
