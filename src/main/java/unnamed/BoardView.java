@@ -107,7 +107,7 @@ public final class BoardView {
      */
     private void finishTurn(boolean activate) {
         board.startPlayerTurn(side, activate);
-        handleSelection();
+        clearPicks();
         board.runTriggers();
     }
 
@@ -127,13 +127,13 @@ public final class BoardView {
      * through cancelMove if the controller refuses. Returns the validateMove result for a local
      * move (1 plain move, 2 combat), 0 for an unknown action, and otherwise the action number.
      */
-    private int executeAction(int actionType, boolean activate, MenuController ai) {
+    private int executeAction(int actionType, boolean activate, MenuController controller) {
         int state = actionType;
 
         switch (actionType) {
             case 1:
             case 2:
-                if (ai == null) {
+                if (controller == null) {
                     if (board.anchorRow[side] >= 0) {
                         state = board.validateMove(board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side]);
 
@@ -165,23 +165,23 @@ public final class BoardView {
                 }
                 activity.SetState(16);
 
-                if (!ai.logEvent(1, board.moveAmount[side], activate, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side])) {
+                if (!controller.logEvent(1, board.moveAmount[side], activate, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side])) {
                     cancelMove();
                 }
                 break;
             case 3:
-                if (ai == null) {
+                if (controller == null) {
                     board.pendingMoves[side] = 0;
                     finishTurn(true);
                     break;
                 }
                 activity.SetState(16);
-                if (!ai.checkPermission()) {
+                if (!controller.checkPermission()) {
                     cancelMove();
                 }
                 break;
             case 4: // Absorb
-                if (ai == null) {
+                if (controller == null) {
                     board.absorbNeighbors(side, board.anchorRow[side], board.anchorCol[side]);
                     board.pendingMoves[side] = 0;
                     canvas.addClipRect(0, 0, canvas.width, canvas.bottom);
@@ -189,12 +189,12 @@ public final class BoardView {
                     break;
                 }
                 activity.SetState(16);
-                if (!ai.logPair(board.anchorRow[side], board.anchorCol[side])) {
+                if (!controller.logPair(board.anchorRow[side], board.anchorCol[side])) {
                     cancelMove();
                 }
                 break;
             case 5: // Collect
-                if (ai == null) {
+                if (controller == null) {
                     board.collectNeighbors(side, board.anchorRow[side], board.anchorCol[side]);
                     board.pendingMoves[side] = 0;
                     canvas.addClipRect(0, 0, canvas.width, canvas.bottom);
@@ -202,12 +202,12 @@ public final class BoardView {
                     break;
                 }
                 activity.SetState(16);
-                if (!ai.logTriple(board.anchorRow[side], board.anchorCol[side])) {
+                if (!controller.logTriple(board.anchorRow[side], board.anchorCol[side])) {
                     cancelMove();
                 }
                 break;
             case 6:
-                if (ai == null) {
+                if (controller == null) {
                     board.spendReserve(side, board.anchorRow[side], board.anchorCol[side]);
                     board.pendingMoves[side] = 0;
                     canvas.addClipRect(0, 0, canvas.width, canvas.bottom);
@@ -215,12 +215,12 @@ public final class BoardView {
                     break;
                 }
                 activity.SetState(16);
-                if (!ai.logQuad(board.anchorRow[side], board.anchorCol[side])) {
+                if (!controller.logQuad(board.anchorRow[side], board.anchorCol[side])) {
                     cancelMove();
                 }
                 break;
             case 7: // Give
-                if (ai == null) {
+                if (controller == null) {
                     // Give places the piece and moves on to phase 8. Phase 8 then moves to 9, and
                     // phase 9 clears once the side's energy has run out.
                     board.movePiece(0, true, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side], true);
@@ -231,19 +231,19 @@ public final class BoardView {
                 }
                 activity.SetState(16);
 
-                if (!ai.logEvent(8, 0, true, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side])) {
+                if (!controller.logEvent(8, 0, true, board.anchorRow[side], board.anchorCol[side], board.baseRow[side], board.baseCol[side])) {
                     cancelMove();
                 }
                 break;
             case 8:
-                if (ai == null) {
+                if (controller == null) {
                     board.pendingMoves[side] = 9;
                     finishTurn(false);
                     break;
                 }
                 activity.SetState(16);
 
-                if (!ai.checkPermission()) {
+                if (!controller.checkPermission()) {
                     cancelMove();
                 }
                 break;
@@ -268,7 +268,7 @@ public final class BoardView {
     public static boolean pendingRepeat;
     public static boolean pendingActive = false;
 
-    //ai
+    // computer player
     public static byte chosenAction;
     public static int actionState;
     /**
@@ -311,7 +311,7 @@ public final class BoardView {
     public static int panelHeight;
     public int side = 0;
     public int mode;
-    public static GameEngine sound;
+    public static GameEngine engine;
     public static Painter canvas;
     public static StringResources resources;
     public static StarWars_BFTR activity;
@@ -327,14 +327,12 @@ public final class BoardView {
     public static int projectilesB[][] = new int[9][];
     public static int[][] heroSprites = new int[2][];
     public static Random random = new Random();
-    public static MenuController opponent;
+    public static MenuController plugin;
     public static boolean redrawPending = false; //identifies when a redraw is necessary
 
     /**
      * These are the slots of the 13-int sprite arrays. Position and target are 16.16 fixed point,
      * DX/DY hold the step per time unit, STEPS the remaining time and DELAY the total.
-     * prepareTurn, spawnParticles and updateFrame index slots 9 to 12 by number, so the order must
-     * stay as it is.
      */
     private final static int SPRITE_X = 0;
     private final static int SPRITE_Y = 1;
@@ -357,15 +355,15 @@ public final class BoardView {
      * view mode; it does not touch the static scenario stage. Sprite arrays are only allocated in
      * mode 0, so the battle drawing and animation code needs that mode.
      */
-    public BoardView(MenuController ai, int stage, int side, GameEngine curSound, Painter g, StringResources text, Board board, StarWars_BFTR app) {
+    public BoardView(MenuController controller, int stage, int side, GameEngine engine, Painter g, StringResources text, Board board, StarWars_BFTR app) {
         this.side = side;
         this.mode = stage;
-        this.sound = curSound;
+        this.engine = engine;
         this.canvas = g;
         this.resources = text;
         this.board = board;
         this.activity = app;
-        this.opponent = ai;
+        this.plugin = controller;
 
         if (this.mode == 0) {
             this.backdrop = new int[13];
@@ -430,9 +428,9 @@ public final class BoardView {
         }
     }
 
-    public final void attach(MenuController ai, int side) {
+    public final void attach(MenuController controller, int side) {
         this.side = side;
-        opponent = ai;
+        plugin = controller;
     }
 
     /**
@@ -615,7 +613,7 @@ public final class BoardView {
      * Aims at a board corner by quadrant: 1 is (8,0), 2 (0,0), 3 (0,8), 4 (8,8). It always returns
      * 10, and any other quadrant keeps the previous moveX/moveY.
      */
-    private int chooseMoveAction(int rawRow, int rawCol) {
+    private int aimAtCorner(int rawRow, int rawCol) {
         // head for the corner picked by the board
         switch (board.chooseDirection(side, rawRow, rawCol, false)) {
             case 1:
@@ -735,7 +733,7 @@ public final class BoardView {
                         if (Board.getCount(rawRow, rawCol) <= 5) {
                             return scoreTarget(rawRow, rawCol, true);
                         }
-                        return chooseMoveAction(rawRow, rawCol);
+                        return aimAtCorner(rawRow, rawCol);
                     }
                     return scoreAlternate(rawRow, rawCol, hasAuto);
                 case 14:
@@ -749,7 +747,7 @@ public final class BoardView {
                     return scoreTarget(rawRow, rawCol, hasAuto);
             }
             if (Board.getMark(rawRow, rawCol) == 33) {
-                return chooseMoveAction(rawRow, rawCol) + 10;
+                return aimAtCorner(rawRow, rawCol) + 10;
             }
             return scoreAlternate(rawRow, rawCol, hasAuto);
         }
@@ -780,25 +778,25 @@ public final class BoardView {
     }
 
     /**
-     * Scores an attack on the best adjacent enemy cell and puts that cell in targetX/targetY; the
-     * first parameter is the row. The score is the difference in attack plus defence of the marks,
-     * plus the difference in counts. Hitting the enemy base or a mark 2 cell multiplies it by 16
-     * for each, and level 7 fixes it at 100. Negative scores become 1, and the result is
-     * quadrupled. The own base never attacks, and a cell with no enemy neighbour gives 0.
+     * Scores an attack on the best adjacent enemy cell and puts that cell in targetX/targetY. The
+     * score is the difference in attack plus defence of the marks, plus the difference in counts.
+     * Hitting the enemy base or a mark 2 cell multiplies it by 16 for each, and level 7 fixes it
+     * at 100. Negative scores become 1, and the result is quadrupled. The own base never attacks,
+     * and a cell with no enemy neighbour gives 0.
      */
-    private int scoreMove(int rawCol, int rawRow) {
-        int bestEvac = -99;
+    private int scoreMove(int row, int col) {
+        int bestScore = -99;
         int bestTargetX = -1;
         int bestTargetY = -1;
 
-        if (rawCol != board.getBaseRow(side) || rawRow != board.getBaseCol(side)) {
-            for (int moveRow = rawCol - 1; moveRow <= rawCol + 1; ++moveRow) {
+        if (row != board.getBaseRow(side) || col != board.getBaseCol(side)) {
+            for (int moveRow = row - 1; moveRow <= row + 1; ++moveRow) {
                 if (moveRow >= 0 && moveRow < 9) {
-                    for (int moveCol = rawRow - 1; moveCol <= rawRow + 1; ++moveCol) {
-                        if (moveCol >= 0 && moveCol < 9 && (moveRow != rawCol || moveCol != rawRow) && Board.getOwner(moveRow, moveCol) == enemySide()) {
+                    for (int moveCol = col - 1; moveCol <= col + 1; ++moveCol) {
+                        if (moveCol >= 0 && moveCol < 9 && (moveRow != row || moveCol != col) && Board.getOwner(moveRow, moveCol) == enemySide()) {
                             int enemyStrength = Board.getAttackPower(Board.getMark(moveRow, moveCol)) + Board.getDefensePower(Board.getMark(moveRow, moveCol));
-                            int ownStrength = Board.getAttackPower(Board.getMark(rawCol, rawRow)) + Board.getDefensePower(Board.getMark(rawCol, rawRow));
-                            int score = ownStrength - enemyStrength + (Board.getCount(rawCol, rawRow) - Board.getCount(moveRow, moveCol));
+                            int ownStrength = Board.getAttackPower(Board.getMark(row, col)) + Board.getDefensePower(Board.getMark(row, col));
+                            int score = ownStrength - enemyStrength + (Board.getCount(row, col) - Board.getCount(moveRow, moveCol));
                             if (moveRow == board.getBaseRow(enemySide()) && moveCol == board.getBaseCol(enemySide())) {
                                 score <<= 4;
                             }
@@ -815,8 +813,8 @@ public final class BoardView {
                             if (score < 0) {
                                 score = 1;
                             }
-                            if (score > bestEvac) {
-                                bestEvac = score;
+                            if (score > bestScore) {
+                                bestScore = score;
                                 bestTargetX = moveRow;
                                 bestTargetY = moveCol;
                             }
@@ -827,7 +825,7 @@ public final class BoardView {
             if (bestTargetX != -1) {
                 targetX = bestTargetX;
                 targetY = bestTargetY;
-                return bestEvac << 2;
+                return bestScore << 2;
             }
         }
         return 0;
@@ -1053,7 +1051,6 @@ public final class BoardView {
                             bestY[action] = y;
                         }
                     }
-                    System.out.println("");
                 }
             }
         }
@@ -1433,7 +1430,7 @@ public final class BoardView {
     }
 
     public static void clearOpponent() {
-        opponent = null;
+        plugin = null;
     }
 
     public static int getCursorX() {
@@ -1595,7 +1592,7 @@ public final class BoardView {
         }
     }
 
-    private static void drawEffect(int type, int value, int x, int y) {
+    private static void drawCountBox(int type, int value, int x, int y) {
         switch (type) {
             case 0:
                 canvas.drawSpriteFrame(resources.getSprite(9), x - resources.getSprite(9).tileWidth, y - resources.getSprite(9).imageHeight, 0, 0);
@@ -1822,9 +1819,9 @@ public final class BoardView {
                 }
                 drawCellContent(x * tile + 2 + viewX, (y + 1) * tile - getContentHeight(mark) - 1 + viewY, mark, owner, (byte) 0);
                 if (owner == 0) {
-                    drawEffect(0, count, (x + 1) * tile + viewX, (y + 1) * tile + viewY);
+                    drawCountBox(0, count, (x + 1) * tile + viewX, (y + 1) * tile + viewY);
                 } else if (owner == 1) {
-                    drawEffect(1, count, x * tile + viewX, y * tile + viewY);
+                    drawCountBox(1, count, x * tile + viewX, y * tile + viewY);
                 }
             }
         }
@@ -2069,7 +2066,7 @@ public final class BoardView {
      * Player 1's unit is drawn at the top, after the count box. Player 0's unit is drawn at the
      * bottom right, before its box.
      */
-    private void handleSelectionKey(int type, int player) {
+    private void drawCombatant(int type, int player) {
         int x;
         int y;
         if (player == 1) {
@@ -2111,11 +2108,11 @@ public final class BoardView {
         canvas.setRgb(0, 0, 0);
         canvas.drawRectOutline(0, 0, canvas.width, canvas.bottom);
         drawBackdrop();
-        drawIcon(canvas.width - resources.getSprite(18).tileWidth >> 1, sound.screenHeight - resources.getSprite(18).tileHeight >> 1, Board.getPower(board.baseRow[this.side], board.baseCol[this.side]));
+        drawIcon(canvas.width - resources.getSprite(18).tileWidth >> 1, engine.screenHeight - resources.getSprite(18).tileHeight >> 1, Board.getPower(board.baseRow[this.side], board.baseCol[this.side]));
         if (selectionMode == 1) {
-            handleSelectionKey(fromType, this.side);
+            drawCombatant(fromType, this.side);
         }
-        handleSelectionKey(toType, (this.side + 1) & 1);
+        drawCombatant(toType, (this.side + 1) & 1);
 
         byte fromHero = 0;
         byte toHero = 0;
@@ -2164,8 +2161,8 @@ public final class BoardView {
                 }
             }
         }
-        drawEffect(1, this.side == 1 ? countA : countB, 0, 0);
-        drawEffect(0, this.side == 0 ? countA : countB, canvas.width, canvas.bottom);
+        drawCountBox(1, this.side == 1 ? countA : countB, 0, 0);
+        drawCountBox(0, this.side == 0 ? countA : countB, canvas.width, canvas.bottom);
     }
 
     private static void drawPie(int value, int[] data, TileSheet sprite, boolean red) {
@@ -2300,15 +2297,14 @@ public final class BoardView {
             initParticle(index, projectilesB, 1500, sx, hx, false, true);
         }
 
-        // Sprites of this wave get the bonus type 1 (slot 11) while bonus points remain; slot 12
-        // is the active flag.
+        // Active sprites of this wave get the bonus type 1 while bonus points remain.
         for (int index = frameCounter * 3; index < frameCounter * 3 + 3; index++) {
-            if (ownUnitSprites()[index][12] == 1 && bonusA > 0) {
-                ownUnitSprites()[index][11] = 1;
+            if (ownUnitSprites()[index][SPRITE_ACTIVE] == 1 && bonusA > 0) {
+                ownUnitSprites()[index][SPRITE_TYPE] = 1;
                 --bonusA;
             }
-            if (enemyUnitSprites()[index][12] == 1 && bonusB > 0) {
-                enemyUnitSprites()[index][11] = 1;
+            if (enemyUnitSprites()[index][SPRITE_ACTIVE] == 1 && bonusB > 0) {
+                enemyUnitSprites()[index][SPRITE_TYPE] = 1;
                 --bonusB;
             }
         }
@@ -2336,12 +2332,12 @@ public final class BoardView {
         byte toHero = 0;
 
         for (int index = 0; index < 9; index++) {
-            unitSpritesB[index][12] = 0;
-            unitSpritesA[index][12] = 0;
-            effectSpritesB[index][12] = 0;
-            effectSpritesA[index][12] = 0;
-            projectilesB[index][12] = 0;
-            projectilesA[index][12] = 0;
+            unitSpritesB[index][SPRITE_ACTIVE] = 0;
+            unitSpritesA[index][SPRITE_ACTIVE] = 0;
+            effectSpritesB[index][SPRITE_ACTIVE] = 0;
+            effectSpritesA[index][SPRITE_ACTIVE] = 0;
+            projectilesB[index][SPRITE_ACTIVE] = 0;
+            projectilesA[index][SPRITE_ACTIVE] = 0;
         }
 
         unitSlotsB = (this.side == 0 ? countA : countB);
@@ -2366,15 +2362,15 @@ public final class BoardView {
             fromHero = toType;
         }
         if (heroSprites[0] != null && (fromHero == 2 || fromHero == 4)) {
-            heroSprites[0][12] = 1;
-            heroSprites[0][9] = resources.getSprite(12).tileWidth;
-            heroSprites[0][10] = resources.getSprite(12).tileHeight;
+            heroSprites[0][SPRITE_ACTIVE] = 1;
+            heroSprites[0][SPRITE_WIDTH] = resources.getSprite(12).tileWidth;
+            heroSprites[0][SPRITE_HEIGHT] = resources.getSprite(12).tileHeight;
             initSprite(heroSprites[0], canvas.width - (resources.getSprite(12).tileWidth << 1), canvas.bottom, canvas.width, canvas.bottom - (resources.getSprite(12).tileHeight << 1), 2000);
         }
         if (heroSprites[1] != null && (toHero == 2 || toHero == 4)) {
-            heroSprites[1][12] = 1;
-            heroSprites[1][9] = resources.getSprite(12).tileWidth;
-            heroSprites[1][10] = resources.getSprite(12).tileHeight;
+            heroSprites[1][SPRITE_ACTIVE] = 1;
+            heroSprites[1][SPRITE_WIDTH] = resources.getSprite(12).tileWidth;
+            heroSprites[1][SPRITE_HEIGHT] = resources.getSprite(12).tileHeight;
             initSprite(heroSprites[1], resources.getSprite(12).tileWidth, -resources.getSprite(12).tileHeight, -resources.getSprite(12).tileWidth, resources.getSprite(12).tileHeight, 2000);
         }
     }
@@ -2442,7 +2438,7 @@ public final class BoardView {
         data[SPRITE_DIRTY] = 1;
     }
 
-    private static void drawSprite(int[] data, int dx, int dy) {
+    private static void invalidateSprite(int[] data, int dx, int dy) {
         canvas.addClipRect(getSpriteX(data) + dx, getSpriteY(data) + dy,
                 data[SPRITE_WIDTH], data[SPRITE_HEIGHT]);
     }
@@ -2455,12 +2451,12 @@ public final class BoardView {
     private static void moveSprite(int[] data, int delta, int dx, int dy) {
         if (data[SPRITE_STEPS] == 0) {
             if (data[SPRITE_DIRTY] != 0) {
-                drawSprite(data, dx, dy);
+                invalidateSprite(data, dx, dy);
                 data[SPRITE_DIRTY] = 0;
             }
             return;
         }
-        drawSprite(data, dx, dy);
+        invalidateSprite(data, dx, dy);
         // The last step snaps to the target because the truncated step falls short: 26214 * 250 is
         // 6553500, which is 100 below 100 << 16.
         if (delta >= data[SPRITE_STEPS]) {
@@ -2472,7 +2468,7 @@ public final class BoardView {
             data[SPRITE_Y] += data[SPRITE_DY] * delta;
             data[SPRITE_STEPS] -= delta;
         }
-        drawSprite(data, dx, dy);
+        invalidateSprite(data, dx, dy);
         data[SPRITE_DIRTY] = 0;
     }
 
@@ -2493,28 +2489,28 @@ public final class BoardView {
                     int done = 1;
 
                     for (int item = 0; item < 2; ++item) {
-                        if (heroSprites[item] != null && heroSprites[item][12] == 1) {
+                        if (heroSprites[item] != null && heroSprites[item][SPRITE_ACTIVE] == 1) {
                             moveSprite(heroSprites[item], delta, 0, 0);
                         }
                     }
 
                     for (int item = 0; item < 9; ++item) {
-                        if (unitSpritesB[item][12] == 1) {
+                        if (unitSpritesB[item][SPRITE_ACTIVE] == 1) {
                             moveSprite(unitSpritesB[item], delta, 0, 0);
                         }
-                        if (unitSpritesA[item][12] == 1) {
+                        if (unitSpritesA[item][SPRITE_ACTIVE] == 1) {
                             moveSprite(unitSpritesA[item], delta, 0, 0);
                         }
-                        if (effectSpritesB[item][12] == 1) {
+                        if (effectSpritesB[item][SPRITE_ACTIVE] == 1) {
                             moveSprite(effectSpritesB[item], delta, 0, 0);
                         }
-                        if (effectSpritesA[item][12] == 1) {
+                        if (effectSpritesA[item][SPRITE_ACTIVE] == 1) {
                             moveSprite(effectSpritesA[item], delta, 0, 0);
                         }
-                        if (projectilesB[item][12] == 1) {
+                        if (projectilesB[item][SPRITE_ACTIVE] == 1) {
                             moveSprite(projectilesB[item], delta, 0, 0);
                         }
-                        if (projectilesA[item][12] == 1) {
+                        if (projectilesA[item][SPRITE_ACTIVE] == 1) {
                             moveSprite(projectilesA[item], delta, 0, 0);
                         }
                     }
@@ -2527,11 +2523,11 @@ public final class BoardView {
                     }
 
                     for (int item = 0; item < 9; ++item) {
-                        if (unitSpritesB[item][12] == 1 && getProgress(unitSpritesB[item]) < 100) {
+                        if (unitSpritesB[item][SPRITE_ACTIVE] == 1 && getProgress(unitSpritesB[item]) < 100) {
                             done = 0;
                             break;
                         }
-                        if (unitSpritesA[item][12] == 1 && getProgress(unitSpritesA[item]) < 100) {
+                        if (unitSpritesA[item][SPRITE_ACTIVE] == 1 && getProgress(unitSpritesA[item]) < 100) {
                             done = 0;
                             break;
                         }
@@ -2588,7 +2584,7 @@ public final class BoardView {
 
                                     // Outside gameMode 1, a plain move returns to state 5 and a
                                     // combat goes to the zoom in state 9.
-                                    int modeChosen = this.executeAction(board.pendingMoves[this.side], selectionMode == 1, opponent);
+                                    int modeChosen = this.executeAction(board.pendingMoves[this.side], selectionMode == 1, plugin);
 
                                     if (activity.gameMode != 1) {
                                         if (modeChosen == 1) {
@@ -2610,7 +2606,7 @@ public final class BoardView {
                             if (board.selectionMade[this.side]) {
                                 board.anchorRow[this.side] = board.fromRow[this.side];
                                 board.anchorCol[this.side] = board.fromCol[this.side];
-                                this.executeAction(board.pendingMoves[this.side], false, opponent);
+                                this.executeAction(board.pendingMoves[this.side], false, plugin);
                             }
                             break;
                         case 7:
@@ -2646,12 +2642,12 @@ public final class BoardView {
                                 board.baseRow[this.side] = baseRow2;
                                 board.baseCol[this.side] = baseCol2;
 
-                                this.executeAction(board.pendingMoves[this.side], false, opponent);
+                                this.executeAction(board.pendingMoves[this.side], false, plugin);
                             }
                             break;
                         case 8:
                         case 9:
-                            this.executeAction(board.pendingMoves[this.side], false, opponent);
+                            this.executeAction(board.pendingMoves[this.side], false, plugin);
                             break;
                         default:
                             break;
@@ -2737,7 +2733,7 @@ public final class BoardView {
                 // A queued sound plays once and ends the frame early.
                 if (pendingSound != -1) {
                     if (activity.sfxOn) {
-                        sound.playSound(resources.getResult(1));
+                        engine.playSound(resources.getResult(1));
                     }
                     pendingSound = -1;
                     return;
@@ -2762,7 +2758,7 @@ public final class BoardView {
      * and 2 reset the selection only when our committed destination is the cell the enemy picked
      * as its source. Mode 1 also resets it while state 8 has the cursor on that destination.
      */
-    private void handleSelection() {
+    private void clearPicks() {
         switch (mode) {
             case 0:
                 if (board.selectionRounds > 1) {
