@@ -10,9 +10,9 @@ public final class MenuController {
     public static String[] levelScores=null;
     public static String lastKey="";
     public static StarWars_BFTR game;
-    public static Board textRenderer;
+    public static Board board;
     public static Painter canvas;
-    public static GameEngine dialog;
+    public static GameEngine engine;
     public static StringResources strings;
     public static String nameText="";
     public static int messageCount=0;
@@ -35,12 +35,12 @@ public final class MenuController {
     /**
      * Only the first argument is kept.
      */
-    public static void setOverlay(BoardView _overlay, BoardView _result) {
-        overlay=_overlay;
+    public static void setOverlay(BoardView player, BoardView opponent) {
+        overlay=player;
     }
     public static void layoutMenu() {
         int margin;
-        menuLayout.init(3,game.font,canvas,dialog);
+        menuLayout.init(3,game.font,canvas,engine);
         menuLayout.addItem(1,10,true);
         menuLayout.addItem(2,10,true);
         menuLayout.addItem(3,strings.getText(8).length(),false);
@@ -72,12 +72,11 @@ public final class MenuController {
         textWidth=Math.max(textWidth,game.font.textWidth(strings.getText(48)));
         textWidth=Math.max(textWidth,game.font.textWidth(strings.getText(216)));
         textWidth=Math.max(textWidth,game.font.textWidth(strings.getText(65)));
-        int leftEdge=menuLayout.getLeft()+textWidth;
-        int rightEdge=menuLayout.getTop()+menuLayout.getTotalHeight();
-        // Despite their names, leftEdge is the menu's right extent and rightEdge its bottom
-        // extent. Halving the leftover space centres the block. With a canvas width of 240 and
-        // leftEdge of 200, the shift is 20.
-        menuLayout.shift(canvas.width-leftEdge>>1,canvas.bottom-rightEdge>>1);
+        int menuRight=menuLayout.getLeft()+textWidth;
+        int menuBottom=menuLayout.getTop()+menuLayout.getTotalHeight();
+        // Halving the leftover space centres the block. With a canvas width of 240 and a right
+        // extent of 200, the shift is 20.
+        menuLayout.shift(canvas.width-menuRight>>1,canvas.bottom-menuBottom>>1);
         menuLayout.dimColor=Painter.packRgb(123,225,255);
         menuLayout.textColor=Painter.packRgb(255,255,255);
         menuLayout.highlightColor=Painter.packRgb(32,32,32);
@@ -176,7 +175,7 @@ public final class MenuController {
                 // Coming back from 38 while the previous state was 36 skips the message and goes
                 // to 39.
                 if(fromState==38&&game.confirmChoice==36) game.SetState(39);
-                else dialog.showMessage(strings.getText(118),strings.getText(120));
+                else engine.showMessage(strings.getText(118),strings.getText(120));
             break;
             case 13: case 14: case 15:
             break;
@@ -188,7 +187,7 @@ public final class MenuController {
                 // The menu width assumes every character is maxCharWidth wide.
                 game.menu.width=game.font.maxCharWidth()*strings.getText(200).length();
                 game.menu.layout();
-                dialog.showMessage(strings.getText(118),strings.getText(120));
+                engine.showMessage(strings.getText(118),strings.getText(120));
             break;
             case 39:
                 pendingAction=0;
@@ -201,11 +200,11 @@ public final class MenuController {
             break;
             case 44:
                 pauseTimer=2000;
-                dialog.showMessage(strings.getText(119),strings.getText(120));
+                engine.showMessage(strings.getText(119),strings.getText(120));
             break;
             case 45:
                 if(fromState==12) {
-                    if(result==0||result!=-1) break;
+                    if(result!=-1) break;
                     game.nextState=18;
                     game.SetState(3);
                 }
@@ -222,10 +221,10 @@ public final class MenuController {
                 game.countdown=500;
                 game.step=0;
                 game.roundCount=10;
-                dialog.showMessage(strings.getText(119),strings.getText(120));
+                engine.showMessage(strings.getText(119),strings.getText(120));
             break;
             case 47:
-                dialog.showMessage(strings.getText(119),strings.getText(120));
+                engine.showMessage(strings.getText(119),strings.getText(120));
             break;
             case 49:
                 if(fromState==12) {
@@ -241,8 +240,7 @@ public final class MenuController {
                 }
             break;
             case 55:
-                dialog.showMessage(strings.getText(119),strings.getText(120));
-                if(result==0) {}
+                engine.showMessage(strings.getText(119),strings.getText(120));
             break;
             default: handled=false; break;
         }
@@ -368,9 +366,9 @@ public final class MenuController {
                         // The second string differs depending on whether either input field is
                         // selected.
                         if(!menuLayout.findItemById(1).expanded&&!menuLayout.findItemById(2).expanded) {
-                            dialog.showMessage(strings.getText(118),strings.getText(120));
+                            engine.showMessage(strings.getText(118),strings.getText(120));
                         }
-                        else dialog.showMessage(strings.getText(118),strings.getText(121));
+                        else engine.showMessage(strings.getText(118),strings.getText(121));
                     break;
                 }
             break;
@@ -543,7 +541,7 @@ public final class MenuController {
                         timeout-=dt;
                         if(timeout<=0) {
                             timerActive=false;
-                            textRenderer.resetSelection();	
+                            board.resetSelection();	
 				            game.SetState(5);
                             showInfoDialog();
                         }
@@ -576,7 +574,6 @@ public final class MenuController {
      * dialog, resets the round and returns false.
      */
     public final boolean logEvent(int e, int param, boolean success, int cash, int score, int levelMins, int levelSecs) {
-        String hdr=e+":"+param+":"+String.valueOf(success)+":"+cash+":"+score+":"+levelMins+":"+levelSecs+":";
         if(isOnline()) {	
             return true;
         }
@@ -584,7 +581,6 @@ public final class MenuController {
         return false;
     }
     public final boolean logPair(int type, int id) {
-        String hdr="2:"+type+":"+id+":";
         if(isOnline()) {	
             return true;
         }
@@ -592,7 +588,6 @@ public final class MenuController {
         return false;
     }
     public final boolean logTriple(int line0, int line1) {
-        String hdr="3:"+line0+":"+line1+":";
         if(isOnline()) {	
             return true;
         }
@@ -600,7 +595,6 @@ public final class MenuController {
         return false;
     }
     public final boolean logQuad(int line0, int line1) {
-        String hdr="4:"+line0+":"+line1+":";
         if(isOnline()) {	
             return true;
         }
