@@ -7,7 +7,7 @@ public final class Dialog {
     public int highlightColor = Painter.packRgb(255, 255, 255);
     public static Painter drawer;
     public static GameEngine gameScreen;
-    private TextRenderer listener = null;
+    private TextRenderer font = null;
     private int itemCount = 0;
     private int selectedIndex = -1;
     private MenuItem[] items;
@@ -17,16 +17,13 @@ public final class Dialog {
      * Painter and engine are static, so the last init is shared by every Dialog. Slots start null;
      * addItem must fill all itemCount of them before the other methods index items.
      */
-    public final void init(int itemCnt, TextRenderer scr, Painter gr,
-            GameEngine host) {
-        itemCount = itemCnt;
-        listener = scr;
-        drawer = gr;
-        gameScreen = host;
+    public final void init(int count, TextRenderer font, Painter painter,
+            GameEngine engine) {
+        itemCount = count;
+        this.font = font;
+        drawer = painter;
+        gameScreen = engine;
         items = new MenuItem[itemCount];
-        for (int q = 0; q < itemCount; q++) {
-            items[q] = null;
-        }
         selectedIndex = 0;
         addedCount = 0;
     }
@@ -34,9 +31,9 @@ public final class Dialog {
     /**
      * Items go in order of calls; adding more than itemCount throws.
      */
-    public final void addItem(int id, int textIdx, boolean expandable) {
+    public final void addItem(int id, int maxChars, boolean expandable) {
         items[addedCount] = new MenuItem(this);
-        items[addedCount].init(id, textIdx, expandable, listener, drawer);
+        items[addedCount].init(id, maxChars, expandable, font, drawer);
         addedCount++;
     }
 
@@ -65,9 +62,9 @@ public final class Dialog {
         return null;
     }
 
-    public final void refreshAll(int newId) {
+    public final void refreshAll(int elapsed) {
         for (int q = 0; q < itemCount; q++) {
-            items[q].refresh(newId);
+            items[q].refresh(elapsed);
         }
     }
 

@@ -143,7 +143,7 @@ public final class Menu {
         }
         font.color = saved;
         if (scrollBar > 0) {
-            canvas.drawProgressBar(x + width - extraHeight + 1, y, extraHeight - 2, capacity * row,
+            canvas.drawScrollBar(x + width - extraHeight + 1, y, extraHeight - 2, capacity * row,
                     itemCount, capacity, scrollPos, dimColor, textColor);
         }
     }

@@ -290,29 +290,29 @@ public final class Painter {
     }
 
     /**
-     * Thumb height is h*remaining/total, at least 3 pixels. Its position steps in 10-bit fixed
-     * point: with h 100, fill 40 and 60 steps, dy = 60*1024/60 = 1024, one pixel per phase. total
-     * must exceed remaining, or the division fails.
+     * Thumb height is h*visible/total, at least 3 pixels. Its position steps in 10-bit fixed
+     * point: with h 100, thumb 40 and 60 steps, dy = 60*1024/60 = 1024, one pixel per step. total
+     * must exceed visible, or the division fails.
      */
-    public final void drawProgressBar(int x, int y, int w, int h,
-            int total, int remaining, int animPhase,
-            int fillColor, int bgColor) {
-        int fillH = h * remaining / total;
-        if (fillH < 3) {
-            fillH = 3;
+    public final void drawScrollBar(int x, int y, int w, int h,
+            int total, int visible, int firstVisible,
+            int frameColor, int thumbColor) {
+        int thumbH = h * visible / total;
+        if (thumbH < 3) {
+            thumbH = 3;
         }
-        int y1 = h - fillH << 10;
-        int dy = y1 / (total - remaining);
+        int travel = h - thumbH << 10;
+        int dy = travel / (total - visible);
         int thumbY;
-        // Pins the thumb to the bottom at the last phase so rounding never leaves a gap.
-        if (remaining + animPhase >= total) {
-            thumbY = y + h - fillH;
+        // Pins the thumb to the bottom at the last step so rounding never leaves a gap.
+        if (visible + firstVisible >= total) {
+            thumbY = y + h - thumbH;
         } else {
-            thumbY = y + (dy * animPhase >> 10);
+            thumbY = y + (dy * firstVisible >> 10);
         }
-        setColor(fillColor);
+        setColor(frameColor);
         drawRectOutline(x, y, w + 1, h);
-        setColor(bgColor);
-        fillClipRects(x + 1, thumbY + 1, w - 1, fillH - 2);
+        setColor(thumbColor);
+        fillClipRects(x + 1, thumbY + 1, w - 1, thumbH - 2);
     }
 }

@@ -75,9 +75,9 @@ public final class StarWars_BFTR extends AGE_App {
     dialog.textColor = Painter.packRgb(255, 255, 255);
     dialog.highlightColor = Painter.packRgb(32, 32, 32);
 
-    messageBox.scrollOffsetColor = menu.selectedTextColor;
-    messageBox.color = menu.normalTextColor;
-    messageBox.lineOffset = 10;
+    messageBox.scrollFrameColor = menu.selectedTextColor;
+    messageBox.scrollThumbColor = menu.normalTextColor;
+    messageBox.scrollBarOffset = 10;
     helpBox.setBounds(pad, font.lineAdvance() + (pad * 3), canvas.width
         - (pad << 1) - 2, canvas.bottom - (font.lineAdvance() + (pad << 2)));
     helpBox.padding = 0;

@@ -18,18 +18,18 @@ public final class TextLayout {
      */
     public int padding;
     /**
-     * Scroll bar color.
+     * Scroll bar frame color.
      */
-    public int scrollOffsetColor;
+    public int scrollFrameColor;
     /**
-     * Scroll bar color.
+     * Scroll bar thumb color.
      */
-    public int color;
+    public int scrollThumbColor;
     private TextRenderer font;
     /**
      * Horizontal offset added to the scroll bar position and to the repainted width.
      */
-    public int lineOffset;
+    public int scrollBarOffset;
     private Vector lines;
     /**
      * Number of lines that fit in the bounds; read-only.
@@ -71,9 +71,9 @@ public final class TextLayout {
         this.height = 0;
         alignment = 0;
         padding = 5;
-        color = 8421504;
-        scrollOffsetColor = 0;
-        lineOffset = 0;
+        scrollThumbColor = 8421504;
+        scrollFrameColor = 0;
+        scrollBarOffset = 0;
     }
 
     /**
@@ -303,9 +303,9 @@ public final class TextLayout {
             return;
         }
 
-        // draw the scroll bar; 'lineOffset' shifts it horizontally so it can be
+        // draw the scroll bar; 'scrollBarOffset' shifts it horizontally so it can be
         // placed outside of the boundary coordinates
-        canvas.drawProgressBar(this.x + width - padding + lineOffset, this.y, padding, height, lineCount, linesPerPage, firstLine, scrollOffsetColor, color);
+        canvas.drawScrollBar(this.x + width - padding + scrollBarOffset, this.y, padding, height, lineCount, linesPerPage, firstLine, scrollFrameColor, scrollThumbColor);
     }
 
     /**
@@ -341,7 +341,7 @@ public final class TextLayout {
                     {
                         firstLine--;
                         // Only the text area plus the scroll bar column is marked for repainting.
-                        canvas.addClipRect(x, y, width + lineOffset + 1, height);
+                        canvas.addClipRect(x, y, width + scrollBarOffset + 1, height);
                     }
                     // Scroll keys count as handled even at an end of the text.
                     return true;
@@ -353,7 +353,7 @@ public final class TextLayout {
                     {
                         // there are more items to scroll down to
                         firstLine++;
-                        canvas.addClipRect(x, y, width + lineOffset + 1, height);
+                        canvas.addClipRect(x, y, width + scrollBarOffset + 1, height);
                     }
                     return true;
                 }
