@@ -122,7 +122,7 @@ public final class Dialog {
             case 15:
                 // While unlocked, an expanded item gets up/down as its own keys 17 and 18 instead
                 // of the focus moving.
-                if ((GameEngine.isLocked() == false)
+                if (!GameEngine.isLocked()
                         && items[selectedIndex].expanded) {
                     items[selectedIndex].handleKey(17);
                     break;
@@ -134,7 +134,7 @@ public final class Dialog {
                 setSelected(selectedIndex);
                 break;
             case 16:
-                if ((GameEngine.isLocked() == false)
+                if (!GameEngine.isLocked()
                         && items[selectedIndex].expanded) {
                     items[selectedIndex].handleKey(18);
                     break;

@@ -4,7 +4,7 @@ public abstract class ResourceGroup {
 
     private String[] keys;
     private String[] names;
-    public int mode = 1;
+    public int languageCount = 1;
     public int languageIndex = 0;
     private String[][] texts;
     public TileSheet[] sprites;
@@ -14,9 +14,9 @@ public abstract class ResourceGroup {
     public boolean advanceAlways = false;
     public boolean advanceOnResult = true;
 
-    public ResourceGroup(GameEngine screen, String[] keys, String[] names, String[][] texts, int mode) {
+    public ResourceGroup(GameEngine screen, String[] keys, String[] names, String[][] texts, int languageCount) {
         this.screen = screen;
-        this.mode = mode;
+        this.languageCount = languageCount;
         this.keys = keys;
         this.names = names;
         this.texts = texts;
@@ -66,9 +66,6 @@ public abstract class ResourceGroup {
      */
     private int lookupResult(int idx) {
         results[idx] = screen.resolveName(names[idx]);
-        if (results[idx] != -1) {
-            return 0;
-        }
         return 0;
     }
 

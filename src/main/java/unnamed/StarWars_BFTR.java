@@ -106,15 +106,15 @@ public final class StarWars_BFTR extends AGE_App {
   }
 
   private void updateMessage() {
-    String tmp;
+    String hint;
     switch (PeekState(0)) {
     case 5:
     case 7:
     case 8:
-      tmp = "";
+      hint = "";
       break;
     case 21:
-      tmp = (menu.selectedIndex == menu.itemCount - 1) ?
+      hint = (menu.selectedIndex == menu.itemCount - 1) ?
           strings.getText(79) : gameMode == 1 && menu.selectedIndex > 0
           ? strings.getText(75 + menu.selectedIndex + 1)
           : strings.getText(75 + menu.selectedIndex);
@@ -123,13 +123,13 @@ public final class StarWars_BFTR extends AGE_App {
       if (hintIndex == -1) {
         message = "";
       }
-      tmp = "";
+      hint = "";
       break;
     }
-    if (tmp.length() > 0) {
+    if (hint.length() > 0) {
       messageTimer = 2000;
-      setMessage(tmp, false, true);
-      messageOverflows = font.textWidth(tmp) > canvas.width;
+      setMessage(hint, false, true);
+      messageOverflows = font.textWidth(hint) > canvas.width;
     }
   }
 
@@ -335,8 +335,6 @@ public final class StarWars_BFTR extends AGE_App {
       } else {
         decideRound();
       }
-      if ((gameMode == 1) && plugin != null) {
-      }
       break;
     case 18:
       menu.init(5, menuFont, 0, 0, -1, menuHeight(5), canvas);
@@ -530,12 +528,12 @@ public final class StarWars_BFTR extends AGE_App {
       engine.showMessage(strings.getText(119), strings.getText(120));
       break;
     case 42:
-      if (extended && strings.mode > 1) {
+      if (extended && strings.languageCount > 1) {
         // the entries are stored in one text, separated by '|'
         int start = 0;
         int itemId = 1;
         boolean done = false;
-        int itemCount = strings.mode;
+        int itemCount = strings.languageCount;
         String entries = strings.getText(0);
         menu.init(itemCount, menuFont, 0, 0, -1, menuHeight(itemCount), canvas);
         do {
@@ -606,7 +604,7 @@ public final class StarWars_BFTR extends AGE_App {
   }
 
   private void decideRound() {
-    // Before the weighting, the current next player gets the tally bonus. On a tie in the weighted
+    // Before the weighting, the current winner gets the tally bonus. On a tie in the weighted
     // totals, the player holding the tally is the winner.
     if (progress.winner >= 0) {
       progress.tally[progress.winner] = 1;
@@ -614,18 +612,18 @@ public final class StarWars_BFTR extends AGE_App {
     // Round value: each point is worth 100, each capture 300, each placed item 400, and the tally
     // flag 1000. For example, 3 points, 1 capture, 2 placed and the tally give 300 + 300 + 800 +
     // 1000 = 2400.
-    int pcent = progress.points[0] * 100 + progress.captures[0] * 300
+    int total0 = progress.points[0] * 100 + progress.captures[0] * 300
         + progress.placed[0] * 400 + progress.tally[0] * 1000;
-    int pcent2 = progress.points[1] * 100 + progress.captures[1] * 300
+    int total1 = progress.points[1] * 100 + progress.captures[1] * 300
         + progress.placed[1] * 400 + progress.tally[1] * 1000;
-    if (pcent == pcent2) {
+    if (total0 == total1) {
       progress.winner = progress.tally[0] == 1 ? 0 : 1;
-      score = pcent;
+      score = total0;
     } else {
-      progress.winner = pcent > pcent2 ? 0 : 1;
+      progress.winner = total0 > total1 ? 0 : 1;
       // The winner's total becomes the scale for both score bars in drawScoreBar. The winner's bar
       // therefore fills completely, and the loser's bar is shown as a fraction of it.
-      score = Math.max(pcent, pcent2);
+      score = Math.max(total0, total1);
     }
     newScoreSlot = -1;
     if ((progress.winner == player.side)) {
@@ -642,7 +640,6 @@ public final class StarWars_BFTR extends AGE_App {
             break;
           }
         }
-      } else if (plugin != null) {
       }
     }
   }
@@ -741,7 +738,7 @@ public final class StarWars_BFTR extends AGE_App {
 
   private void buildOptionsMenu() {
     int itemCount = 5;
-    if (extended && strings.mode > 1) {
+    if (extended && strings.languageCount > 1) {
       itemCount++;
     }
     menu.init(itemCount, menuFont, 0, 0, -1, menuHeight(itemCount), canvas);
@@ -749,7 +746,7 @@ public final class StarWars_BFTR extends AGE_App {
     menu.addItem(strings.getText(12), 12, null);
     menu.addItem(strings.getText(musicOn ? 13 : 14), musicOn ? 13 : 14, null);
     menu.addItem(strings.getText(sfxOn ? 15 : 16), sfxOn ? 15 : 16, null);
-    if (extended && strings.mode > 1) {
+    if (extended && strings.languageCount > 1) {
       menu.addItem(strings.getText(18), 18, null);
     }
     menu.addItem(strings.getText(19), 19, null);
@@ -2221,7 +2218,7 @@ public final class StarWars_BFTR extends AGE_App {
       canvas.addClipRect(0, 0, canvas.width, canvas.bottom);
       if (group == 0) {
         if (extended) {
-          if (language == -1 && strings.mode > 1) {
+          if (language == -1 && strings.languageCount > 1) {
             PushState(42);
             return;
           }

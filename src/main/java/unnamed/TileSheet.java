@@ -51,8 +51,7 @@ public final class TileSheet
     public final void release()
     {
         // Drops only the reference; dimensions and grid remain, so load can reuse them.
-        if(image != null)
-            image = null;
+        image = null;
     }
 
     /**
