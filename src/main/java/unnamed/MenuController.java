@@ -27,7 +27,7 @@ public final class MenuController {
     public static int[] menuValues=new int[10];
     public static String[] menuLabels=new String[10];
     public static Dialog menuLayout=new Dialog();
-    public int cursor;
+    public int rank;
     public int result;
     public int returnState;
     public int pendingAction;

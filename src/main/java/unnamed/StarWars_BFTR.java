@@ -1668,28 +1668,28 @@ public final class StarWars_BFTR extends AGE_App {
   public final void drawHighScores(String[] names, int[] scores) {
     // A roundCount of 10 selects the taller layout with a third line and the wider "#10 " prefix.
     // The plugin line at the bottom is drawn only in this layout.
-    boolean physicalNameEntry = (roundCount == 10);
-    int lines = physicalNameEntry ? 3 : 2;
+    boolean onlineList = (roundCount == 10);
+    int lines = onlineList ? 3 : 2;
     int w = 0;
     for (int i = 0; i < roundCount; i++) {
       if ((font.textWidth(names[i])) > w) {
         w = (font.textWidth(names[i]));
       }
     }
-    int textWidth = w + font.textWidth(physicalNameEntry ? "#10 " : "#0 ");
+    int textWidth = w + font.textWidth(onlineList ? "#10 " : "#0 ");
     int boxWidth = (pad << 1) + Math.max(textWidth,
-        font.textWidth(strings.getText(physicalNameEntry ? 214 : 17)));
+        font.textWidth(strings.getText(onlineList ? 214 : 17)));
     int h = font.lineAdvance() * lines + pad * (lines + 1);
     int x = canvas.width >> 1;
     int y = ((canvas.bottom >> 1) - font.lineAdvance()) - pad;
     w = Math.min(boxWidth,
         canvas.width - (pad << 1) - 2);
-    if (physicalNameEntry) {
+    if (onlineList) {
       h += pad;
     }
     font.color = 16777215;
     drawBackground();
-    drawPanel(x - (w >> 1), y, w, h, physicalNameEntry ? 214 : 17, null, null, -1, -1, true);
+    drawPanel(x - (w >> 1), y, w, h, onlineList ? 214 : 17, null, null, -1, -1, true);
     int brightness;
     if (step < (roundCount << 1) - 1) {
       // Fades over the first 500 ms of each step: countdown × 255 / 500, capped at 255. For
@@ -1718,13 +1718,13 @@ public final class StarWars_BFTR extends AGE_App {
         font.draw(canvas, String.valueOf(scores[j]), x, lineY, 2);
       }
     }
-    if (plugin != null && physicalNameEntry) {
+    if (plugin != null && onlineList) {
       font.color = 16777215;
       int lineY = ((canvas.bottom) >> 1) - font.lineAdvance() + (font.lineAdvance() + pad) * (lines - 1);
       canvas.setColor(Painter.packRgb(123, 225, 255));
       canvas.drawHorizontalLine(lineY, (x - (w >> 1)) - 1, w + 1);
       lineY += (pad << 1);
-      font.draw(canvas, (new StringBuffer().append("#").append(plugin.cursor).append(" ").append(playerName)).toString(),
+      font.draw(canvas, (new StringBuffer().append("#").append(plugin.rank).append(" ").append(playerName)).toString(),
           x, lineY, 2);
     }
   }

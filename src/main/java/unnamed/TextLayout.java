@@ -86,8 +86,6 @@ public final class TextLayout {
      */
     public final int layout(String text, TextRenderer font, Painter canvas)
     {
-        int err = 0;
-
         // make sure padding is an even value
         if((padding % 2) != 0) padding--;
 
@@ -229,7 +227,7 @@ public final class TextLayout {
 
         this.canvas = canvas;
 
-        return err;
+        return 0;
     }
 
     /**
@@ -251,17 +249,16 @@ public final class TextLayout {
     {
         if(font == null) return;
         
-        int v,q;
+        int v;
         int offsetX;
 
-        // indices and misc. counters
         v = this.y;
 
         // make sure padding is an even value
         if((padding % 2) != 0) padding--;
 
         // left edge by default
-        q = x;
+        offsetX = x;
 
         // get the alignment for the text call
         if(alignment != 0)
@@ -269,16 +266,14 @@ public final class TextLayout {
             if(alignment == 2)
             {
                 // Centre anchor moves left by the padding, keeping text off the scroll bar.
-                q = (x + (width >> 1)) - padding;
+                offsetX = (x + (width >> 1)) - padding;
             }
             else if(alignment == 1)
             {
                 // Right anchor sits just left of the scroll bar and its one-pixel gap.
-                q = (x + width) - padding - 1;
+                offsetX = (x + width) - padding - 1;
             }
         }
-
-        offsetX = q;
 
         int lineAdvance = font.lineAdvance();
 
