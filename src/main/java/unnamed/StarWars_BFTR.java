@@ -504,7 +504,7 @@ public final class StarWars_BFTR extends AGE_App {
         sideIndex = 0;
         helpBox.layout(strings.getText(32), font, canvas);
       } else {
-        // Levels 1 to 8 use style 1, and higher levels use style 0. Help texts for level n start
+        // Levels 1 to 8 use side 1, and higher levels use side 0. Help texts for level n start
         // at text id 180 + n − 1.
         sideIndex = selectedLevel <= 8 ? 1 : 0;
         helpBox.layout(strings.getText(180 + selectedLevel - 1), font, canvas);
@@ -1201,7 +1201,7 @@ public final class StarWars_BFTR extends AGE_App {
         SetState(24);
         break;
       case 88:
-        // Ship entries here take level ids 101 and above, so that they are not treated as campaign
+        // Map entries here take level ids 101 and above, so that they are not treated as campaign
         // levels.
         selectedLevel = 101 + mapIndex;
         SetState((gameMode == 1) ? 11 : 50);
@@ -1218,7 +1218,7 @@ public final class StarWars_BFTR extends AGE_App {
       case 38:
       case 39:
         // Indices are taken from the offset of the item id within its group: 38 and 39 for the
-        // style, 57 to 60 for the ship, and 61 and 62 for the colour.
+        // side, 57 to 60 for the map, and 61 and 62 for the speed.
         sideIndex = choice - 38;
         SavePrefs(saveData());
         SetState(21);
@@ -2301,8 +2301,8 @@ public final class StarWars_BFTR extends AGE_App {
 
   /**
    * Reads the settings in exactly the order saveData writes them: magic, language, music and
-   * sound flags, progress byte, five score and name pairs, two names, then the style, ship and
-   * colour indices. Any field added, removed or moved must change both methods together, or older
+   * sound flags, progress byte, five score and name pairs, two names, then the side, map and
+   * speed indices. Any field added, removed or moved must change both methods together, or older
    * data will load into the wrong fields.
    */
   private void loadSettings(byte[] data) {
