@@ -2381,7 +2381,7 @@ public final class BoardView {
      */
     public final void updateSelectionState() {
         this.board.moveAmount[this.side] = this.terrainValue = Board.getCount(board.fromRow[this.side], board.fromCol[this.side]);
-        this.selectionMode = this.board.hasMovableMark(board.fromRow[this.side], board.fromCol[this.side]) == true ? 1 : 0;
+        this.selectionMode = this.board.hasMovableMark(board.fromRow[this.side], board.fromCol[this.side]) ? 1 : 0;
 
         if (this.selectionMode == 1) {
             int found = 0;
